@@ -1,0 +1,10 @@
+package co.dalreren.native_
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the confirmation as typed; it is compared with password1 on save.
+ */
+internal class AccountEditPassword2Change(private val password2: MutableState<String>) : (String) -> Unit {
+    override fun invoke(p1: String) { password2.value = p1 }
+}

@@ -1,0 +1,6 @@
+package co.dalreren.native_
+
+/**
+ * Same body as loadSegsTxt: both delegate to QPlayer.ensureSegs.
+ */
+private suspend fun loadSegMapTxt(id: Int, s: Int): String = QPlayer.ensureSegs(id, s)

@@ -1,0 +1,167 @@
+/*
+ * Composes the app's root screen and decides what it shows on each pass. First a configured splash
+ * screen, then a pulsing loading title, then a one-time welcome screen for users who are not
+ * logged in, and finally the main scaffold with a bottom bar. Login restore, notification sync and
+ * the admin-role lookup run in launched effects and feed Compose state. A crash-notice dialog is
+ * layered on top whenever a saved crash text exists. Each earlier gate returns before later
+ * composables run.
+ */
+package co.dalreren.native_
+
+import android.content.Context
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import org.json.JSONArray
+
+/**
+ * A plain global copy of the admin flag, written only after a successful role lookup; Compose does
+ * not observe it, so changing it never triggers recomposition.
+ */
+var APP_IS_ADMIN = false
+val Bg = Color(0xFF071210)
+val Card = Color(0xFF0F1F1B)
+
+val Gold = Color(0xFFD4AF37)
+
+// معرّف مجلد التلاوة ← اسم القارئ المعروض
+val reciters = listOf(
+    "Alafasy_128kbps" to "مشاري العفاسي",
+    "Abdul_Basit_Murattal_192kbps" to "عبد الباسط (مرتل)",
+    "Husary_128kbps" to "الحصري",
+    "Minshawy_Murattal_128kbps" to "المنشاوي (مرتل)",
+    "Abdurrahmaan_As-Sudais_192kbps" to "السديس",
+    "Saood_ash-Shuraym_128kbps" to "الشريم",
+)
+
+// ============ Root ============
+
+@Composable
+fun Root() {
+    val ctx = LocalContext.current
+    val loggedIn = remember { mutableStateOf(false) }
+    // Starts true and is set false once the restore attempt ends, whether or not it succeeded, so
+    // the loading screen waits for that attempt.
+    val checked = remember { mutableStateOf(true) }
+    val initIdx = remember { mutableStateOf(0) }
+    FeedbackPrompt.init(ctx); FeedbackPromptDialog()
+    FollowPrompt.init(ctx); FollowPopupDialog()
+    val amAdmin = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (Api.restore(ctx)) loggedIn.value = true
+        checked.value = false
+    }
+    // مزامنة الإشعارات وجلب دور المستخدم عند كل تغيّر في حالة الدخول
+    LaunchedEffect(loggedIn.value) {
+        // Reset first so that logging out, or a failed lookup, leaves admin off rather than
+        // keeping a stale true.
+        amAdmin.value = false
+        if (loggedIn.value) { try { Fcm.sync(ctx) } catch (e: Exception) {} }
+        if (loggedIn.value && Api.uid != null) {
+            try {
+                val r = Api.get("profiles?select=role&id=eq." + Api.uid)
+                // An empty array gives a null object and so false; a non-array response throws on
+                // the cast and is swallowed by the catch.
+                amAdmin.value = (r as JSONArray).optJSONObject(0)?.optString("role") == "admin"
+                APP_IS_ADMIN = amAdmin.value
+            } catch (e: Exception) {}
+        }
+    }
+    // نافذة توثيق انقطاع التطبيق — تظهر مرة واحدة لكل انقطاع
+    val crashPref = ctx.getSharedPreferences("crash", 0)
+    // Read once per composition lifetime; both the button and outside dismissal clear the
+    // preference and this state, so the dialog shows once per saved crash.
+    val pending = remember { mutableStateOf(crashPref.getString("last", null)) }
+    if (pending.value != null) {
+        AlertDialog(
+            onDismissRequest = { crashPref.edit().clear().apply(); pending.value = null },
+            confirmButton = { TextButton(onClick = {
+                crashPref.edit().clear().apply(); pending.value = null
+            }) { Text("موافق") } },
+            title = { Text("حدث خطأ") },
+            text = { Text("\u200E" + pending.value!!.take(900), fontSize = 10.sp) }
+        )
+    }
+    // شاشة الترحيب تظهر مرة واحدة لغير المسجّل
+    val witnred = ctx.getSharedPreferences("app", 0)
+    // شاشة الإطلاق — تنتظر مدتها المحددة وسحب أحدث إعداد لها
+    val spCfg = remember { mutableStateOf(cachedSplash(ctx)) }
+    // Set only after the splash delay finishes, which ends the splash branch below.
+    val spDone = remember { mutableStateOf(false) }
+    // جاهز مسبقاً إن وُجد إعداد محفوظ، وإلا بعد انتهاء محاولة السحب
+    val spReady = remember { mutableStateOf(spCfg.value != null) }
+    LaunchedEffect(Unit) {
+        val t0 = System.currentTimeMillis()
+        val fresh = refreshSplash(ctx)
+        if (fresh != null) spCfg.value = fresh
+        spReady.value = true // انتهت محاولة السحب — الإطلاق يبدأ بأحدث إعداد متاح (أو السابق إن فشل السحب)
+        // Counts the refresh time against the splash duration: 3 seconds with a 1200 ms refresh
+        // waits 1800 ms, while a 4000 ms refresh gives a negative wait and no delay.
+        val wait = ((spCfg.value?.seconds ?: 0f) * 1000).toLong() - (System.currentTimeMillis() - t0)
+        if (wait > 0) delay(wait)
+        spDone.value = true
+    }
+    // شاشة الإطلاق ما دام إعدادها صالحاً ولم تنتهِ مدتها
+    if (spCfg.value?.usable == true && !spDone.value) { SplashScreen(spCfg.value!!); return }
+    // Because the splash check comes first, a usable cached splash can show while the login check
+    // is still pending.
+    if (checked.value || !spReady.value) { // انتظار التحقق من الدخول وسحب إعداد الإطلاق
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                val pulse = rememberInfiniteTransition("p").animateFloat(0.94f, 1.06f, infiniteRepeatable(tween(900, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "s")
+                Text("آية ريلز", fontSize = 34.sp, color = Gold, modifier = Modifier.graphicsLayer { scaleX = pulse.value; scaleY = pulse.value })
+                Spacer(Modifier.height(12.dp)); CircularProgressIndicator(color = Gold)
+            }
+        }
+        return
+    }
+    // The flag is persisted as well as held in state, so the welcome screen is skipped on later
+    // launches even before login.
+    val welcomed = remember { mutableStateOf(witnred.getBoolean("welcomed", false)) }
+    if (!welcomed.value && !loggedIn.value) {
+        WelcomeScreen(onContinue = { witnred.edit().putBoolean("welcomed", true).apply(); welcomed.value = true })
+        return
+    }
+    Scaffold(containerColor = Bg, bottomBar = {
+        NavigationBar(containerColor = Card) {
+            navContent(amAdmin, initIdx)
+        }
+    }) { pad ->
+        Box(Modifier.padding(pad)) {
+            // The shared index is changed by navContent and read here, so a tab change crossfades
+            // to the new screen over 220 ms.
+            Crossfade(targetState = initIdx.value, animationSpec = tween(220), label = "screen") {
+                screenContent(initIdx, loggedIn, amAdmin)
+            }
+        }
+    }
+}

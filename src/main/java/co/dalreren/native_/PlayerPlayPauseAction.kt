@@ -1,0 +1,20 @@
+package co.dalreren.native_
+
+internal class PlayerPlayPauseAction(
+    private val state: StudioState,
+    private val player: Pl,
+) : () -> Unit {
+    override fun invoke() {
+        // The playing flag is cleared even if pause throws.
+        if (state.playing) {
+            try { player.pause() } catch (_: Exception) {}; state.playing = false
+        } else {
+            // Without a known duration, or at position zero, playback restarts through playAt.
+            if (state.dur <= 0 || state.pos <= 0) {
+                playAt(state, player, state.current)
+                return
+            }
+            try { player.start() } catch (_: Exception) {}; state.playing = true
+        }
+    }
+}
