@@ -8,6 +8,8 @@
  */
 package co.dalreren.native_
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -307,3 +309,19 @@ fun feedbackMessage(feature: String, stars: Int, name: String, email: String, te
 
 /// تفعيل إرسال الآراء.
 const val FEEDBACK_SEND_ENABLED = true
+
+/// حالة السؤال المنبثق: يُسأل المستخدم عن كل ميزة مرة واحدة فقط، والمسؤول محفوظ في "feedback".
+object FeedbackPrompt {
+    var feature by mutableStateOf<String?>(null)
+    private var prefs: SharedPreferences? = null
+
+    fun init(ctx: Context) { prefs = ctx.applicationContext.getSharedPreferences("feedback", Context.MODE_PRIVATE) }
+
+    /** يُظهر السؤال عن [f] بعد أول استعمال ناجح لها، ولا يعود إليه بعدها. */
+    fun trigger(f: String) {
+        val p = prefs ?: return
+        if (p.getBoolean(f, false)) return
+        p.edit().putBoolean(f, true).apply()
+        feature = f
+    }
+}

@@ -8,7 +8,12 @@
  */
 package co.dalreren.native_
 
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
 import android.util.Patterns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -39,11 +44,37 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+import android.media.MediaPlayer
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 
-/**
- * Accent colour shared by the title and the info message.
- */
-private val Gold = Color(0xFFD4AF37)
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // نص آخر انقطاع يُحفظ ليعرضه Root مرة واحدة في التشغيل التالي
+        val prev = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+            getSharedPreferences("crash", MODE_PRIVATE).edit().putString("last", Log.getStackTraceString(e)).commit()
+            prev?.uncaughtException(t, e)
+        }
+        DiskCache.init(this)
+        QPlayer.init(this)
+        setContent(content = ComposableSingletonsMainActivity.lambda1)
+    }
+}
 
 /**
  * ok is only forwarded to signIn and createAccount, so any navigation after login depends on those
@@ -174,4 +205,361 @@ private val Gold = Color(0xFFD4AF37)
             }
         }
     }
+}
+
+// ---- الدخول والتسجيل عبر Api: الأخطاء تمر بـ arAuthErr، وbusy يُمسح في كل مسار ----
+suspend fun signIn(ctx: Context, ok: () -> Unit, email: String, pass: String, onError: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    try { Api.login(email.trim(), pass, ctx); ok() }
+    catch (e: Exception) { onError(arAuthErr(e.message)) }
+    finally { setBusy(false) }
+}
+
+suspend fun sendReset(email: String, onInfo: (String) -> Unit, onError: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    try { Api.resetPassword(email.trim()); onInfo("أرسلنا رابط إعادة تعيين كلمة المرور إلى بريدك.") }
+    catch (e: Exception) { onError(arAuthErr(e.message)) }
+    finally { setBusy(false) }
+}
+
+/** الاسم يُحفظ في الملف الشخصي عند التسجيل، والتجربة يمنحها الخادم للحساب الجديد. */
+suspend fun createAccount(
+    ctx: Context, ok: () -> Unit, email: String, pass: String, name: String, signup: Boolean, confirm: String,
+    onInfo: (String) -> Unit, onError: (String) -> Unit, setBusy: (Boolean) -> Unit,
+) {
+    try { Api.signUp(email.trim(), pass, name.trim(), ctx); onInfo("تم إنشاء الحساب."); ok() }
+    catch (e: Exception) { onError(arAuthErr(e.message)) }
+    finally { setBusy(false) }
+}
+
+/*
+ * Loads the surah list once from the alquran.cloud surah endpoint, keeps it in Compose state as
+ * (number, name, ayah count) triples, and shows it as a tappable list. Once a surah is selected,
+ * Verses is shown in place of the list until its callback clears the selection. The small helpers
+ * only read or assign a MutableState value.
+ */
+/**
+ * These accessors only read or assign state.value; assigning makes any composable that read the
+ * state recompose.
+ */
+private fun accountJson(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun accountString(state: MutableState<String?>): String? = state.value
+private fun accountBoolean(state: MutableState<Boolean>): Boolean = state.value
+private fun setAccountBoolean1(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun accountFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun setAccountFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun accountInt(state: MutableState<Int>): Int = state.value
+private fun setAccountInt(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun accountLong(state: MutableState<Long>): Long = state.value
+internal fun setAccountLong(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+@Composable
+fun Quran() {
+    // Each triple holds (surah number, name, ayah count); the list stays empty until the fetch
+    // succeeds.
+    val surahs = remember { mutableStateOf<List<Triple<Int, String, Int>>>(emptyList()) }
+    val selected = remember { mutableStateOf<Triple<Int, String, Int>?>(null) }
+    // Keyed on Unit, so the fetch runs once when the composable enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        surahs.value = try {
+            val j = JSONObject(Api.ext("https://api.alquran.cloud/v1/surah") as String).getJSONArray("data")
+            (0 until j.length()).map { val o = j.getJSONObject(it); Triple(o.getInt("number"), o.getString("name"), o.getInt("numberOfAyahs")) }
+        } catch (e: Exception) { return@LaunchedEffect }
+    }
+    val sel = quranSelection(selected)
+    // While a surah is selected, only its verses are drawn; the callback sets the selection to
+    // null, which brings the list back.
+    if (sel != null) { Verses(sel) { setQuranSelection(selected, null) }; return }
+    val list = quranSurahs(surahs)
+    LazyColumn(Modifier.fillMaxSize().padding(12.dp)) {
+        // For example, surah 1 with 7 ayahs and name N is shown as "1. N (7)".
+        items(list) { surah ->
+            // Tapping a surah opens its verses
+            Text(
+                "${surah.first}. ${surah.second} (${surah.third})",
+                Modifier.fillMaxWidth().clickable { setQuranSelection(selected, surah) }.padding(8.dp)
+            )
+        }
+    }
+}
+
+private fun quranSurahs(state: MutableState<List<Triple<Int, String, Int>>>): List<Triple<Int, String, Int>> = state.value
+private fun quranSelection(state: MutableState<Triple<Int, String, Int>?>): Triple<Int, String, Int>? = state.value
+private fun setQuranSelection(state: MutableState<Triple<Int, String, Int>?>, s: Triple<Int, String, Int>?) {
+    state.value = s
+}
+
+/*
+ * Composable screen for one surah's verses. When it enters composition, and again whenever s
+ * changes, it loads verse numbers and text from the alquran.cloud API and lists them under a
+ * header with a back button, the title and a reciter menu. A single MediaPlayer is kept across
+ * recompositions and released when the screen leaves. Each verse's button plays that verse with the
+ * chosen reciter and marks it, or stops the marked one.
+ */
+@Composable
+fun Verses(s: Triple<Int, String, Int>, back: () -> Unit) {
+    // Pairs of numberInSurah and text, kept in response order. The list stays empty until a fetch
+    // succeeds.
+    var ayahs by remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
+    // Starts at the first entry of reciters, so that list must not be empty.
+    val reciterState = remember { mutableStateOf(reciters[0]) }
+    var reciter by reciterState
+    var menu by remember { mutableStateOf(false) }
+    // -1 means no verse is marked. Otherwise it holds that verse's numberInSurah.
+    val playingState = remember { mutableStateOf(-1) }
+    var playing by playingState
+    val player = remember { MediaPlayer() }
+    // runCatching swallows any exception thrown by release during disposal.
+    DisposableEffect(Unit) { onDispose { runCatching { player.release() } } }
+    // Keyed on s, so a new triple cancels and restarts the load. The old list stays visible until
+    // the new one is assigned.
+    LaunchedEffect(s) {
+        try {
+            // s.first fills the path, so 2 requests surah/2/quran-uthmani.
+            val j = JSONObject(Api.ext("https://api.alquran.cloud/v1/surah/${s.first}/quran-uthmani"))
+            val arr = j.getJSONObject("data").getJSONArray("ayahs")
+            ayahs = (0 until arr.length()).map { i -> val a = arr.getJSONObject(i); a.getInt("numberInSurah") to a.getString("text") }
+        } catch (e: Exception) {
+            // a failed load leaves the list empty
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = back) { Icon(Icons.Default.ArrowBack, null); Text("Surahs") }
+            // weight(1f) gives the title all the width between the two buttons.
+            Text(s.second, color = Gold, fontSize = 22.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
+            Box {
+                TextButton(onClick = { menu = true }) { Text(reciter.second) }
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                    reciters.forEach { r -> DropdownMenuItem(text = { Text(r.second) }, onClick = { reciter = r; menu = false }) }
+                }
+            }
+        }
+        LazyColumn {
+            items(ayahs) { a ->
+                Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // Tapping the marked verse sets playing back to -1, while tapping another
+                    // verse moves the mark there. The reset runs in both cases.
+                    TextButton(onClick = {
+                        player.reset()
+                        if (playing == a.first) playing = -1 else playVerse(player, s, reciterState, playingState, a.first)
+                    }) { Text(if (playing == a.first) "■" else "▶") }
+                    Text(a.second, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Small functions read or replace the value of Compose state holders, one per screen field. The
+ * only one with real logic is playVerse, which builds a recording URL from the reciter state, a
+ * surah number and a verse number, then plays it through a MediaPlayer the caller supplies.
+ * Playback and the shared playing-index state stay linked: the index is set when preparation
+ * starts and reset to -1 by the completion listener.
+ */
+// Top-level state readers and writers used by the Verses, Root, Login, Home, Account and
+// Quran screens, along with the routine that plays a verse recording.
+
+// ────────────────────────────────────────────────────────────
+//  Verses Screen
+// ────────────────────────────────────────────────────────────
+private fun readVerseList(state: MutableState<List<Pair<Int, String>>>):
+    List<Pair<Int, String>> = state.value
+
+/**
+ * playVerse uses the first element of this pair as the reciter folder in the recording URL.
+ */
+private fun readVerseReciter(state: MutableState<Pair<String, String>>):
+    Pair<String, String> = state.value
+
+private fun readVersesFlag(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeVersesFlag(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+// Index of the verse currently playing, or -1 when nothing plays
+fun readPlayingIndex(state: MutableState<Int>): Int = state.value
+
+private fun writePlayingIndex(state: MutableState<Int>, index: Int) {
+    state.value = index
+}
+
+fun playVerse(
+    player: MediaPlayer,
+    triple: Triple<Int, String, Int>,
+    state: MutableState<Pair<String, String>>,
+    state1: MutableState<Int>,
+    i: Int,
+) {
+    // Any exception from these steps is dropped; if it comes before the final write, the playing
+    // index keeps its previous value.
+    try {
+        // Reset returns the player to its idle state, which setDataSource needs when the same
+        // player already holds an earlier recording.
+        player.reset()
+        val sNum = triple.first
+        val rec = readVerseReciter(state).first
+        // Recording path: reciter folder, then 3-digit surah and 3-digit verse numbers
+        val url = String.format(
+            "https://everyayah.com/data/" + rec + "/%03d%03d.mp3", sNum, i,
+        )
+        player.setDataSource(url)
+        // prepareAsync returns at once, so playback starts here only after preparation finishes.
+        player.setOnPreparedListener { p ->
+            p.start()
+        }
+        // Runs when the recording ends and clears the playing index, so no verse shows as active.
+        player.setOnCompletionListener {
+            writePlayingIndex(state1, -1)
+        }
+        player.prepareAsync()
+        // The stored index is the same i used as the verse number in the URL, and it is written
+        // before playback actually begins.
+        writePlayingIndex(state1, i)
+    } catch (_: Exception) { }
+}
+
+fun writeRootText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeSplashCfg(state: MutableState<SplashCfg>, cfg: SplashCfg) {
+    state.value = cfg
+}
+
+private fun readRootProgress(state: State<Float>): Float = state.value
+
+private fun writeLoginField1(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeLoginField2(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun writeLoginField3(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeLoginField4(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun writeLoginField5(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun writeLoginField6(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+// ────────────────────────────────────────────────────────────
+//  HOME SCREEN
+// ────────────────────────────────────────────────────────────
+private fun writeHomeJson(state: MutableState<JSONObject>, json: JSONObject) {
+    state.value = json
+}
+
+private fun writeHomePairs(
+    state: MutableState<List<Pair<String, JSONObject>>>,
+    list: List<Pair<String, JSONObject>>,
+) {
+    state.value = list
+}
+
+/**
+ * Null is stored as given, since both home integer states are nullable.
+ */
+private fun writeHomeInt1(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun writeHomeInt2(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun writeHomeStringPairs(
+    state: MutableState<List<Pair<String, String>>>,
+    list: List<Pair<String, String>>,
+) {
+    state.value = list
+}
+
+private fun writeHomePlanInfos(state: MutableState<List<PlanInfo>>, list: List<PlanInfo>) {
+    state.value = list
+}
+
+private fun writeHomeText1(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeHomeText2(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeHomeTriple(
+    state: MutableState<Triple<String, String, Int>>,
+    triple: Triple<String, String, Int>,
+) {
+    state.value = triple
+}
+
+/**
+ * The progress readers take a read-only State, so they can only observe the value and never set
+ * it.
+ */
+private fun readHomeProgress1(state: State<Float>): Float = state.value
+
+private fun readHomeProgress2(state: State<Float>): Float = state.value
+
+// ────────────────────────────────────────────────────────────
+//  ACCOUNT SCREEN
+// ────────────────────────────────────────────────────────────
+private fun writeAccountJson(state: MutableState<JSONObject>, json: JSONObject) {
+    state.value = json
+}
+
+private fun writeAccountText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+// ────────────────────────────────────────────────────────────
+//  QURAN SURAHS SCREEN
+// ────────────────────────────────────────────────────────────
+private fun writeQuranTriples(
+    state: MutableState<List<Triple<Int, String, Int>>>,
+    list: List<Triple<Int, String, Int>>,
+) {
+    state.value = list
+}
+
+/**
+ * playVerse reads its surah number from the first element of a triple of this shape.
+ */
+fun writeQuranTriple(state: MutableState<Triple<Int, String, Int>>, triple: Triple<Int, String, Int>) {
+    state.value = triple
+}
+
+private fun writeVerseList(state: MutableState<List<Pair<Int, String>>>, list: List<Pair<Int, String>>) {
+    state.value = list
+}
+
+/**
+ * The URL is built when playVerse is called, so a new pair changes only the next recording, not
+ * one already playing.
+ */
+fun writeVerseReciter(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    state.value = pair
 }

@@ -26,6 +26,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,6 +55,13 @@ val Bg = Color(0xFF071210)
 val Card = Color(0xFF0F1F1B)
 
 val Gold = Color(0xFFD4AF37)
+
+// ألوان السمة بالأسماء الصغيرة التي تستعملها الملفات
+@get:JvmName("goldTheme") val gold = Gold
+val dim = Dim
+@get:JvmName("cardTheme") val card = Card
+@get:JvmName("bgTheme") val bg = Bg
+val red = Color(0xFFFF8A80)
 
 // معرّف مجلد التلاوة ← اسم القارئ المعروض
 val reciters = listOf(
@@ -148,7 +158,7 @@ fun Root() {
     // launches even before login.
     val welcomed = remember { mutableStateOf(witnred.getBoolean("welcomed", false)) }
     if (!welcomed.value && !loggedIn.value) {
-        WelcomeScreen(onContinue = { witnred.edit().putBoolean("welcomed", true).apply(); welcomed.value = true })
+        WelcomeScreen(start = { witnred.edit().putBoolean("welcomed", true).apply(); welcomed.value = true })
         return
     }
     Scaffold(containerColor = Bg, bottomBar = {
@@ -163,5 +173,61 @@ fun Root() {
                 screenContent(initIdx, loggedIn, amAdmin)
             }
         }
+    }
+}
+
+// ============ التبويبات ============
+// فهرس كل تبويب ثابت (Home يتنقل بـ go(فهرس)، و4 هو الاستوديو)؛ الإدارة للمدير فقط
+private val TABS = listOf(1 to "المصحف", 3 to "حسابي")
+
+@Composable
+fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<Int>) {
+    for ((i, label) in TABS) if (i != 5 || amAdmin.value) NavigationBarItem(
+        selected = initIdx.value == i, onClick = { initIdx.value = i },
+        icon = {}, label = { Text(label, fontSize = 12.sp) },
+    )
+}
+
+@Composable
+fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, amAdmin: MutableState<Boolean>) {
+    when (initIdx.value) {
+        1 -> Quran()
+        else -> if (!loggedIn.value) Login { loggedIn.value = true }
+    }
+}
+
+// ============ رسائل أخطاء الدخول ============
+/*
+ * Turns an authentication error's text into a fixed message by lowercased substring matching, with
+ * no shared state or call order.
+ */
+// Maps raw authentication error text to a user-facing Arabic message; unknown errors pass through.
+fun arAuthErr(m: String?): String {
+    // A null input becomes empty and case is folded, so "Invalid Login" matches, and a null input
+    // reaches the generic fallback.
+    val s = (m ?: "").lowercase()
+    // Branches are tried top to bottom and the first match wins, so text with both "weak" and
+    // "rate limit" gets the weak-password message.
+    return when {
+        s.contains("already registered") || s.contains("already been registered") || s.contains("user_already_exists") ->
+            "هذا البريد مسجّل بالفعل. سجّل الدخول أو استعد كلمة المرور."
+        s.contains("invalid login") || s.contains("invalid_credentials") ->
+            "البريد أو كلمة المرور غير صحيحة."
+        s.contains("not confirmed") ->
+            "لم يتم تأكيد البريد بعد. افتح رسالة التأكيد في بريدك ثم سجّل الدخول."
+        s.contains("at least") || s.contains("weak") ->
+            "كلمة المرور ضعيفة. استخدم 6 أحرف على الأقل."
+        s.contains("valid email") || s.contains("invalid email") || (s.contains("email address") && s.contains("invalid")) ->
+            "اكتب بريدًا إلكترونيًا صحيحًا."
+        // Any text containing "seconds" counts as rate limiting here.
+        s.contains("rate limit") || s.contains("too many") || s.contains("seconds") ->
+            "محاولات كثيرة. انتظر قليلًا ثم حاول مرة أخرى."
+        s.contains("signups not allowed") || s.contains("signup is disabled") || s.contains("signups are disabled") ->
+            "التسجيل مغلق مؤقتًا من إدارة الموقع."
+        s.contains("anonymous") ->
+            "اكتب البريد وكلمة المرور أولًا."
+        s.contains("unable to resolve") || s.contains("timeout") || s.contains("failed to connect") ->
+            "تعذر الاتصال بالإنترنت. تحقق من الشبكة وحاول مرة أخرى."
+        else -> m ?: "حدث خطأ. حاول مرة أخرى."
     }
 }

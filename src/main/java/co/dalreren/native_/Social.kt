@@ -1,6 +1,11 @@
 package co.dalreren.native_
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.core.Animatable
@@ -187,5 +192,24 @@ fun FollowPopupDialog() {
                 }
             }
         }
+    }
+}
+
+/// نافذة "تابعنا" بعد أول تصدير ناجح: تظهر مرة واحدة وتختفي وحدها بعد ثوانٍ.
+object FollowPrompt {
+    var visible by mutableStateOf(false)
+    private var prefs: SharedPreferences? = null
+
+    fun init(ctx: Context) { prefs = ctx.applicationContext.getSharedPreferences("follow", Context.MODE_PRIVATE) }
+
+    /** هل تابع المستخدم هذا الحساب ("tt" أو "fb") من قبل؟ */
+    fun done(kind: String): Boolean = prefs?.getBoolean(kind, false) == true
+
+    fun trigger() {
+        val p = prefs ?: return
+        if (p.getBoolean("shown", false)) return
+        p.edit().putBoolean("shown", true).apply()
+        visible = true
+        appScope.launch { delay(8000); visible = false }
     }
 }

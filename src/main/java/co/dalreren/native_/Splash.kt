@@ -35,7 +35,7 @@ fun parseSplash(j: org.json.JSONObject): SplashCfg {
         type = type,
         url = murl,
         subtitle = j.optString("splash_subtitle", ""),
-        dur = j.optDouble("splash_duration_seconds", 2.0).toFloat().coerceIn(0f, 10f),
+        seconds = j.optDouble("splash_duration_seconds", 2.0).toFloat().coerceIn(0f, 10f),
         bg = bg or 0xFF000000.toInt(),
         name = j.optString("platform_name", "آية ريلز"),
     )
