@@ -42,6 +42,11 @@ class LocalHosts private constructor(private val server: HttpsServer) : AutoClos
     companion object {
         val log = mutableListOf<String>()
 
+        /** The loopback address the hosts file gives the app's names (127.0.0.1 unless a checkout changes it). */
+        private fun address(): String = System.getProperty("jdk.net.hosts.file")?.let { f ->
+            java.io.File(f).readLines().firstOrNull { it.isNotBlank() && !it.startsWith("#") }?.substringBefore(' ')
+        } ?: "127.0.0.1"
+
         fun start(port: Int = 443): LocalHosts {
             val file = System.getProperty("localhosts.keystore") ?: System.getProperty("javax.net.ssl.trustStore")
                 ?: error("no -Djavax.net.ssl.trustStore")
@@ -51,7 +56,7 @@ class LocalHosts private constructor(private val server: HttpsServer) : AutoClos
             // first provider's TLS: Conscrypt under Robolectric (the JDK's own SSLEngine then fails in NamedGroup)
             val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
             Backend.reset()
-            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 0)
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(address()), port), 0)
             server.httpsConfigurator = HttpsConfigurator(ssl)
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "localhosts").apply { isDaemon = true } }
             server.createContext("/") { ex -> try { route(ex) } finally { ex.close() } }
