@@ -74,9 +74,17 @@ object Backend {
         val t = seed.getJSONObject("tables")
         for (name in t.keys()) tables[name] = mutableListOf()
         for (name in t.keys()) t.getJSONArray(name).objects().forEach { insertRow(name, JSONObject(it.toString())) }
+        // placeholder media: one solid colour each, as PNG ("bucket/path": "#rrggbb")
+        seed.optJSONObject("placeholder_images")?.let { m -> for (k in m.keys()) objects[k] = "image/png" to solidPng(m.getString(k)) }
         seed.getJSONArray("users").objects().forEach { u ->
             addUser(u.getString("id"), u.getString("email"), u.getString("password"), u.getString("display_name"), u.getString("role"), u.getString("plan"), null)
         }
+    }
+
+    private fun solidPng(hex: String): ByteArray {
+        val img = java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics(); g.color = java.awt.Color.decode(hex); g.fillRect(0, 0, 360, 640); g.dispose()
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()
     }
 
     // ---- helpers for RPCs and functions ----

@@ -126,7 +126,7 @@ class Driver(private val scene: ImageComposeScene) {
                 var done = 0L
                 while (done < ms) {
                     val step = minOf(100L, ms - done)
-                    Thread.sleep(20)                         // real time for Dispatchers.IO work
+                    Thread.sleep(step)                       // real time in step with the clock: the app measures both
                     looper.idleFor(Duration.ofMillis(step))  // Robolectric's clock: delay(), posted results
                     scene.render(SystemClock.uptimeMillis() * 1_000_000L)
                     done += step

@@ -61,6 +61,9 @@ class LocalHosts private constructor(private val server: HttpsServer) : AutoClos
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "localhosts").apply { isDaemon = true } }
             server.createContext("/") { ex -> try { route(ex) } finally { ex.close() } }
             server.start()
+            // a phone's network stack is warm: the first TLS handshake in this JVM costs seconds, which the app
+            // would otherwise count against its splash time
+            okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://localhost/").head().build()).execute().close()
             return LocalHosts(server)
         }
 

@@ -25,6 +25,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -72,7 +75,12 @@ class MainActivity : ComponentActivity() {
         }
         DiskCache.init(this)
         QPlayer.init(this)
-        setContent(content = ComposableSingletonsMainActivity.lambda1)
+        setContent {
+            // سمة داكنة بألوان التطبيق: نص فاتح على الخلفية والبطاقات، والذهبي للأزرار
+            MaterialTheme(colorScheme = darkColorScheme(primary = Gold, onPrimary = Bg, background = Bg, surface = Card)) {
+                Surface(color = Bg, content = ComposableSingletonsMainActivity.lambda1)
+            }
+        }
     }
 }
 

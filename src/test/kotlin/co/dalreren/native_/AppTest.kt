@@ -27,6 +27,7 @@ abstract class AppTest {
     @Before fun startHosts() {
         hosts = LocalHosts.start()
         Backend.reset()
+        Backend.settings.put("splash_enabled", false) // ShellTest shows the splash; the others start straight away
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox
     }
 

@@ -19,13 +19,11 @@ class ShellTest : AppTest() {
     }
 
     @Test fun serverSplashShowsForItsSecondsThenTheApp() {
-        Backend.objects["assets/splash.png"] = "image/png" to java.io.File("src/main/res/mipmap-mdpi/ic_launcher.png").readBytes()
-        Backend.settings.put("splash_enabled", true).put("splash_media_type", "image")
-            .put("splash_media_url", "https://localhost/storage/v1/object/public/assets/splash.png")
-            .put("splash_subtitle", "نسخة تجريبية").put("splash_duration_seconds", 3)
+        Backend.settings.put("splash_enabled", true).put("splash_subtitle", "نسخة تجريبية").put("splash_duration_seconds", 3)
         val d = launch()
         d.waitFor("نسخة تجريبية")
-        d.waitFor("حسابي", seconds = 8)
+        d.exec("wait 3")
+        d.waitFor("حسابي")
         assertFalse(d.shows("نسخة تجريبية"))
     }
 
