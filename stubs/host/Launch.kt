@@ -29,7 +29,7 @@ import kotlin.system.exitProcess
 /**
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
- * Commands: tap <text> | type <label> <text> | append <label> <text> | wait <seconds> | shot <file.png> | see <text> | screen
+ * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | wait <seconds> | shot <file.png> | see <text> | screen
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +119,19 @@ class Driver(private val scene: ImageComposeScene) {
                 val value = a.drop(1).joinToString(" ")
                 touch(field(label))
                 field(label).config[SemanticsActions.InsertTextAtCursor].action!!.invoke(AnnotatedString(value))
+                frame()
+            }
+            "swipe" -> { // a finger drags over the middle of the screen: "swipe up" brings what is below into view
+                val r = nodes().first().boundsInRoot
+                val dy = (if (rest == "down") 1 else -1) * r.height / 3
+                var p = r.center.copy(y = r.center.y - dy / 2)
+                val t = SystemClock.uptimeMillis()
+                scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch, timeMillis = t)
+                for (i in 1..10) {
+                    p = p.copy(y = p.y + dy / 10)
+                    scene.sendPointerEvent(PointerEventType.Move, p, type = PointerType.Touch, timeMillis = t + i * 30)
+                }
+                scene.sendPointerEvent(PointerEventType.Release, p, type = PointerType.Touch, timeMillis = t + 330)
                 frame()
             }
             "wait" -> {

@@ -31,7 +31,7 @@ object Plan {
     suspend fun refresh() {
         try {
             admin = APP_IS_ADMIN
-            if (Api.token == null) { features = emptySet(); loaded = true; return }
+            if (Api.token == null) { features = emptySet(); curKey = ""; loaded = true; return }
             val q = JSONObject(Api.rpc("get_video_quota") as String)
             val key = q.optString("plan")
             // optString returns the text "null" for a JSON null, so that case is stored as an

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 
 class LoginTest : AppTest() {
-    private fun loginScreen() = launch().also { it.waitFor("دخول بالبريد"); it.exec("tap حسابي"); it.exec("wait 0.5") }
+    private fun loginScreen() = launch().also { it.waitFor("حسابي"); it.exec("tap حسابي"); it.exec("wait 0.5"); it.waitFor("دخول بالبريد") }
 
     @Test fun signUpLandsOnTheTabsAndTheNextStartRestoresIt() {
         val d = loginScreen()
