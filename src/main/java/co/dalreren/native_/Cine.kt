@@ -170,7 +170,7 @@ object Cine {
         // Speed is clamped to 0.25..2.5, so at speed 2 a frame at tSec=3 animates as t=6;
         // intensity is clamped to 0..1 and multiplies every alpha below.
         val t = tSec * o.cineSpeed.coerceIn(0.25f, 2.5f)
-        val i = o.cineIntensity.coerceIn(0.0, 1.0)
+        val i = o.cineIntensity.toDouble().coerceIn(0.0, 1.0)
         when (o.cineEffect) {
             "particles" -> for (p in particles) {
                 // Particles rise: design y is scaled to the frame and reduced by speed*t, and
@@ -402,7 +402,7 @@ object Cine {
         // null is returned for every other effect name, so only kenBurns produces a rectangle.
         if (o.cineEffect != "kenBurns") return null
         val t = o.cineSpeed.coerceIn(0.25f, 2.5f) * tSec
-        val i = o.cineIntensity.coerceIn(0.0, 1.0)
+        val i = o.cineIntensity.toDouble().coerceIn(0.0, 1.0)
         // Zoom ranges from 1+0.035i to 1+0.09i; at i=1 with sin=0 it is 1.0625.
         val zoom = 1 + ((sin(t * 0.16) + 1) / 2 * 0.055 + 0.035) * i
         val dx = sin(t * 0.11) * 12 * i

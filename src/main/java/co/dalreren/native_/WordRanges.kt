@@ -4,6 +4,10 @@ import java.util.Random
 import kotlin.math.exp
 import kotlin.math.sin
 
+// حالة مؤثر الآية في لحظة: شفافية وإزاحة (translateX كنسبة من العرض، translateY بوحدات إطار 1080) وتحجيم ودوران (راديان) وضبابية
+data class Fx(val opacity: Float = 1f, val translateX: Float = 0f, val translateY: Float = 0f, val scaleX: Float = 1f,
+              val scaleY: Float = 1f, val rotationZ: Float = 0f, val blur: Float = 0f)
+
 // fxCalc: مؤثرات الدخول والخروج للآية في اللحظة a من مدتها m (مدة الخروج 0.45)
 fun fxCalc(entry: String, exit: String, a: Double, m: Double): Fx {
     if (m <= 0) return Fx()
