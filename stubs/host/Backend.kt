@@ -23,7 +23,9 @@ import java.util.UUID
  *    order=col.asc|desc, limit=, offset=; Prefer: return=representation. Row rules: see canRead/canModify.
  *  - /rest/v1/rpc/<name>: [rpcs]; /functions/v1/<name>: [fns].
  *  - /storage/v1/object/<bucket>/<path> POST/DELETE (own "<uid>/..." paths; admin any),
- *    /storage/v1/object/public/<bucket>/<path> GET/HEAD for the seed's public_buckets.
+ *    /storage/v1/object/public/<bucket>/<path> GET/HEAD for the seed's public_buckets (placeholder images, videos, fonts),
+ *    /storage/v1/render/image/public/<bucket>/<path>?width= the same image scaled.
+ *  - functions: pixabay-backgrounds ([Pixabay]).
  * API key (manifest meta-data co.dalreren.native_.API_KEY): local-anon-key.
  * Seed accounts: admin@dalreren.test / admin123 (role admin, plan pro); user@dalreren.test / user123 (role user, plan basic).
  * Sign-up gives the seed's signup plan (trial for 7 days, then free).
@@ -49,7 +51,9 @@ object Backend {
     )
 
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
-    val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf()
+    val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf(
+        "pixabay-backgrounds" to { _, b -> Pixabay.search(b) },
+    )
 
     // ---- state ----
 
@@ -76,14 +80,22 @@ object Backend {
         for (name in t.keys()) t.getJSONArray(name).objects().forEach { insertRow(name, JSONObject(it.toString())) }
         // placeholder media: one solid colour each, as PNG ("bucket/path": "#rrggbb")
         seed.optJSONObject("placeholder_images")?.let { m -> for (k in m.keys()) objects[k] = "image/png" to solidPng(m.getString(k)) }
+        // placeholder videos: small MP4-typed files (not decodable); fonts: a file of this project
+        seed.optJSONArray("placeholder_videos")?.let { a -> for (i in 0 until a.length()) objects[a.getString(i)] = "video/mp4" to placeholderVideo() }
+        seed.optJSONObject("font_files")?.let { m -> for (k in m.keys()) objects[k] = "font/ttf" to java.io.File(m.getString(k)).readBytes() }
         seed.getJSONArray("users").objects().forEach { u ->
             addUser(u.getString("id"), u.getString("email"), u.getString("password"), u.getString("display_name"), u.getString("role"), u.getString("plan"), null)
         }
     }
 
-    private fun solidPng(hex: String): ByteArray {
-        val img = java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        val g = img.createGraphics(); g.color = java.awt.Color.decode(hex); g.fillRect(0, 0, 360, 640); g.dispose()
+    /** 64 KB: an MP4 "ftyp" box, then zeros. */
+    fun placeholderVideo(): ByteArray = ByteArray(65536).also { b ->
+        byteArrayOf(0, 0, 0, 24, 'f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte(), 'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte()).copyInto(b)
+    }
+
+    fun solidPng(hex: String, w: Int = 360, h: Int = 640): ByteArray {
+        val img = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics(); g.color = java.awt.Color.decode(hex); g.fillRect(0, 0, w, h); g.dispose()
         return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()
     }
 
@@ -111,7 +123,7 @@ object Backend {
         val p = r.path.split('/').drop(1) // e.g. [rest, v1, projects]
         val area = p.getOrElse(0) { "" }
         return try {
-            if (!r.path.startsWith("/storage/v1/object/public/")) {
+            if (!r.path.startsWith("/storage/v1/object/public/") && !r.path.startsWith("/storage/v1/render/image/public/")) {
                 val key = r.headers["apikey"] ?: fail(401, "no_api_key", "No API key found in request")
                 if (key != anonKey) fail(401, "invalid_api_key", "Invalid API key")
             }
@@ -391,7 +403,19 @@ object Backend {
 
     // ---- storage ----
 
+    /** Image transformation (render/image/public/<bucket>/<path>?width=): the public image scaled to that width, as PNG. */
+    private fun render(r: Req, p: List<String>): Reply? {
+        val orig = storage(r, listOf("object") + p) ?: return null
+        val img = javax.imageio.ImageIO.read(orig.body.inputStream()) ?: return orig
+        val w = r.param("width")?.toIntOrNull()?.coerceIn(1, img.width) ?: img.width
+        val h = maxOf(1, img.height * w / img.width)
+        val out = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        out.createGraphics().apply { drawImage(img, 0, 0, w, h, null); dispose() }
+        return Reply(200, java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(out, "png", it) }.toByteArray(), "image/png")
+    }
+
     private fun storage(r: Req, p: List<String>): Reply? {
+        if (p.getOrNull(0) == "render" && p.getOrNull(1) == "image") return render(r, p.drop(2))
         if (p.getOrNull(0) != "object") return null
         val public = p.getOrNull(1) == "public"
         val bucket = p.getOrNull(if (public) 2 else 1) ?: return null

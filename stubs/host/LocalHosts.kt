@@ -14,7 +14,8 @@ import javax.net.ssl.SSLContext
 
 /**
  * Stands in for every HTTPS host the app talks to, on 127.0.0.1:443 (run as root): "localhost" is the
- * app's backend ([Backend]); api.alquran.cloud, api.quran.com and everyayah.com are [QuranHosts].
+ * app's backend ([Backend]); api.alquran.cloud, api.quran.com and everyayah.com are [QuranHosts]; the sample media hosts
+ * are [MediaHosts].
  * Names reach it through -Djdk.net.hosts.file; the client trusts its certificate through
  * -Djavax.net.ssl.trustStore (the same PKCS12 file). Routes by Host header + path; the backend's state is
  * reloaded from seed.json at each start.
@@ -75,6 +76,7 @@ class LocalHosts private constructor(private val server: HttpsServer) : AutoClos
                 when (host) {
                     "localhost" -> Backend.handle(req)
                     in QuranHosts.NAMES -> QuranHosts.handle(host, req)
+                    in MediaHosts.NAMES -> MediaHosts.handle(host, req)
                     else -> null
                 } ?: Reply(404, """{"code":404,"status":"not here: $host${req.path}"}""")
             } catch (e: Exception) {

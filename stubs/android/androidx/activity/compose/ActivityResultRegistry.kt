@@ -3,6 +3,7 @@ package androidx.activity.compose
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.result.ActivityResultLauncher
@@ -20,7 +21,8 @@ import androidx.compose.ui.platform.LocalContext
  *
  * No system UI exists here (no permission dialog, no other app to start), so [launch] answers at once:
  * the contract's synchronous result when it has one (RequestPermission: already granted -> true),
- * otherwise contract.parseResult(RESULT_CANCELED, null), i.e. the user dismissed the UI
+ * else the answer the host gave through [ActivityResultHost] (e.g. the file a user picks in the system
+ * picker), otherwise contract.parseResult(RESULT_CANCELED, null), i.e. the user dismissed the UI
  * (RequestPermission -> false). A permission is therefore granted exactly when the app holds it right
  * now (Robolectric: ShadowApplication.grantPermissions). The result reaches onResult later on the main
  * thread (posted to the main looper, as Android delivers results), with the latest onResult, and not
@@ -40,13 +42,24 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
         check(registered) { "Launcher has not been initialized or was unregistered" }
         val c = contract
         val sync = c.getSynchronousResult(context, input)
-        val result = if (sync != null) sync.value else c.parseResult(Activity.RESULT_CANCELED, null)
+        val answer = if (sync != null) null else ActivityResultHost.answer?.invoke(c.createIntent(context, input))
+        val result = when {
+            sync != null -> sync.value
+            answer != null -> c.parseResult(answer.first, answer.second)
+            else -> c.parseResult(Activity.RESULT_CANCELED, null)
+        }
         main.post { if (registered) currentOnResult.value(result) }
     }
 
     override fun unregister() {
         registered = false
     }
+}
+
+/** What the system or another app answers a started request with (result code, data); null: no answer (dismissed). Set by the host. */
+object ActivityResultHost {
+    @JvmStatic
+    var answer: ((Intent) -> Pair<Int, Intent?>?)? = null
 }
 
 /** A launcher for [contract], remembered across recompositions; [onResult] gets each answer on the main thread. */

@@ -178,7 +178,7 @@ fun Root() {
 
 // ============ التبويبات ============
 // فهرس كل تبويب ثابت (Home يتنقل بـ go(فهرس)، و4 هو الاستوديو)؛ الإدارة للمدير فقط
-private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 3 to "حسابي")
+private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 3 to "حسابي", 4 to "الاستوديو")
 
 @Composable
 fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<Int>) {
@@ -193,6 +193,7 @@ fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, a
     when (initIdx.value) {
         0 -> Home({ initIdx.value = 4 }) { initIdx.value = it }
         1 -> Quran()
+        4 -> Studio()
         else -> if (!loggedIn.value) Login { loggedIn.value = true }
     }
 }

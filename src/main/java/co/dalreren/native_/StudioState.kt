@@ -29,7 +29,7 @@ class StudioState {
     var fontIdx by mutableStateOf(0); var siteFont by mutableStateOf<String?>(null); var siteFontTitle by mutableStateOf<String?>(null); var siteFontTf by mutableStateOf<Typeface?>(null); var fontScale by mutableStateOf(1f); var bold by mutableStateOf(false)
     var lineSpacing by mutableStateOf(1f); var textColor by mutableStateOf(Color(0xFFECEBDC)); var shadow by mutableStateOf(true); var bgUrl by mutableStateOf<String?>(null); var bgVid by mutableStateOf<String?>(null)
     var bgVideos by mutableStateOf<List<String>>(emptyList()) // ordered
-    var bgVidItems by mutableStateOf<List<Triple<String, String, String>>>(emptyList())
+    var bgVidItems by mutableStateOf<List<Triple<String, String, String?>>>(emptyList())
     var bgLoading by mutableStateOf(true); var bgImages by mutableStateOf<List<String>>(emptyList())
     var sizeIdx by mutableStateOf(0); var frame by mutableStateOf(false); var showBasmala by mutableStateOf(false); var showTranslation by mutableStateOf(false)
     var hookOn by mutableStateOf(false); var hookIdx by mutableStateOf(0)

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.core.content.ContextCompat
 
 /**
- * Stand-in for androidx.activity's ActivityResultContracts (Google Maven only): RequestPermission,
- * the one contract the app uses. Input: a permission name; output: whether it is granted.
+ * Stand-in for androidx.activity's ActivityResultContracts (Google Maven only): the contracts the app uses,
+ * RequestPermission (input: a permission name; output: whether it is granted) and GetContent (input: a MIME
+ * type or pattern, e.g. images; output: the picked content's Uri, or null when the picker was dismissed).
  */
 class ActivityResultContracts private constructor() {
 
@@ -28,6 +30,14 @@ class ActivityResultContracts private constructor() {
         override fun getSynchronousResult(context: Context, input: String): SynchronousResult<Boolean>? =
             if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) SynchronousResult(true)
             else null
+    }
+
+    class GetContent : ActivityResultContract<String, Uri?>() {
+        override fun createIntent(context: Context, input: String): Intent =
+            Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(input)
+
+        override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
+            if (resultCode == Activity.RESULT_OK) intent?.data else null
     }
 
     companion object {

@@ -12,7 +12,7 @@ import android.widget.Toast
  * Saves the bitmap as a PNG under Pictures/DalreRen, then opens a share chooser. Each step has
  * its own catch, so a failure shows the same toast and stops later steps.
  */
-private class SaveGratitudeImage(private val ctx: Context, private val bmp: Bitmap) : () -> Unit {
+internal class SaveGratitudeImage(private val ctx: Context, private val bmp: Bitmap) : () -> Unit {
     override fun invoke() {
         val uri = try {
             val v = ContentValues().apply {

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Thin wrapper that passes every argument to Ideas.recommend.
  */
-private suspend fun recommendSuggestions(ctx: Context, t: String, o: Int): List<Suggestion> {
+suspend fun ideaQuery(ctx: Context, t: String, o: Int): List<Suggestion> {
     return Ideas.recommend(ctx, t, o)
 }

@@ -12,6 +12,10 @@ import java.text.Normalizer
  * Overlap scoring after Arabic normalization, one suggestion per verse,
  * unseen surahs first, up to 5 suggestions.
  */
+/** One curated verse idea: [surah]:[ayah] with its title, in a category sharing keyword lists. */
+class Idea(val id: String, val surah: Int, val ayah: Int, val category: String, val title: String,
+           val keywords: List<String>, val related: List<String>)
+
 object Ideas {
 
     /**

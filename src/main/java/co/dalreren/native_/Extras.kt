@@ -62,7 +62,8 @@ fun IdeasTab(st: StudioState) {
     var topic by remember { mutableStateOf("") }
     var offset by remember { mutableStateOf(0) }
     var ideas by remember { mutableStateOf(emptyList<Suggestion>()) }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     var busy by remember { mutableStateOf(false) }
 
     fun fetch(newOffset: Int) {
@@ -113,17 +114,9 @@ fun IdeasTab(st: StudioState) {
                 if (suggestion.text.isNotEmpty()) Text(suggestion.text, fontSize = 17.sp, lineHeight = 30.sp, modifier = Modifier.padding(top = 6.dp))
                 if (suggestion.tafsir.isNotEmpty()) Text(suggestion.tafsir, color = dim, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                 Text(suggestion.reason, color = dim, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
-                // Copies the verse into the studio settings and jumps to configuring it on the
-                // publish tab.
-                Button(onClick = {
-                    st.role = suggestion.idea.role
-                    st.surahInput = suggestion.idea.surah
-                    st.ayahStart = suggestion.idea.ayah
-                    st.ayahEnd = suggestion.idea.ayah
-                    st.fileMsg = ""
-                    st.stage = Stage.CONFIGURE
-                    st.tab = Tab.PUBLISH
-                }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(42.dp)) { Text("خصص هذه الآية") }
+                // Loads the verse into the studio: its surah, then that single ayah once the surah's
+                // ayahs have arrived.
+                Button(onClick = SelectSuggestionAction(st, suggestion, scope, messageState), modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(42.dp)) { Text("خصص هذه الآية") }
             }
         }
     }
@@ -361,7 +354,7 @@ fun GratitudeDialog(onClose: () -> Unit) {
                     name = it
                 }, label = { Text("الاسم") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             } },
-            confirmButton = { Button(onClick = { shareGratitude(ctx, bmp) }) { Text("مشاركة الصورة") } },
+            confirmButton = { Button(onClick = { SaveGratitudeImage(ctx, bmp)() }) { Text("مشاركة الصورة") } },
             dismissButton = { TextButton(onClick = onClose) { Text("إغلاق") } })
 }
 

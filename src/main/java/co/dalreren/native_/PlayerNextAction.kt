@@ -6,6 +6,6 @@ internal class PlayerNextAction(
 ) : () -> Unit {
     override fun invoke() {
         // Passes state.current + 1 unchecked; any range handling belongs to playAt.
-        playAt(state, player, state.current + 1)
+        state.playAt(player, state.current + 1)
     }
 }

@@ -194,7 +194,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
 
     // Once permission is granted, this repeats the start sequence used by the record button.
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        if (ok) { stop(st, mp); taps.clear(); ai = 0; wi = 0; msg = ""
+        if (ok) { st.stop(mp); taps.clear(); ai = 0; wi = 0; msg = ""
             if (!recorder.start()) { msg = "تعذر تشغيل الميكروفون"; return@rememberLauncherForActivityResult }
             phase = 1 } else msg = "يلزم السماح باستخدام الميكروفون لتسجيل التلاوة" }
 
@@ -217,7 +217,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
             if (sel.size > 30) { msg = "الحد الأقصى 30 آية"; return@Button }
             if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 permLauncher.launch(Manifest.permission.RECORD_AUDIO)
-            else { stop(st, mp); taps.clear(); ai = 0; wi = 0; msg = ""
+            else { st.stop(mp); taps.clear(); ai = 0; wi = 0; msg = ""
                 if (!recorder.start()) { msg = "تعذر تشغيل الميكروفون"; return@Button }
                 phase = 1 } }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(48.dp)) {
             Text("▶ ابدأ التسجيل", fontSize = 15.sp)
@@ -376,7 +376,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
                         runCatching { player?.release() }; player = null; ppos = -1.0
                         st.rec = loaded
                         st.recMix = loaded.mixReciter
-                        st.recSurah = st.surah; st.recAyahs = sv.ayahs; st.recId = sv.id; st.useRec = true; phase = 2
+                        st.recSurah = sv.surah; st.recAyahs = sv.ayahs; st.recId = sv.id; st.useRec = true; phase = 2
                     }, contentPadding = PaddingValues(horizontal = 12.dp), modifier = Modifier.height(40.dp)) {
                         Text("استخدام")
                     }

@@ -40,12 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-/**
- * Border colour for swatches that are not selected. The selected swatch gets a thicker white
- * border.
- */
-private val Line = Color(0xFF1E3A30)
-val Dim = Color(0xFF9AB8A8)
 
 @Composable
 fun DisplayTab(st: StudioState) {
@@ -96,9 +90,8 @@ fun DisplayTab(st: StudioState) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             HOOK_TIMING.forEach { (k, l) -> FilterChip(selected = st.hookTiming == k, onClick = { st.hookTiming = k }, label = { Text(l, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }, modifier = Modifier.weight(1f)) }
         }
-        // hookDur is an Int, so slider values are truncated, e.g. 3.9 becomes 3, giving whole
-        // seconds from 1 to 8.
-        Lbl("مدة الهوك (${st.hookDur} ث)"); Slider(st.hookDur.toFloat(), { st.hookDur = it.toInt() }, valueRange = 1f..8f)
+        // Slider values are truncated, e.g. 3.9 becomes 3, giving whole seconds from 1 to 8.
+        Lbl("مدة الهوك (${st.hookDur} ث)"); Slider(st.hookDur.toFloat(), { st.hookDur = it.toInt().toFloat() }, valueRange = 1f..8f)
         Lbl("مكان الهوك")
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             HOOK_POS.forEach { (k, l) -> FilterChip(selected = st.hookPos == k, onClick = { st.hookPos = k }, label = { Text(l, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }, modifier = Modifier.weight(1f)) }

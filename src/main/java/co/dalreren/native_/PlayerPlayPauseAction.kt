@@ -11,7 +11,7 @@ internal class PlayerPlayPauseAction(
         } else {
             // Without a known duration, or at position zero, playback restarts through playAt.
             if (state.dur <= 0 || state.pos <= 0) {
-                playAt(state, player, state.current)
+                state.playAt(player, state.current)
                 return
             }
             try { player.start() } catch (_: Exception) {}; state.playing = true

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class SelectSuggestionAction(
+internal class SelectSuggestionAction(
     private val st: StudioState,
     private val s: Suggestion,
     private val sc: CoroutineScope,

@@ -11,9 +11,7 @@ internal class PlayerSpeedSetAction(
         // Always stored. It is pushed to the player only while playing.
         state.speed = speed
         try {
-            if (state.playing) player.setPlaybackParams(
-                PlaybackParams().setSpeed(speed),
-            )
+            if (state.playing) player.playbackParams = PlaybackParams().setSpeed(speed)
         } catch (_: Exception) {}
     }
 }

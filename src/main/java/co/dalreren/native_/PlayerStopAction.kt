@@ -8,6 +8,6 @@ internal class PlayerStopAction(
      * Delegates entirely to stop, passing both the shared state and player.
      */
     override fun invoke() {
-        stop(state, player)
+        state.stop(player)
     }
 }
