@@ -40,7 +40,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -206,26 +205,26 @@ fun AccountCard(prof: JSONObject?, quota: String) {
 fun AccountEdit(curName: String, saved: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Keyed on `curName`, so the field resets when a different current name arrives.
-    var name by remember(curName) { mutableStateOf(curName) }
-    var p1 by remember { mutableStateOf("") }
-    var p2 by remember { mutableStateOf("") }
-    var nMsg by remember { mutableStateOf("") }
-    var pMsg by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val nameS = remember(curName) { mutableStateOf(curName) }; val name by nameS
+    val p1S = remember { mutableStateOf("") }; val p1 by p1S
+    val p2S = remember { mutableStateOf("") }; val p2 by p2S
+    val nMsgS = remember { mutableStateOf("") }; val nMsg by nMsgS
+    val pMsgS = remember { mutableStateOf("") }; val pMsg by pMsgS
+    val busyS = remember { mutableStateOf(false) }; val busy by busyS
     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = card), border = BorderStroke(1.dp, Color(0xFF1E3A30))) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("تعديل بيانات الحساب", color = gold, fontWeight = FontWeight.Bold)
-            OutlinedTextField(name, { name = it }, label = { Text("الاسم") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            // `busy` disables both buttons during either request. `saved()` runs only on success.
-            // An exception with no message leaves nothing shown.
-            Button(onClick = { scope.launch { busy=true; nMsg=""; try { Api.patchName(name); saved() } catch (e: Exception) { nMsg = e.message ?: "" }; busy=false } }, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("حفظ") }
+            OutlinedTextField(name, AccountEditNameChange(nameS), label = { Text("الاسم") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            // `busy` disables both buttons during either request. The name is checked here first
+            // (2+ characters); `saved()` runs only on success.
+            Button(onClick = AccountEditNameSave(scope, nameS, nMsgS, busyS, saved), modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("حفظ") }
             if (nMsg.isNotEmpty()) Text(nMsg, color = dim, fontSize = 13.sp)
             Divider(color = Color(0xFF1E3A30))
-            OutlinedTextField(p1, { p1 = it }, label = { Text("كلمة المرور الجديدة") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(p2, { p2 = it }, label = { Text("تأكيد كلمة المرور") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
-            // Both fields are sent as typed, with no local match check. They are cleared only
+            OutlinedTextField(p1, AccountEditPassword1Change(p1S), label = { Text("كلمة المرور الجديدة") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(p2, AccountEditPassword2Change(p2S), label = { Text("تأكيد كلمة المرور") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth())
+            // Length (6+) and match are checked here before sending. The fields are cleared only
             // after a successful change.
-            Button(onClick = { scope.launch { busy=true; pMsg=""; try { Api.patchPassword(p1, p2); p1=""; p2="" } catch (e: Exception) { pMsg = e.message ?: "" }; busy=false } }, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("تغيير كلمة المرور") }
+            Button(onClick = AccountEditPasswordClick(scope, p1S, pMsgS, p2S, busyS), modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("تغيير كلمة المرور") }
             if (pMsg.isNotEmpty()) Text(pMsg, color = dim, fontSize = 13.sp)
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,7 +31,7 @@ import org.json.JSONObject
  * Matches substrings of the server error text in order, and the first hit wins. For example,
  * "login required" gives the sign-in message, and unknown text gives the generic retry message.
  */
-private fun friendly(e: Exception): String {
+internal fun friendly(e: Exception): String {
     val m = e.message ?: ""
     return when {
         "not enough points" in m -> "نقاطك لا تكفي."
@@ -40,6 +41,19 @@ private fun friendly(e: Exception): String {
         else -> "تعذر تنفيذ الطلب. حاول لاحقًا."
     }
 }
+
+/** جسم استدعاء RPC بمعامل واحد: {"<name>":"<value>"}. */
+fun rpcParam(name: String, value: String): String = JSONObject().put(name, value).toString()
+
+// قراءة وكتابة حالة المكافآت لأفعالها المنفصلة (التأكيد، الرسالة، عدّاد إعادة التحميل، أكواد الدعوة)
+internal fun setConfirm(s: MutableState<JSONObject?>, v: JSONObject?) { s.value = v }
+internal fun setMsg(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun getTick(s: MutableState<Int>): Int = s.value
+internal fun setTick(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun getMyCode(s: MutableState<String?>): String? = s.value
+internal fun setMyCode(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun getInCode(s: MutableState<String?>): String? = s.value
+internal fun setInCode(s: MutableState<String?>, v: String?) { s.value = v }
 
 @Composable
 fun RewardsCard() {

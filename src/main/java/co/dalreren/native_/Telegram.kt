@@ -16,6 +16,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -48,13 +50,7 @@ fun TelegramCard() {
     // The device zone id, such as "Europe/London", is sent with daily ayah saves.
     val clientTz = TimeZone.getDefault().id
 
-    suspend fun act(action: String, extra: JSONObject = JSONObject()): JSONObject {
-        // Adds "action" to the passed object itself, so the caller's JSON goes out with it. The
-        // default gives a fresh object per call. A reply that isn't JSON makes the JSONObject
-        // constructor throw.
-        extra.put("action", action)
-        return JSONObject(Api.fn("telegram-account", extra.toString()))
-    }
+    suspend fun act(action: String, extra: JSONObject = JSONObject()): JSONObject = telegramAct(action, extra)
 
     suspend fun load() {
         try {
@@ -206,3 +202,62 @@ fun TelegramCard() {
         }
     }
 }
+
+/** يستدعي دالة الخادم telegram-account بالفعل المطلوب وحقوله؛ الرد كائن JSON. */
+internal suspend fun telegramAct(action: String, extra: JSONObject = JSONObject()): JSONObject {
+    // Adds "action" to the passed object itself, so the caller's JSON goes out with it. The
+    // default gives a fresh object per call. A reply that isn't JSON makes the JSONObject
+    // constructor throw.
+    extra.put("action", action)
+    return JSONObject(Api.fn("telegram-account", extra.toString()))
+}
+
+internal suspend fun telegramCardAct(action: String, extra: JSONObject = JSONObject()): JSONObject = telegramAct(action, extra)
+
+/** ينفّذ فعلًا للبطاقة وهي مشغولة (الأزرار معطلة)؛ أي خطأ يظهر في سطر الرسالة. */
+internal fun runTelegramCard(scope: CoroutineScope, busy: MutableState<Boolean>, msg: MutableState<String>, block: suspend () -> Unit) {
+    scope.launch {
+        busy.value = true
+        try { block() } catch (e: Exception) { msg.value = "فشل: ${e.message}" }
+        busy.value = false
+    }
+}
+
+internal fun telegramCardRun(scope: CoroutineScope, busy: MutableState<Boolean>, msg: MutableState<String>, block: suspend () -> Unit) =
+    runTelegramCard(scope, busy, msg, block)
+
+/** حالة الربط وتفضيلات البوت من status؛ الفشل يظهر في الرسالة. */
+internal suspend fun telegramCardLoad(
+    linked: MutableState<Boolean>, uname: MutableState<String?>, nEx: MutableState<Boolean>, nAnn: MutableState<Boolean>,
+    daily: MutableState<Boolean>, time: MutableState<String?>, tz: MutableState<String?>, msg: MutableState<String>,
+) {
+    try {
+        val res = telegramAct("status")
+        linked.value = res.optBoolean("linked")
+        val link = res.optJSONObject("link")
+        uname.value = link?.optString("telegram_username")?.takeIf { it.isNotBlank() }
+        nEx.value = link?.optBoolean("notify_exports", true) ?: true
+        nAnn.value = link?.optBoolean("notify_announcements", true) ?: true
+        daily.value = link?.optBoolean("daily_ayah", false) ?: false
+        time.value = (link?.optString("daily_ayah_time", "09:00") ?: "09:00").take(5)
+        tz.value = link?.optString("daily_ayah_timezone")?.takeIf { it.isNotBlank() }
+    } catch (e: Exception) {
+        msg.value = "تعذر تحميل حالة Telegram: ${e.message}"
+    }
+}
+
+/** يقرأ من البوت هل آية اليوم مفعّلة فعلًا. */
+internal suspend fun syncTelegramDailyFromBot(daily: MutableState<Boolean>) {
+    daily.value = telegramAct("status").optJSONObject("link")?.optBoolean("daily_ayah", daily.value) ?: daily.value
+}
+
+internal object TelegramCardStrings {
+    fun msgDailyOnOff(on: Boolean) = if (on) "تم تفعيل آية اليوم" else "تم إيقاف آية اليوم"
+}
+
+// قراءة وكتابة حالة البطاقة لأفعالها المنفصلة
+internal fun readTelegramTime(s: MutableState<String>): String = s.value
+internal fun writeTelegramTime(s: MutableState<String>, v: String) { s.value = v }
+internal fun writeTelegramTz(s: MutableState<String>, v: String) { s.value = v }
+internal fun writeTelegramLinked(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun writeTelegramUrl(s: MutableState<String?>, v: String?) { s.value = v }

@@ -10,5 +10,5 @@ internal class CreateGroupClick(
     // Rejects names shorter than two characters after trimming, e.g. " a " fails; nothing is sent,
     // and the message explains why.
     if (nameState.value.trim().length < 2) { msgState.value = "اسم المجموعة من حرفين على الأقل."; return }
-    act(scope, busyState, msgState) { CreateGroupAction(nameState, hideState, groupsState, loadedState, msgState).run() }
+    act(scope, { busyState.value = it }, { msgState.value = it }) { CreateGroupAction(nameState, hideState, groupsState, loadedState, msgState).run() }
 } }

@@ -9,5 +9,5 @@ internal class JoinGroupClick(
 ) : () -> Unit { override fun invoke() {
     // Only empty or whitespace-only codes are rejected here; any other code goes to the join call.
     if (codeState.value.isBlank()) { msgState.value = "اكتب كود الدعوة."; return }
-    act(scope, busyState, msgState) { JoinGroupAction(codeState, groupsState, loadedState, msgState).run() }
+    act(scope, { busyState.value = it }, { msgState.value = it }) { JoinGroupAction(codeState, groupsState, loadedState, msgState).run() }
 } }

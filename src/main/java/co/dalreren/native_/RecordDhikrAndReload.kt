@@ -13,7 +13,7 @@ internal suspend fun recordDhikrAndReload(
     // Each step runs only after the previous one returns, so a failed record skips both reloads
     // and the thanks message.
     Api.retry { recordGroupDhikr(group) }
-    loadSnap(snap, group.id)
-    loadGroups(groups, loaded)
+    loadSnap(group.id) { snap.value = it }
+    loadGroups { groups.value = it; loaded.value = true }
     msg.value = "جزاك الله خيرًا، تم تسجيل ذكرك اليوم."
 }

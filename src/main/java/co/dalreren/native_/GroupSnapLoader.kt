@@ -7,5 +7,5 @@ internal class GroupSnapLoader(private val group: DGroup, private val snapState:
     /**
      * Loads the snapshot for this group's ID into the given state.
      */
-    suspend fun run() = loadSnap(snapState, group.id)
+    suspend fun run() = loadSnap(group.id) { snapState.value = it }
 }

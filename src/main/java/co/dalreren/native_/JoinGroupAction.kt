@@ -10,6 +10,6 @@ internal class JoinGroupAction(
         // The code is cleared only after the join returns; groups reload before the success
         // message appears.
         Api.retry { JoinGroupCall(codeState)() }; codeState.value = ""
-        loadGroups(groupsState, loadedState); msgState.value = "تم الانضمام إلى المجموعة."
+        loadGroups { groupsState.value = it; loadedState.value = true }; msgState.value = "تم الانضمام إلى المجموعة."
     }
 }

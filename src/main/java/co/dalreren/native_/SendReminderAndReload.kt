@@ -11,6 +11,6 @@ internal suspend fun sendReminderAndReload(
 ) {
     Api.retry { sendGroupReminder(group, uid) }
     // Only the snapshot reloads; the group list stays as it was.
-    loadSnap(snap, group.id)
+    loadSnap(group.id) { snap.value = it }
     msg.value = "تم إرسال التذكير."
 }

@@ -17,7 +17,7 @@ internal fun recordDhikrAction(
     groups: MutableState<List<DGroup>>,
     loaded: MutableState<Boolean>,
 ) {
-    act(scope, busy, msg) {
+    act(scope, { busy.value = it }, { msg.value = it }) {
         recordDhikrAndReload(group, snap, groups, loaded, msg)
     }
 }

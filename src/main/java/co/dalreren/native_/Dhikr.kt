@@ -1,5 +1,10 @@
 package co.dalreren.native_
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -48,7 +53,7 @@ import java.util.Locale
  * One row of get_my_dhikr_groups. done and members feed the progress bar, where done / members is
  * the share who have remembered today.
  */
-private data class DGroup(
+data class DGroup(
     val id: String, val name: String, val code: String,
     val hide: Boolean, val members: Long, val done: Long, val role: String,
 )
@@ -236,7 +241,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
     }
 }
 
-private suspend fun loadGroups(set: (List<DGroup>) -> Unit) {
+internal suspend fun loadGroups(set: (List<DGroup>) -> Unit) {
     // Only the reads go through Api.retry. Create, join, mark and remind are called once.
     val a = JSONArray(Api.retry { Api.rpc("get_my_dhikr_groups") })
     set((0 until a.length()).map { i ->
@@ -247,11 +252,11 @@ private suspend fun loadGroups(set: (List<DGroup>) -> Unit) {
     })
 }
 
-private suspend fun loadSnap(id: String, set: (JSONObject) -> Unit) {
+internal suspend fun loadSnap(id: String, set: (JSONObject) -> Unit) {
     set(JSONObject(Api.retry { Api.rpc("get_dhikr_group_snapshot", JSONObject().put("p_group_id", id).toString()) }))
 }
 
-private fun act(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setMsg: (String) -> Unit, block: suspend () -> Unit) {
+internal fun act(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setMsg: (String) -> Unit, block: suspend () -> Unit) {
     // Busy is set and the old message cleared before the coroutine starts, so the buttons disable
     // on the same click.
     setBusy(true); setMsg("")
@@ -264,3 +269,15 @@ private fun act(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setMsg: (Stri
  * Locale.US keeps the digits ASCII instead of following an Arabic default locale.
  */
 private fun n(l: Long) = String.format(Locale.US, "%d", l)
+
+/** يفتح قائمة المشاركة بالنص؛ false إن لم يوجد ما يشارك به. */
+internal fun shareSheet(ctx: Context, text: String): Boolean = try {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    ctx.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); true
+} catch (_: Exception) { false }
+
+/** ينسخ النص إلى الحافظة ويخبر المستخدم. */
+internal fun copyClip(ctx: Context, text: String) {
+    (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("آية ريلز", text))
+    Toast.makeText(ctx, "تم النسخ", Toast.LENGTH_SHORT).show()
+}

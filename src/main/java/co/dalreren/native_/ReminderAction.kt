@@ -13,7 +13,7 @@ internal fun reminderAction(
     snap: MutableState<JSONObject>,
 ) {
     // Same act wrapper as recording, but there are no groups or loaded states to refresh.
-    act(scope, busy, msg) {
+    act(scope, { busy.value = it }, { msg.value = it }) {
         sendReminderAndReload(group, uid, snap, msg)
     }
 }

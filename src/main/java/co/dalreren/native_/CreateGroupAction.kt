@@ -10,6 +10,6 @@ internal class CreateGroupAction(
         // Fields are cleared only after the call returns, so a thrown failure keeps the input for
         // another try.
         Api.retry { CreateGroupCall(nameState, hideState)() }; nameState.value = ""; hideState.value = false
-        loadGroups(groupsState, loadedState); msgState.value = "تم إنشاء المجموعة."
+        loadGroups { groupsState.value = it; loadedState.value = true }; msgState.value = "تم إنشاء المجموعة."
     }
 }
