@@ -1,5 +1,7 @@
 package host
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,6 +33,8 @@ import kotlin.system.exitProcess
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
  * Commands: tap <text> | type <label> <text> | append <label> <text> | wait <seconds> | shot <file.png> | see <text> | screen
+ *   | switch <label> (flips the switch on the label's row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
+ *   | grant <PERMISSION> (the user allows it in the phone's settings, e.g. grant POST_NOTIFICATIONS)
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +74,16 @@ class Driver(private val scene: ImageComposeScene) {
     /** Runs due main-looper work and draws one frame at Robolectric's clock. */
     fun frame() = run { looper.idle(); scene.render(SystemClock.uptimeMillis() * 1_000_000L) }
 
-    /** A finger tap (PointerType.Touch) at the node's centre. */
+    /** A finger tap (PointerType.Touch) at the node's centre, scrolled into view first as a user's swipe would. */
     private fun touch(node: SemanticsNode) {
+        fun centreY() = node.positionInRoot.y + node.size.height / 2f // unclipped, unlike boundsInRoot
+        var p = node.parent
+        while (p != null) {
+            val box = p.boundsInRoot
+            val scroll = p.config.getOrNull(SemanticsActions.ScrollBy)?.action
+            if (scroll != null && centreY() !in box.top..box.bottom) { scroll(0f, centreY() - box.center.y); exec("wait 0.6") }
+            p = p.parent
+        }
         val c = node.boundsInRoot.center
         scene.sendPointerEvent(PointerEventType.Press, c, type = PointerType.Touch, timeMillis = SystemClock.uptimeMillis())
         scene.sendPointerEvent(PointerEventType.Release, c, type = PointerType.Touch, timeMillis = SystemClock.uptimeMillis())
@@ -145,6 +158,22 @@ class Driver(private val scene: ImageComposeScene) {
                 println("see $t: " + if (texts().any { it.contains(t) }) "yes" else "no")
             }
             "screen" -> println("screen: " + texts().joinToString(" | "))
+            "switch" -> {
+                val label = args(rest).joinToString(" ")
+                val row = nodes().firstOrNull { label in it.strings() } ?: error("switch: no '$label' on screen: ${texts()}")
+                val y = row.positionInRoot.y + row.size.height / 2f
+                touch(nodes().firstOrNull { n -> SemanticsProperties.ToggleableState in n.config &&
+                    y in n.positionInRoot.y..n.positionInRoot.y + n.size.height } ?: error("switch: none beside '$label'"))
+            }
+            "alarm" -> {
+                val am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+                val next = am.peekNextScheduledAlarm() ?: error("alarm: none scheduled")
+                if (next.interval == 0L) am.scheduledAlarms.remove(next)
+                next.operation!!.send(); frame()
+            }
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
+            "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+                .forEach { println("notification: " + it.extras.getCharSequence("android.title") + " | " + it.extras.getCharSequence("android.text")) }
             else -> error("unknown command: $line")
         }
     }
