@@ -374,7 +374,7 @@ object Backend {
         val extra = p.optInt("extra_credits")
         val unlimited = c.admin || limit < 0
         return JSONObject().put("plan", key ?: NULL).put("plan_name", plan?.optString("display_name") ?: NULL)
-            .put("monthly_limit", limit).put("used", used).put("reserved", reserved)
+            .put("monthly_limit", limit).put("used", used).put("monthly_reserved", reserved)
             .put("remaining", if (unlimited) NULL else maxOf(0, limit - used - reserved) + extra)
             .put("extra_remaining", extra).put("unlimited", unlimited)
             .put("resets_at", month.plusMonths(1).toString()).put("plan_expires_at", expires ?: NULL)
