@@ -166,9 +166,9 @@ class Driver(private val scene: ImageComposeScene) {
                     y in n.positionInRoot.y..n.positionInRoot.y + n.size.height } ?: error("switch: none beside '$label'"))
             }
             "alarm" -> {
-                val am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
-                val next = am.peekNextScheduledAlarm() ?: error("alarm: none scheduled")
-                if (next.interval == 0L) am.scheduledAlarms.remove(next)
+                val am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)!!
+                val next = shadowOf(am).peekNextScheduledAlarm() ?: error("alarm: none scheduled")
+                if (next.interval == 0L) am.cancel(next.operation!!) // a one-off alarm is gone once it went off
                 next.operation!!.send(); frame()
             }
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
