@@ -48,6 +48,8 @@ object Backend {
         "get_video_quota" to { c, _ -> quota(c) },
     )
 
+    init { DhikrRpcs.register(rpcs) }
+
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
     val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf()
 

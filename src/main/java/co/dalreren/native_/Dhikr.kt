@@ -72,15 +72,15 @@ private fun dMsg(e: Exception): String {
 fun DhikrGroupsScreen(back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    var groups by remember { mutableStateOf(listOf<DGroup>()) }
-    var loaded by remember { mutableStateOf(false) }
+    val groupsS = remember { mutableStateOf(listOf<DGroup>()) }; var groups by groupsS
+    val loadedS = remember { mutableStateOf(false) }; var loaded by loadedS
     var sel by remember { mutableStateOf<DGroup?>(null) }
-    var snap by remember { mutableStateOf<JSONObject?>(null) }
-    var msg by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var gName by remember { mutableStateOf("") }
-    var gHide by remember { mutableStateOf(false) }
-    var invite by remember { mutableStateOf("") }
+    val snapS = remember { mutableStateOf<JSONObject?>(null) }; var snap by snapS
+    val msgS = remember { mutableStateOf("") }; var msg by msgS
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val gNameS = remember { mutableStateOf("") }; var gName by gNameS
+    val gHideS = remember { mutableStateOf(false) }; var gHide by gHideS
+    val inviteS = remember { mutableStateOf("") }; var invite by inviteS
 
     // loaded is set on failure too, so the loading text gives way to the error message.
     LaunchedEffect(Unit) { try { loadGroups { groups = it; loaded = true } } catch (e: Exception) { msg = dMsg(e); loaded = true } }
@@ -89,7 +89,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
         sel = g
         // Clearing snap inside the block shows the loading text while busy and drops the previous
         // group's snapshot. sel is set first so the header shows the new name at once.
-        act(scope, { busy = it }, { msg = it }) { snap = null; loadSnap(g.id) { snap = it } }
+        act(scope, { busy = it }, { msg = it }) { snap = null; GroupSnapLoader(g, snapS).run() }
     }
 
     Column(
@@ -99,7 +99,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The first back press returns from a group to the list and clears its snapshot and
             // message. Only the next press leaves the screen.
-            TextButton(onClick = { if (sel != null) { sel = null; snap = null; msg = "" } else back() }) { }
+            TextButton(onClick = { if (sel != null) { sel = null; snap = null; msg = "" } else back() }) { Text("رجوع") }
             Spacer(Modifier.weight(1f))
             Text(sel?.name ?: "مجموعات الذكر", color = gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
@@ -108,33 +108,23 @@ fun DhikrGroupsScreen(back: () -> Unit) {
             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = card)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("إنشاء مجموعة جديدة", color = gold)
-                    OutlinedTextField(gName, { gName = it }, modifier = Modifier.fillMaxWidth(), label = { }, singleLine = true)
+                    OutlinedTextField(gName, GroupNameSetter(gNameS), modifier = Modifier.fillMaxWidth(), label = { Text("اسم المجموعة") }, singleLine = true)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("إخفاء أسماء الأعضاء", modifier = Modifier.weight(1f), fontSize = 14.sp)
-                        Switch(gHide, { gHide = it })
+                        Switch(gHide, HideNamesSetter(gHideS))
                     }
-                    Button(onClick = {
-                        act(scope, { busy = it }, { msg = it }) {
-                            Api.rpc("create_dhikr_group", JSONObject().put("p_name", gName.trim()).put("p_hide_member_names", gHide).toString())
-                            // The inputs reset only after the RPC returns. On failure the typed
-                            // name and switch stay for another try.
-                            gName = ""; gHide = false
-                            loadGroups { groups = it; loaded = true }
-                        }
-                    }, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { }
+                    // The inputs reset only after the RPC returns. On failure the typed name and
+                    // switch stay for another try.
+                    Button(onClick = CreateGroupClick(gNameS, msgS, gHideS, groupsS, loadedS, scope, busyS),
+                        modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("إنشاء") }
                 }
             }
             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = card)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("الانضمام بكود دعوة", color = gold)
-                    OutlinedTextField(invite, { invite = it }, modifier = Modifier.fillMaxWidth(), label = { }, singleLine = true)
-                    Button(onClick = {
-                        act(scope, { busy = it }, { msg = it }) {
-                            Api.rpc("join_dhikr_group", JSONObject().put("p_invite_code", invite.trim()).toString())
-                            invite = ""
-                            loadGroups { groups = it; loaded = true }
-                        }
-                    }, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { }
+                    OutlinedTextField(invite, InviteCodeSetter(inviteS), modifier = Modifier.fillMaxWidth(), label = { Text("كود الدعوة") }, singleLine = true)
+                    Button(onClick = JoinGroupClick(inviteS, msgS, groupsS, loadedS, scope, busyS),
+                        modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !busy) { Text("انضمام") }
                 }
             }
             if (msg.isNotEmpty()) Text(msg, color = dim, fontSize = 13.sp)
@@ -189,8 +179,8 @@ fun DhikrGroupsScreen(back: () -> Unit) {
                                 color = gold, trackColor = Color(0xFF1E3A30))
                             // Both the snapshot and the list reload so the list card's counts
                             // match. The button stays disabled once myRememberedToday is true.
-                            Button(onClick = { act(scope, { busy = it }, { msg = it }) { Api.rpc("mark_dhikr_group_done", JSONObject().put("p_group_id", g.id).toString()); loadSnap(g.id) { snap = it }; loadGroups { groups = it; loaded = true } } },
-                                modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !busy && !mine) { }
+                            Button(onClick = { recordDhikrAction(scope, busyS, msgS, g, snapS, groupsS, loadedS) },
+                                modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !busy && !mine) { DhikrRecordedLabel(mine) }
                         }
                     }
                     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = card)) {
@@ -203,11 +193,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
                                 val gCode = s.optJSONObject("group")?.optString("inviteCode", g.code) ?: ""
                                 Text("\u200e${gCode.ifBlank { g.code }}", fontSize = 13.sp)
                             }
-                            TextButton(onClick = {
-                                val code = (s.optJSONObject("group")?.optString("inviteCode", g.code) ?: "").ifBlank { g.code }
-                                val text = "ادخل سورة الكهف مجموعة $code,ذكره الليوم لا حول و لا قوه الا بالله."
-                                if (!shareSheet(ctx, text)) copyClip(ctx, text)
-                            }) { }
+                            TextButton(onClick = { shareGroupCode(ctx, s, g) }) { Text("مشاركة الكود") }
                         }
                     }
                     val list = s.optJSONArray("members") ?: JSONArray()
@@ -230,11 +216,11 @@ fun DhikrGroupsScreen(back: () -> Unit) {
                                 // Reminders are offered only for other members who have not marked
                                 // today, and are disabled once remindedToday is set. Only the
                                 // snapshot reloads, since the list counts do not change.
-                                if (!my && uid != me) OutlinedButton(onClick = { act(scope, { x -> busy = x }, { m -> msg = m }) { Api.rpc("remind_dhikr_group_member", JSONObject().put("p_group_id", g.id).put("p_recipient_id", uid).toString()); loadSnap(g.id) { snap = it } } }, enabled = !busy && !reminded) { }
+                                if (!my && uid != me) OutlinedButton(onClick = { reminderAction(scope, busyS, msgS, g, uid, snapS) }, enabled = !busy && !reminded) { ReminderLabel(reminded) }
                             }
                         }
                     }
-                    TextButton(onClick = { act(scope, { busy = it }, { msg = it }) { loadSnap(g.id) { snap = it }; loadGroups { groups = it; loaded = true } } }) { }
+                    TextButton(onClick = { act(scope, { busy = it }, { msg = it }) { loadGroupSnapAndGroups(g, snapS, groupsS, loadedS) } }) { Text("تحديث") }
                 }
             }
         }
@@ -242,7 +228,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
 }
 
 internal suspend fun loadGroups(set: (List<DGroup>) -> Unit) {
-    // Only the reads go through Api.retry. Create, join, mark and remind are called once.
+    // Reads and writes go through Api.retry, which does not repeat a refusal (4xx).
     val a = JSONArray(Api.retry { Api.rpc("get_my_dhikr_groups") })
     set((0 until a.length()).map { i ->
         val o = a.getJSONObject(i)
@@ -271,9 +257,9 @@ internal fun act(scope: CoroutineScope, setBusy: (Boolean) -> Unit, setMsg: (Str
 private fun n(l: Long) = String.format(Locale.US, "%d", l)
 
 /** يفتح قائمة المشاركة بالنص؛ false إن لم يوجد ما يشارك به. */
-internal fun shareSheet(ctx: Context, text: String): Boolean = try {
+internal fun shareSheet(ctx: Context, text: String, title: String? = null): Boolean = try {
     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-    ctx.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); true
+    ctx.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); true
 } catch (_: Exception) { false }
 
 /** ينسخ النص إلى الحافظة ويخبر المستخدم. */

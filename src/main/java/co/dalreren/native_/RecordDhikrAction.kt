@@ -13,7 +13,7 @@ internal fun recordDhikrAction(
     busy: MutableState<Boolean>,
     msg: MutableState<String>,
     group: DGroup,
-    snap: MutableState<JSONObject>,
+    snap: MutableState<JSONObject?>,
     groups: MutableState<List<DGroup>>,
     loaded: MutableState<Boolean>,
 ) {

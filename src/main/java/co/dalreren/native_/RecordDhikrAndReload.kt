@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun recordDhikrAndReload(
     group: DGroup,
-    snap: MutableState<JSONObject>,
+    snap: MutableState<JSONObject?>,
     groups: MutableState<List<DGroup>>,
     loaded: MutableState<Boolean>,
     msg: MutableState<String>,

@@ -10,7 +10,7 @@ internal fun reminderAction(
     msg: MutableState<String>,
     group: DGroup,
     uid: String,
-    snap: MutableState<JSONObject>,
+    snap: MutableState<JSONObject?>,
 ) {
     // Same act wrapper as recording, but there are no groups or loaded states to refresh.
     act(scope, { busy.value = it }, { msg.value = it }) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun sendReminderAndReload(
     group: DGroup,
     uid: String,
-    snap: MutableState<JSONObject>,
+    snap: MutableState<JSONObject?>,
     msg: MutableState<String>,
 ) {
     Api.retry { sendGroupReminder(group, uid) }
