@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -29,7 +31,7 @@ import kotlin.system.exitProcess
 /**
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
- * Commands: tap <text> | type <label> <text> | append <label> <text> | wait <seconds> | shot <file.png> | see <text> | screen
+ * Commands: tap <text> | type <label> <text> | append <label> <text> | scroll <text> | wait <seconds> | shot <file.png> | see <text> | screen
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,7 @@ class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
+            phoneAudio()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")
             val dm = activity.resources.displayMetrics
@@ -121,6 +124,17 @@ class Driver(private val scene: ImageComposeScene) {
                 field(label).config[SemanticsActions.InsertTextAtCursor].action!!.invoke(AnnotatedString(value))
                 frame()
             }
+            "scroll" -> { // a finger swipes the first scrollable list on, most of a screen at a time, until <text> shows whole
+                val t = args(rest).joinToString(" ").ifEmpty { rest }
+                repeat(300) {
+                    val n = nodes().firstOrNull { SemanticsActions.ScrollBy in it.config } ?: error("scroll: nothing scrolls: ${texts()}")
+                    val box = n.boundsInRoot
+                    if (nodes().any { m -> m.strings().any { t in it } && m.boundsInRoot.let { it.top >= box.top && it.bottom <= box.bottom } }) return
+                    n.config[SemanticsActions.ScrollBy].action!!.invoke(0f, n.boundsInRoot.height * 0.8f)
+                    exec("wait 1")
+                }
+                error("scroll: no '$t' at the end: ${texts()}")
+            }
             "wait" -> {
                 val ms = ((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()
                 var done = 0L
@@ -148,6 +162,18 @@ class Driver(private val scene: ImageComposeScene) {
             else -> error("unknown command: $line")
         }
     }
+}
+
+/**
+ * The phone's media player (Robolectric's ShadowMediaPlayer): a data source (a file or an https URL) prepares after
+ * 100 ms and plays for the true length of its WAV audio, then completes; one it cannot read is refused at setDataSource.
+ */
+fun phoneAudio() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
+    val src = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+    val bytes = try { if (src.startsWith("/")) File(src).readBytes() else java.net.URL(src).readBytes() } catch (e: Exception) { null }
+    fun le32(i: Int) = (0..3).sumOf { (bytes!![i + it].toInt() and 0xff) shl (8 * it) }
+    if (bytes == null || bytes.size < 44 || String(bytes, 0, 4) != "RIFF") null
+    else ShadowMediaPlayer.MediaInfo(((bytes.size - 44) * 1000L / le32(28)).toInt(), 100)
 }
 
 /** `java ... host.LaunchKt` (what exec:exec runs): the Robolectric test above through JUnitCore. */

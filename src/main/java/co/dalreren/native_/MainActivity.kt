@@ -413,7 +413,7 @@ fun playVerse(
         val rec = readVerseReciter(state).first
         // Recording path: reciter folder, then 3-digit surah and 3-digit verse numbers
         val url = String.format(
-            "https://everyayah.com/data/" + rec + "/%03d%03d.mp3", sNum, i,
+            java.util.Locale.US, "https://everyayah.com/data/" + rec + "/%03d%03d.mp3", sNum, i,
         )
         player.setDataSource(url)
         // prepareAsync returns at once, so playback starts here only after preparation finishes.

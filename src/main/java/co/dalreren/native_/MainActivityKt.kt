@@ -178,7 +178,7 @@ fun Root() {
 
 // ============ التبويبات ============
 // فهرس كل تبويب ثابت (Home يتنقل بـ go(فهرس)، و4 هو الاستوديو)؛ الإدارة للمدير فقط
-private val TABS = listOf(1 to "المصحف", 3 to "حسابي")
+private val TABS = listOf(1 to "المصحف", 2 to "الاستماع", 3 to "حسابي")
 
 @Composable
 fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<Int>) {
@@ -192,6 +192,7 @@ fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<In
 fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, amAdmin: MutableState<Boolean>) {
     when (initIdx.value) {
         1 -> Quran()
+        2 -> Player()
         else -> if (!loggedIn.value) Login { loggedIn.value = true }
     }
 }

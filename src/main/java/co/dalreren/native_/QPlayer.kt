@@ -49,7 +49,7 @@ object QPlayer {
     val have = mutableStateMapOf<Int, Int>()
     // تقدّم تحميل السورة: رقم السورة ← 0..1
     val dl = mutableStateMapOf<Int, Float>()
-    private val cancelDl = HashSet<Int>()
+    internal val cancelDl = HashSet<Int>()
     // أوقات المقاطع الكلمية: رقم الآية ← [[رقم الكلمة، بداية، نهاية]] — يُجلب مرة لكل سورة ويُخزَّن
     val SEG_IDS = mapOf(
         "Alafasy_128kbps" to 7, "Abdul_Basit_Murattal_192kbps" to 2,
@@ -67,7 +67,7 @@ object QPlayer {
      */
     fun segKeyNow(): String = "${SEG_IDS[reciter.folder] ?: 0}:$surah"
     /** يضمن ملف مقاطع السورة: محلي أولاً، وإلا يُجلب من quran.com. */
-    private suspend fun ensureSegs(segId: Int, s: Int): String? {
+    internal suspend fun ensureSegs(segId: Int, s: Int): String? {
         val f = File(app.filesDir, "offline/seg/${segId}_$s.json")
         // Requiring more than two characters rejects an empty "{}" file.
         if (f.exists() && f.length() > 2) return f.readText()
@@ -155,7 +155,7 @@ object QPlayer {
     }
 
     // — داخلي —
-    private var mp: MediaPlayer? = null
+    internal var mp: MediaPlayer? = null
     private var gen = 0                 // رقم مشغّل لإبطال ردود الاستدعاءات القديمة
     private var retried = -1
     private var focused = false
@@ -418,7 +418,7 @@ object QPlayer {
         get() = have.values.sum()
 
     // تنزيل آية واحدة إلى ملف مؤقت ثم نقله، مع التحقق من الحجم
-    private fun fetchAyah(r: Reciter, s: Int, n: Int): Boolean {
+    internal fun fetchAyah(r: Reciter, s: Int, n: Int): Boolean {
         val f = local(r, s, n)
         if (f.exists() && f.length() > 0) return true
         // Writing to a temp file and renaming means a partial download never appears as a finished
@@ -443,21 +443,6 @@ object QPlayer {
         }
     }
 
-    private suspend fun dlSurah(info: SurahInfo, r: Reciter, stop: () -> Boolean): Boolean =
-        withContext(Dispatchers.IO) {
-            var ok = true
-            // A failed ayah does not stop the loop. The remaining ayahs are still tried and the
-            // surah reports false.
-            for (n in 1..info.count) {
-                if (stop()) return@withContext false
-                if (!fetchAyah(r, info.number, n)) ok = false
-                // Progress is only written while this surah is tracked in dl. downloadAll never
-                // adds entries, so it leaves dl untouched.
-                if (dl.containsKey(info.number)) dl[info.number] = n.toFloat() / info.count
-            }
-            ok
-        }
-
     fun download(info: SurahInfo) {
         // Ignored while this surah is already downloading or a full download is running.
         if (!dl.containsKey(info.number) && !allRunning) {
@@ -465,11 +450,7 @@ object QPlayer {
             // Clears an earlier cancel so a restarted download is not stopped at once.
             cancelDl.remove(info.number)
             dl[info.number] = 0f
-            appScope.launch {
-                dlSurah(info, r) { info.number in cancelDl }
-                dl.remove(info.number)
-                refreshHave()
-            }
+            appScope.launch { download(info, r) }
         }
     }
 
@@ -483,16 +464,7 @@ object QPlayer {
         if (allRunning) return
         val r = reciter
         allRunning = true; allPaused = false; allStop = false; err = ""
-        appScope.launch {
-            for (info in surahs) {
-                if (allStop) break
-                dlSurah(info, r) { allStop }
-            }
-            // allPaused is true only when the loop ended early through pauseAll or deleteAll.
-            allPaused = allStop
-            allRunning = false
-            refreshHave()
-        }
+        appScope.launch { downloadAll(r) }
     }
 
     fun pauseAll() { allStop = true }
@@ -500,20 +472,14 @@ object QPlayer {
     fun deleteAll() {
         val r = reciter
         allStop = true
-        appScope.launch {
-            withContext(Dispatchers.IO) { File(app.filesDir, "offline/${r.folder}").deleteRecursively() }
-            refreshHave()
-        }
+        appScope.launch { deleteAll(r) }
     }
 
     fun cancelDownload(s: Int) { cancelDl.add(s) }
 
     fun delete(info: SurahInfo) {
         val r = reciter
-        appScope.launch {
-            withContext(Dispatchers.IO) { for (n in 1..info.count) local(r, info.number, n).delete() }
-            refreshHave()
-        }
+        appScope.launch { delete(info, r) }
     }
 
 }

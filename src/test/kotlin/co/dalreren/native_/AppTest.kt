@@ -27,6 +27,7 @@ abstract class AppTest {
     @Before fun startHosts() {
         hosts = LocalHosts.start()
         Backend.reset()
+        host.phoneAudio()
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox
     }
 

@@ -16,7 +16,7 @@ class PlayerInfoRow(
     private val info: SurahInfo,
     private val full: Boolean,
     private val h: Int
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-class SizingLabel(private val sizing: MutableState<Boolean>) : @Composable (RowScope.() -> Unit) {
+class SizingLabel(private val sizing: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reads sizing.value, so the label recomposes when the size calculation starts or ends.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-class NowPlayingSleepLabel(private val q: QPlayer) : @Composable (RowScope.() -> Unit) {
+class NowPlayingSleepLabel(private val q: QPlayer) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // sleepAt of 0 means no timer. Integer division floors, so +1 rounds up: 90000 ms left

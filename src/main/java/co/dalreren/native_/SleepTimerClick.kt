@@ -1,6 +1,6 @@
 package co.dalreren.native_
 
-private class SleepTimerClick(private val player: QPlayer) {
+internal class SleepTimerClick(private val player: QPlayer) {
     operator fun invoke() {
         val now = System.currentTimeMillis()
         // The values are minutes, cycling off → 15 → 30 → 60 → off, keyed on the time left.

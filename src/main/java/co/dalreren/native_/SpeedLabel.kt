@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SpeedLabel(player: QPlayer) {
+internal fun RowScope.SpeedLabel(player: QPlayer) {
     Text(
         "\u200E\u0627\u0644\u0633\u0631\u0639\u0629 ${player.speed}x",
         fontSize = 11.sp,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls every 100 ms.
  */
-private suspend fun playbackTicker() {
+internal suspend fun playbackTicker() {
     while (true) {
         delay(100)
         try {

@@ -7,5 +7,5 @@ suspend fun QPlayer.download(info: SurahInfo, r: Reciter) {
     dl.remove(info.number); cancelDl.remove(info.number)
     refreshHave()
     if (ok && !cancelled) FeedbackPrompt.trigger("التحميل بدون إنترنت")
-    if (!ok && !cancelDl.contains(info.number)) setErr("انقطع تحميل سورة ${info.name}. أعد المحاولة وسيكمل من حيث توقف.")
+    if (!ok && !cancelled) err = "انقطع تحميل سورة ${info.name}. أعد المحاولة وسيكمل من حيث توقف."
 }

@@ -1,8 +1,10 @@
 package co.dalreren.native_
 
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal suspend fun QPlayer.dlSurah(info: SurahInfo, r: Reciter, stop: () -> Boolean): Boolean {
+internal suspend fun QPlayer.dlSurah(info: SurahInfo, r: Reciter, stop: () -> Boolean): Boolean = withContext(Dispatchers.IO) {
     // Load the surah text and pre-fetch its timing segments; segment failures are ignored.
     loadText(info.number)
     SEG_IDS[r.folder]?.let { try { ensureSegs(it, info.number) } catch (e: Exception) { } }
@@ -18,5 +20,5 @@ internal suspend fun QPlayer.dlSurah(info: SurahInfo, r: Reciter, stop: () -> Bo
         // Progress fraction, for example ayah 3 of 7 gives about 0.43.
         dl[info.number] = a.toFloat() / info.count
     }
-    return ok
+    ok
 }

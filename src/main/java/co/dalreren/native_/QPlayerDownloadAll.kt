@@ -18,7 +18,7 @@ suspend fun QPlayer.downloadAll(r: Reciter) {
     refreshHave()
     if (activeRun) FeedbackPrompt.trigger("التحميل بدون إنترنت")
     if (!activeRun && !allStop) {
-        setErr("انقطع تحميل المصحف. اضغط استئناف عند توفر الإنترنت.")
+        err = "انقطع تحميل المصحف. اضغط استئناف عند توفر الإنترنت."
         allPaused = true
     }
 }
