@@ -108,7 +108,7 @@ class QuranPlayerTest : AppTest() {
         val d = player()
         QPlayer.surahs = QPlayer.surahs.take(2) // Al-Fatiha (7 ayahs) and Al-Baqara (286)
         d.exec("tap \"تحميل المصحف كامل\""); d.waitFor("ابدأ التحميل"); d.exec("tap \"ابدأ التحميل\"")
-        while (QPlayer.have[1] != 7) d.exec("wait 0.1")
+        d.waitFor("✓ محفوظة", seconds = 60) // Al-Fatiha is whole
         d.exec("tap \"إيقاف مؤقت\"")
         d.waitFor("استئناف")
         val kept = dir.listFiles()!!.associate { it.name to it.lastModified() }
