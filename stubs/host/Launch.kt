@@ -187,6 +187,59 @@ class Driver(private val scene: ImageComposeScene) {
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
             "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
                 .forEach { println("notification: " + it.extras.getCharSequence("android.title") + " | " + it.extras.getCharSequence("android.text")) }
+            // ---- what the phone does by itself: time <HH:MM> (the open time picker is set and OK pressed) | alarms (lists the
+            // scheduled ones) | boot (a restart: alarms and notifications are gone, then BOOT_COMPLETED) | widget [tap] (the ayah
+            // widget on the home screen updates and prints its texts; tap: a finger on it) | push <title> <body> (a Firebase
+            // message with a notification part; push alone: an empty one) | push data <key=value>... (a data message)
+            "time" -> {
+                val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.app.TimePickerDialog
+                if (d == null || !d.isShowing) error("time: no time picker open")
+                val (h, m) = rest.split(':').map { it.trim().toInt() }
+                d.updateTime(h, m)
+                d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); frame()
+            }
+            "alarms" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach { a ->
+                val i = a.operation?.let { shadowOf(it).savedIntent }
+                println("alarm: " + java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(a.triggerAtMs) +
+                    (if (a.intervalMs > 0) " every ${a.intervalMs / 60_000} min" else "") + " -> " + i?.component?.shortClassName +
+                    (i?.extras?.let { e -> " " + e.keySet().joinToString { "$it=${e.get(it)}" } } ?: ""))
+            }
+            "boot" -> {
+                val app = RuntimeEnvironment.getApplication()
+                val am = app.getSystemService(AlarmManager::class.java)!!
+                shadowOf(am).scheduledAlarms.forEach { a -> a.operation?.let { am.cancel(it) } }
+                app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+                app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)); frame()
+            }
+            "widget" -> {
+                val app = RuntimeEnvironment.getApplication()
+                val awm = android.appwidget.AppWidgetManager.getInstance(app)
+                val cn = android.content.ComponentName(app, co.dalreren.native_.AyahWidget::class.java)
+                val ids = awm.getAppWidgetIds(cn).takeIf { it.isNotEmpty() } ?: intArrayOf(1) // the first time the user places it
+                val w = shadowOf(awm)
+                if (rest == "tap") {
+                    w.getViewFor(ids[0]).findViewById<android.view.View>(co.dalreren.native_.R.id.root)!!.performClick(); frame()
+                    println("widget tap opens " + shadowOf(app).peekNextStartedActivity()?.component?.shortClassName)
+                }
+                else {
+                    ids.forEach { w.bindAppWidgetId(it, cn) } // the host shows what this update sends
+                    app.sendBroadcast(android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+                        .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+                    val end = System.currentTimeMillis() + 15_000
+                    while (ids.any { w.getViewFor(it) == null } && System.currentTimeMillis() < end) exec("wait 0.1")
+                    for (id in ids) w.getViewFor(id)?.let { v -> println("widget: " + listOf(co.dalreren.native_.R.id.wtext, co.dalreren.native_.R.id.wref)
+                        .joinToString(" | ") { v.findViewById<android.widget.TextView>(it)!!.text }) }
+                }
+            }
+            "push" -> {
+                val a = args(rest)
+                val msg = if (a.firstOrNull() == "data") com.google.firebase.messaging.RemoteMessage(a.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') })
+                    else com.google.firebase.messaging.RemoteMessage(notification = if (a.isEmpty()) null
+                        else com.google.firebase.messaging.RemoteMessage.Notification(a[0].ifEmpty { null }, a.getOrNull(1)?.ifEmpty { null }))
+                val svc = Robolectric.buildService(co.dalreren.native_.PushSvc::class.java).create()
+                svc.get().onMessageReceived(msg); svc.destroy(); frame()
+            }
+            // ---- end of what the phone does by itself
             else -> error("unknown command: $line")
         }
     }

@@ -9,6 +9,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // This call runs synchronously, before the prefetch thread starts.
         Notif.scheduleAll(c)
+        if (Reminders.isOn(c)) Reminders.set(c, true) // the hourly dhikr alarm is lost on reboot too
         // goAsync() keeps the receiver alive until finish(), so the prefetch isn't
         // killed the moment onReceive returns — same pattern as AyahWidget.onUpdate.
         val pending = goAsync()
