@@ -1,5 +1,7 @@
 package host
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -18,10 +20,13 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -29,7 +34,9 @@ import kotlin.system.exitProcess
 /**
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
- * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | wait <seconds> | shot <file.png> | see <text> | screen
+ * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | scroll <text> | wait <seconds> | shot <file.png> | see <text> | screen
+ *   | switch <label> (flips the switch on the label's row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
+ *   | grant <PERMISSION> (the user allows it in the phone's settings, e.g. grant POST_NOTIFICATIONS)
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +47,7 @@ class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
+            phoneAudio()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")
             val dm = activity.resources.displayMetrics
@@ -69,8 +77,16 @@ class Driver(private val scene: ImageComposeScene) {
     /** Runs due main-looper work and draws one frame at Robolectric's clock. */
     fun frame() = run { looper.idle(); scene.render(SystemClock.uptimeMillis() * 1_000_000L) }
 
-    /** A finger tap (PointerType.Touch) at the node's centre. */
+    /** A finger tap (PointerType.Touch) at the node's centre, scrolled into view first as a user's swipe would. */
     private fun touch(node: SemanticsNode) {
+        fun centreY() = node.positionInRoot.y + node.size.height / 2f // unclipped, unlike boundsInRoot
+        var p = node.parent
+        while (p != null) {
+            val box = p.boundsInRoot
+            val scroll = p.config.getOrNull(SemanticsActions.ScrollBy)?.action
+            if (scroll != null && centreY() !in box.top..box.bottom) { scroll(0f, centreY() - box.center.y); exec("wait 0.6") }
+            p = p.parent
+        }
         val c = node.boundsInRoot.center
         scene.sendPointerEvent(PointerEventType.Press, c, type = PointerType.Touch, timeMillis = SystemClock.uptimeMillis())
         scene.sendPointerEvent(PointerEventType.Release, c, type = PointerType.Touch, timeMillis = SystemClock.uptimeMillis())
@@ -121,6 +137,17 @@ class Driver(private val scene: ImageComposeScene) {
                 field(label).config[SemanticsActions.InsertTextAtCursor].action!!.invoke(AnnotatedString(value))
                 frame()
             }
+            "scroll" -> { // a finger swipes the first scrollable list on, most of a screen at a time, until <text> shows whole
+                val t = args(rest).joinToString(" ").ifEmpty { rest }
+                repeat(300) {
+                    val n = nodes().firstOrNull { SemanticsActions.ScrollBy in it.config } ?: error("scroll: nothing scrolls: ${texts()}")
+                    val box = n.boundsInRoot
+                    if (nodes().any { m -> m.strings().any { t in it } && m.boundsInRoot.let { it.top >= box.top && it.bottom <= box.bottom } }) return
+                    n.config[SemanticsActions.ScrollBy].action!!.invoke(0f, n.boundsInRoot.height * 0.8f)
+                    exec("wait 1")
+                }
+                error("scroll: no '$t' at the end: ${texts()}")
+            }
             "swipe" -> { // a finger drags over the middle of the screen: "swipe up" brings what is below into view
                 val r = nodes().first().boundsInRoot
                 val dy = (if (rest == "down") 1 else -1) * r.height / 3
@@ -158,9 +185,90 @@ class Driver(private val scene: ImageComposeScene) {
                 println("see $t: " + if (texts().any { it.contains(t) }) "yes" else "no")
             }
             "screen" -> println("screen: " + texts().joinToString(" | "))
+            "switch" -> {
+                val label = args(rest).joinToString(" ")
+                val row = nodes().firstOrNull { label in it.strings() } ?: error("switch: no '$label' on screen: ${texts()}")
+                val y = row.positionInRoot.y + row.size.height / 2f
+                touch(nodes().firstOrNull { n -> SemanticsProperties.ToggleableState in n.config &&
+                    y in n.positionInRoot.y..n.positionInRoot.y + n.size.height } ?: error("switch: none beside '$label'"))
+            }
+            "alarm" -> {
+                val am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)!!
+                val next = shadowOf(am).peekNextScheduledAlarm() ?: error("alarm: none scheduled")
+                if (next.interval == 0L) am.cancel(next.operation!!) // a one-off alarm is gone once it went off
+                next.operation!!.send(); frame()
+            }
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
+            "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+                .forEach { println("notification: " + it.extras.getCharSequence("android.title") + " | " + it.extras.getCharSequence("android.text")) }
+            // ---- what the phone does by itself: time <HH:MM> (the open time picker is set and OK pressed) | alarms (lists the
+            // scheduled ones) | boot (a restart: alarms and notifications are gone, then BOOT_COMPLETED) | widget [tap] (the ayah
+            // widget on the home screen updates and prints its texts; tap: a finger on it) | push <title> <body> (a Firebase
+            // message with a notification part; push alone: an empty one) | push data <key=value>... (a data message)
+            "time" -> {
+                val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.app.TimePickerDialog
+                if (d == null || !d.isShowing) error("time: no time picker open")
+                val (h, m) = rest.split(':').map { it.trim().toInt() }
+                d.updateTime(h, m)
+                d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); frame()
+            }
+            "alarms" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach { a ->
+                val i = a.operation?.let { shadowOf(it).savedIntent }
+                println("alarm: " + java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(a.triggerAtMs) +
+                    (if (a.intervalMs > 0) " every ${a.intervalMs / 60_000} min" else "") + " -> " + i?.component?.shortClassName +
+                    (i?.extras?.let { e -> " " + e.keySet().joinToString { "$it=${e.get(it)}" } } ?: ""))
+            }
+            "boot" -> {
+                val app = RuntimeEnvironment.getApplication()
+                val am = app.getSystemService(AlarmManager::class.java)!!
+                shadowOf(am).scheduledAlarms.forEach { a -> a.operation?.let { am.cancel(it) } }
+                app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+                app.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)); frame()
+            }
+            "widget" -> {
+                val app = RuntimeEnvironment.getApplication()
+                val awm = android.appwidget.AppWidgetManager.getInstance(app)
+                val cn = android.content.ComponentName(app, co.dalreren.native_.AyahWidget::class.java)
+                val ids = awm.getAppWidgetIds(cn).takeIf { it.isNotEmpty() } ?: intArrayOf(1) // the first time the user places it
+                val w = shadowOf(awm)
+                if (rest == "tap") {
+                    w.getViewFor(ids[0]).findViewById<android.view.View>(co.dalreren.native_.R.id.root)!!.performClick(); frame()
+                    println("widget tap opens " + shadowOf(app).peekNextStartedActivity()?.component?.shortClassName)
+                }
+                else {
+                    ids.forEach { w.bindAppWidgetId(it, cn) } // the host shows what this update sends
+                    app.sendBroadcast(android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+                        .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+                    val end = System.currentTimeMillis() + 15_000
+                    while (ids.any { w.getViewFor(it) == null } && System.currentTimeMillis() < end) exec("wait 0.1")
+                    for (id in ids) w.getViewFor(id)?.let { v -> println("widget: " + listOf(co.dalreren.native_.R.id.wtext, co.dalreren.native_.R.id.wref)
+                        .joinToString(" | ") { v.findViewById<android.widget.TextView>(it)!!.text }) }
+                }
+            }
+            "push" -> {
+                val a = args(rest)
+                val msg = if (a.firstOrNull() == "data") com.google.firebase.messaging.RemoteMessage(a.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') })
+                    else com.google.firebase.messaging.RemoteMessage(notification = if (a.isEmpty()) null
+                        else com.google.firebase.messaging.RemoteMessage.Notification(a[0].ifEmpty { null }, a.getOrNull(1)?.ifEmpty { null }))
+                val svc = Robolectric.buildService(co.dalreren.native_.PushSvc::class.java).create()
+                svc.get().onMessageReceived(msg); svc.destroy(); frame()
+            }
+            // ---- end of what the phone does by itself
             else -> error("unknown command: $line")
         }
     }
+}
+
+/**
+ * The phone's media player (Robolectric's ShadowMediaPlayer): a data source (a file or an https URL) prepares after
+ * 100 ms and plays for the true length of its WAV audio, then completes; one it cannot read is refused at setDataSource.
+ */
+fun phoneAudio() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
+    val src = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+    val bytes = try { if (src.startsWith("/")) File(src).readBytes() else java.net.URL(src).readBytes() } catch (e: Exception) { null }
+    fun le32(i: Int) = (0..3).sumOf { (bytes!![i + it].toInt() and 0xff) shl (8 * it) }
+    if (bytes == null || bytes.size < 44 || String(bytes, 0, 4) != "RIFF") null
+    else ShadowMediaPlayer.MediaInfo(((bytes.size - 44) * 1000L / le32(28)).toInt(), 100)
 }
 
 /** `java ... host.LaunchKt` (what exec:exec runs): the Robolectric test above through JUnitCore. */

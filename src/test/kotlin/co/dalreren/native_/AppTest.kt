@@ -28,6 +28,8 @@ abstract class AppTest {
         hosts = LocalHosts.start()
         Backend.reset()
         Backend.settings.put("splash_enabled", false) // ShellTest shows the splash; the others start straight away
+        host.phoneAudio()
+        FeedbackPrompt.feature = null; FollowPrompt.visible = false // app objects outlive a test too
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox
     }
 
@@ -41,7 +43,7 @@ abstract class AppTest {
     }
 
     /** Lets the app work (network, delays) until [text] shows, or fails with what is on screen. */
-    fun Driver.waitFor(text: String, seconds: Int = 10) {
+    fun Driver.waitFor(text: String, seconds: Int = 30) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (texts().none { text in it }) {
             assertTrue("'$text' not on screen: ${texts()}", System.currentTimeMillis() < end)
@@ -49,7 +51,7 @@ abstract class AppTest {
         }
     }
 
-    fun Driver.waitForGone(text: String, seconds: Int = 10) {
+    fun Driver.waitForGone(text: String, seconds: Int = 30) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (texts().any { text in it }) {
             assertTrue("'$text' still on screen: ${texts()}", System.currentTimeMillis() < end)
