@@ -34,9 +34,10 @@ import kotlin.system.exitProcess
 /**
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
- * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | scroll <text> | wait <seconds> | shot <file.png> | see <text> | screen
+ * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | swipe left|right <text> | scroll <text> | wait <seconds> | shot <file.png> | see <text> | screen
  *   | switch <label> (flips the switch on the label's row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
  *   | grant <PERMISSION> (the user allows it in the phone's settings, e.g. grant POST_NOTIFICATIONS)
+ *   | pick <file> (the next system file picker the app opens answers with this file, as a user choosing it there)
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,7 @@ class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
-            phoneAudio()
+            phoneAudio(); phoneMicrophone(); phoneGraphics()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")
             val dm = activity.resources.displayMetrics
@@ -75,7 +76,7 @@ class Driver(private val scene: ImageComposeScene) {
     private val looper = shadowOf(Looper.getMainLooper())
 
     /** Runs due main-looper work and draws one frame at Robolectric's clock. */
-    fun frame() = run { looper.idle(); scene.render(SystemClock.uptimeMillis() * 1_000_000L) }
+    fun frame() { looper.idle(); scene.render(SystemClock.uptimeMillis() * 1_000_000L).close() } // a frame's image holds native memory
 
     /** A finger tap (PointerType.Touch) at the node's centre, scrolled into view first as a user's swipe would. */
     private fun touch(node: SemanticsNode) {
@@ -148,14 +149,20 @@ class Driver(private val scene: ImageComposeScene) {
                 }
                 error("scroll: no '$t' at the end: ${texts()}")
             }
-            "swipe" -> { // a finger drags over the middle of the screen: "swipe up" brings what is below into view
-                val r = nodes().first().boundsInRoot
-                val dy = (if (rest == "down") 1 else -1) * r.height / 3
-                var p = r.center.copy(y = r.center.y - dy / 2)
+            "swipe" -> { // a finger drags over the middle of the screen: "swipe up" brings what is below into view;
+                // "swipe left|right <text>": sideways along the row showing <text> (e.g. a row of tabs), "right" moves its content right
+                val a = args(rest)
+                val side = a.first() == "left" || a.first() == "right"
+                val r = if (!side || a.size < 2) nodes().first().boundsInRoot
+                    else (nodes().firstOrNull { it.strings().contains(a.drop(1).joinToString(" ")) } ?: error("swipe: no '${a.drop(1)}' on screen")).boundsInRoot
+                val w = nodes().first().boundsInRoot.width
+                val dy = if (side) 0f else (if (rest == "down") 1 else -1) * r.height / 3
+                val dx = if (!side) 0f else (if (a.first() == "right") 1 else -1) * w / 2
+                var p = androidx.compose.ui.geometry.Offset(if (side) w / 2 - dx / 2 else r.center.x, r.center.y - dy / 2)
                 val t = SystemClock.uptimeMillis()
                 scene.sendPointerEvent(PointerEventType.Press, p, type = PointerType.Touch, timeMillis = t)
                 for (i in 1..10) {
-                    p = p.copy(y = p.y + dy / 10)
+                    p = p.copy(x = p.x + dx / 10, y = p.y + dy / 10)
                     scene.sendPointerEvent(PointerEventType.Move, p, type = PointerType.Touch, timeMillis = t + i * 30)
                 }
                 scene.sendPointerEvent(PointerEventType.Release, p, type = PointerType.Touch, timeMillis = t + 330)
@@ -168,7 +175,7 @@ class Driver(private val scene: ImageComposeScene) {
                     val step = minOf(100L, ms - done)
                     Thread.sleep(step)                       // real time in step with the clock: the app measures both
                     looper.idleFor(Duration.ofMillis(step))  // Robolectric's clock: delay(), posted results
-                    scene.render(SystemClock.uptimeMillis() * 1_000_000L)
+                    scene.render(SystemClock.uptimeMillis() * 1_000_000L).close()
                     done += step
                 }
                 frame()
@@ -178,7 +185,7 @@ class Driver(private val scene: ImageComposeScene) {
                 f.absoluteFile.parentFile.mkdirs()
                 val img = scene.render(SystemClock.uptimeMillis() * 1_000_000L)
                 f.writeBytes(img.encodeToData(EncodedImageFormat.PNG)!!.bytes)
-                println("shot ${f.path} (${img.width}x${img.height})")
+                println("shot ${f.path} (${img.width}x${img.height})"); img.close()
             }
             "see" -> {
                 val t = args(rest).joinToString(" ").ifEmpty { rest }
@@ -197,6 +204,15 @@ class Driver(private val scene: ImageComposeScene) {
                 val next = shadowOf(am).peekNextScheduledAlarm() ?: error("alarm: none scheduled")
                 if (next.interval == 0L) am.cancel(next.operation!!) // a one-off alarm is gone once it went off
                 next.operation!!.send(); frame()
+            }
+            "pick" -> {
+                val f = File(rest).absoluteFile
+                if (!f.isFile) error("pick: no file $f")
+                androidx.activity.compose.ActivityResultHost.answer = { i ->
+                    if (i.action != android.content.Intent.ACTION_GET_CONTENT) null
+                    else { androidx.activity.compose.ActivityResultHost.answer = null
+                        android.app.Activity.RESULT_OK to android.content.Intent().setData(android.net.Uri.fromFile(f)) }
+                }
             }
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
             "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications

@@ -382,7 +382,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
                     }
                     Spacer(Modifier.width(6.dp))
                     OutlinedButton(onClick = { delId = sv.id }, contentPadding = PaddingValues(horizontal = 12.dp), modifier = Modifier.height(40.dp)) {
-                        Icon(Icons.Default.Delete, null)
+                        Icon(Icons.Default.Delete, "حذف التسجيل")
                     }
                 } } } }
     // Deleting the recording in use also clears it from the studio state and returns the tab to

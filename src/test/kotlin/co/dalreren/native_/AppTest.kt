@@ -28,7 +28,7 @@ abstract class AppTest {
         hosts = LocalHosts.start()
         Backend.reset()
         Backend.settings.put("splash_enabled", false) // ShellTest shows the splash; the others start straight away
-        host.phoneAudio()
+        host.phoneAudio(); host.phoneGraphics()
         FeedbackPrompt.feature = null; FollowPrompt.visible = false // app objects outlive a test too
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox
     }

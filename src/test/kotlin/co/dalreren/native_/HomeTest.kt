@@ -30,7 +30,8 @@ class HomeTest : AppTest() {
         d.waitFor("باقتك الحالية")
         d.exec("tap \"سورة الفاتحة\"") // a recent project opens in the Studio with its settings
         d.waitForGone("آية اليوم")
-        assertEquals(1, pendingSettings!!.getInt("surah"))
+        d.waitFor("الآية 1 من 7") // the Studio took the project's settings: Al-Fatiha, ayahs 1 to 7
+        assertEquals(null, pendingSettings)
         d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.exec("tap \"📖 المصحف\""); d.waitFor("(7)")
         d.exec("tap الرئيسية"); d.exec("wait 0.5")
