@@ -21,7 +21,7 @@ import java.util.UUID
  *    Passwords are kept hashed; access tokens expire (accessTtlSeconds), refresh tokens are single-use.
  *  - /rest/v1/<table> (PostgREST): GET/POST/PATCH/DELETE; select=, col=op.value (eq neq gt gte lt lte is in), or=(..),
  *    order=col.asc|desc, limit=, offset=; Prefer: return=representation. Row rules: see canRead/canModify.
- *  - /rest/v1/rpc/<name>: [rpcs]; /functions/v1/<name>: [fns].
+ *  - /rest/v1/rpc/<name>: [rpcs] (the admin ones in AdminRpcs.kt); /functions/v1/<name>: [fns].
  *  - /storage/v1/object/<bucket>/<path> POST/DELETE (own "<uid>/..." paths; admin any),
  *    /storage/v1/object/public/<bucket>/<path> GET/HEAD for the seed's public_buckets.
  * API key (manifest meta-data co.dalreren.native_.API_KEY): local-anon-key.
@@ -51,12 +51,14 @@ object Backend {
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
     val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf()
 
+    init { rpcs += AdminRpcs.rpcs } // the admin panel's RPCs (AdminRpcs.kt)
+
     // ---- state ----
 
     private class User(val id: String, var email: String, var hash: String, val created: String, val meta: JSONObject)
     private class Session(val uid: String, val expires: Long)
 
-    private lateinit var seed: JSONObject
+    lateinit var seed: JSONObject; private set
     lateinit var settings: JSONObject; private set
     var anonKey = ""; private set
     var accessTtlSeconds = 3600L

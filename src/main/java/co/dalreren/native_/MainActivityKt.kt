@@ -198,7 +198,7 @@ fun Root() {
 
 // ============ التبويبات ============
 // فهرس كل تبويب ثابت (Home يتنقل بـ go(فهرس)، و4 هو الاستوديو)؛ الإدارة للمدير فقط
-private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 3 to "حسابي")
+private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 3 to "حسابي", 5 to "الإدارة")
 
 @Composable
 fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<Int>) {
@@ -216,6 +216,7 @@ fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, a
         // الخروج ينهي الجلسة (ويُنسى أيضًا في التشغيل التالي) فتعود شاشة الدخول
         3 -> if (!loggedIn.value) Login { loggedIn.value = true }
             else { val ctx = LocalContext.current; Account(amAdmin.value) { Api.logout(ctx); loggedIn.value = false } }
+        5 -> if (amAdmin.value) AdminScreen()
         else -> if (!loggedIn.value) Login { loggedIn.value = true }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun AdminScreenItemContent(
+internal fun AdminScreenItemContent(
     ask: (String, String, suspend () -> String) -> Unit,
     formSp: MutableState<FormSpec?>,
     picker: MutableState<Triple<String, List<Pair<String, String>>, (String) -> Unit>?>,

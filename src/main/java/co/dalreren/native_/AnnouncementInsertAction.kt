@@ -2,7 +2,7 @@ package co.dalreren.native_
 
 import org.json.JSONObject
 
-private class AnnouncementInsertAction(
+internal class AnnouncementInsertAction(
     private val title: String,
     private val body: String,
 ) : suspend () -> String {

@@ -18,6 +18,6 @@ internal class PlansWToggleLambda(
     fun toggle() {
         // Saves the opposite of act with lim and ret passed through; the title depends on the
         // current state.
-        plansWSave(ask, key, p, lim, ret, !act, if (act) "تعطيل الباقة" else "تفعيل الباقة")
+        savePlan(ask, key, p, lim, ret, !act, if (act) "تعطيل الباقة" else "تفعيل الباقة")
     }
 }

@@ -9,7 +9,7 @@ internal class VideoCreditsFormAction(
     private val uid: String,
 ) : () -> Unit {
     override fun invoke() {
-        // Nothing is sent from here; the form carries VideoCreditsSubmit, which gets ask, name, em
+        // Nothing is sent from here; the form carries UsersWAmountInput, which gets ask, name, em
         // and uid.
         form(
             FormSpec(
@@ -17,7 +17,7 @@ internal class VideoCreditsFormAction(
                 "عدد الفيديوهات",
                 "",
                 true,
-                VideoCreditsSubmit(ask, name, em, uid),
+                UsersWAmountInput(ask, name, em, uid),
             ),
         )
     }

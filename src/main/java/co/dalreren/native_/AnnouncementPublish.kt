@@ -11,9 +11,7 @@ internal class AnnouncementPublish(
             ask("خطأ", "العنوان والنص مطلوبان") { "" }
             return
         }
-        // The preview trims both texts, but the untrimmed ones are published.
-        ask("نشر إعلان", "سيظهر للمستخدمين فورًا:\n«${title.trim()}»\n${body.trim()}") {
-            ActionRunner.publishAnnouncement(title, body)
-        }
+        // The preview and the insert both trim the texts.
+        ask("نشر إعلان", "سيظهر للمستخدمين فورًا:\n«${title.trim()}»\n${body.trim()}", AnnouncementInsertAction(title, body))
     }
 }

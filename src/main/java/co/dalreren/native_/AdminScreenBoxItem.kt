@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 @Composable
-private fun AdminScreenBoxItem(err: MutableState<String>) {
+internal fun AdminScreenBoxItem(err: MutableState<String>) {
     Box2 {
         // Any error mentioning "admin_forbidden" gets one fixed message; every other error is
         // shown as raw text.

@@ -16,13 +16,13 @@ internal class PlansWDaysFormLambda(
     }
     fun showForm() {
         // The field starts at the current retention; saving passes the typed text to
-        // PlansWDaysInput along with lim, act and key.
+        // PlanRetentionInput along with lim, act and key.
         form(FormSpec(
             title = "أيام الاحتفاظ للباقة "+key,
             label = "عدد الأيام",
             value = ret.toString(),
-            numeric = true,
-            onSave = PlansWDaysInput(ask, lim, act, ret, key, p)
+            isNumber = true,
+            onSubmit = PlanRetentionInput(ask, lim, act, ret, key, p)
         ))
     }
 
