@@ -50,6 +50,7 @@ object Backend {
 
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
     val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf()
+    init { RewardsHost.register(); TelegramHost.register() }
 
     // ---- state ----
 
@@ -238,7 +239,8 @@ object Backend {
     // ---- REST ----
 
     private val OWNED = setOf("projects", "saved_videos", "suggestions") // user_id rows: own only
-    private val SERVER_WRITTEN = setOf("video_usage")                   // own rows readable, written by RPCs
+    private val SERVER_WRITTEN = setOf("video_usage", "reward_wallets", "reward_unlocks", "reward_passes", "referral_codes",
+        "referrals", "telegram_links")                                   // own rows readable, written by RPCs
     private val PROFILE_LOCKED = setOf("id", "email", "role", "plan", "plan_expires_at", "extra_credits")
     private val NOT_FILTERS = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 

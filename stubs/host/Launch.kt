@@ -35,6 +35,8 @@ import kotlin.system.exitProcess
  * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | wait <seconds> | shot <file.png> | see <text> | screen
  *   | switch <label> (flips the switch on the label's row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
  *   | grant <PERMISSION> (the user allows it in the phone's settings, e.g. grant POST_NOTIFICATIONS)
+ *   | time <HH:MM> (sets the open time picker and presses OK) | telegram <username> (opens the bot link the app last
+ *   opened in Telegram as @username and presses Start)
  * An argument with spaces may be written in double quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -187,6 +189,17 @@ class Driver(private val scene: ImageComposeScene) {
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.$rest")
             "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
                 .forEach { println("notification: " + it.extras.getCharSequence("android.title") + " | " + it.extras.getCharSequence("android.text")) }
+            "time" -> {
+                val (h, m) = rest.split(':').map { it.trim().toInt() }
+                val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.app.TimePickerDialog ?: error("time: no time picker open")
+                d.updateTime(h, m); d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); frame()
+            }
+            "telegram" -> {
+                val app = RuntimeEnvironment.getApplication()
+                val link = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.dataString }.lastOrNull { "//t.me/" in it }
+                    ?: error("telegram: the app opened no bot link")
+                TelegramHost.follow(link, rest); frame()
+            }
             else -> error("unknown command: $line")
         }
     }

@@ -89,7 +89,7 @@ fun RewardsCard() {
             }
             val s = JSONObject(Api.rpc("get_rewards_summary"))
             balance = s.optInt("balance"); streak = s.optInt("streak")
-            val arr = Api.get("reward_items?select=key,title,cost_points,kind&active=eq.true&order=cost_points.asc")
+            val arr = Api.get("reward_items?select=key,title,cost_points,kind,value&active=eq.true&order=cost_points.asc")
             items = (0 until arr.length()).map { arr.getJSONObject(it) }
             show = true
             Plan.refresh()
@@ -224,7 +224,7 @@ fun UnlockOffer(url: String?, done: (String) -> Unit) {
                 val r = JSONObject(Api.rpc("unlock_background", """{"p_asset":"${assetId}"}"""))
                 // A fresh unlock and one that was already done are handled the same way. Failures
                 // are ignored, and done is not called.
-                if (r.optBoolean("unlocked") || r.optBoolean("already")) { done(assetId); Plan.refresh() }
+                if (r.optBoolean("unlocked") || r.optBoolean("already")) { Plan.refresh(); done("تم فتح الخلفية") }
             } catch (_: Exception) { }
         }
     }, modifier = Modifier.fillMaxWidth().height(44.dp)) {
