@@ -33,7 +33,7 @@ import kotlin.system.exitProcess
  * The host's part (a phone and its user): runs the app's MainActivity as a user would, on a phone-sized screen, driven by a script:
  *   -Dscript="wait 1; tap Find; type Search Baq; see Al-Baqara; shot target/x.png"   (';' or newlines; '@file' reads a file)
  * Commands: tap <text> | type <label> <text> | append <label> <text> | swipe up|down | wait <seconds> | shot <file.png> | see <text> | screen
- *   | switch <label> (flips the switch on the label's row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
+ *   | switch <label> [n] (flips the switch on the label's row, the n-th such row) | alarm (the next scheduled alarm goes off) | notifications (lists them)
  *   | grant <PERMISSION> (the user allows it in the phone's settings, e.g. grant POST_NOTIFICATIONS)
  *   | time <HH:MM> (sets the open time picker and presses OK) | telegram <username> (opens the bot link the app last
  *   opened in Telegram as @username and presses Start)
@@ -174,8 +174,10 @@ class Driver(private val scene: ImageComposeScene) {
             }
             "screen" -> println("screen: " + texts().joinToString(" | "))
             "switch" -> {
-                val label = args(rest).joinToString(" ")
-                val row = nodes().firstOrNull { label in it.strings() } ?: error("switch: no '$label' on screen: ${texts()}")
+                val a = args(rest)
+                val nth = a.last().toIntOrNull()?.takeIf { a.size > 1 } // switch "<label>" 2: the second row so labelled
+                val label = (if (nth != null) a.dropLast(1) else a).joinToString(" ")
+                val row = nodes().filter { label in it.strings() }.getOrNull((nth ?: 1) - 1) ?: error("switch: no '$label' on screen: ${texts()}")
                 val y = row.positionInRoot.y + row.size.height / 2f
                 touch(nodes().firstOrNull { n -> SemanticsProperties.ToggleableState in n.config &&
                     y in n.positionInRoot.y..n.positionInRoot.y + n.size.height } ?: error("switch: none beside '$label'"))
