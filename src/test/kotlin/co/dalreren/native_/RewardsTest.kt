@@ -74,17 +74,22 @@ class RewardsTest : AppTest() {
         reopen(d); d.waitFor(points(100, 1))
         buy(d, "الخطوط المميزة (40 نقطة)") // the basic plan has the premium fonts
         d.waitFor("مفتوحة بالفعل.")
+        buy(d, "باقة التجربة ليوم (30 نقطة) • يرفع الباقة مؤقتًا") // for users without a plan
+        d.waitFor("غير متاحة الآن")
         assertEquals(100, balance())
     }
 
-    @Test fun planItemsLiftAFreeUserForTheDayAndExtendThePlan() {
+    @Test fun planItemsLiftAFreeUserForTheDayGiveAPassAndExtendThePlan() {
         Backend.profile(user)!!.put("plan", "free")
-        RewardsHost.wallet(user).put("balance", 80)
+        RewardsHost.wallet(user).put("balance", 120)
         val d = signIn()
-        d.waitFor(points(90, 1))
+        d.waitFor(points(130, 1))
         buy(d, "باقة التجربة ليوم (30 نقطة) • يرفع الباقة مؤقتًا")
-        d.waitFor("رُفعت باقتك مؤقتًا حتى آخر اليوم."); d.waitFor(points(60, 1)); d.exec("wait 0.5")
+        d.waitFor("رُفعت باقتك مؤقتًا حتى آخر اليوم."); d.waitFor(points(100, 1)); d.exec("wait 0.5")
         assertEquals("trial", Plan.curKey); assertTrue("premium_backgrounds" in Plan.features!!)
+        buy(d, "الخطوط المميزة (40 نقطة)") // a pass: the feature for 3 days
+        d.waitFor("تم: الخطوط المميزة لمدة 3 أيام"); d.waitFor(points(60, 1)); d.exec("wait 0.5")
+        assertTrue("premium_fonts" in Plan.features!!)
         buy(d, "أسبوع إضافي لخطتك (60 نقطة) • يمدّد خطتك الحالية")
         d.waitFor("مددت خطتك (trial) +7 يوم.")
         assertEquals(LocalDate.now(ZoneOffset.UTC).plusDays(8).atStartOfDay().toInstant(ZoneOffset.UTC).toString(),
