@@ -21,7 +21,7 @@ import java.util.UUID
  *    Passwords are kept hashed; access tokens expire (accessTtlSeconds), refresh tokens are single-use.
  *  - /rest/v1/<table> (PostgREST): GET/POST/PATCH/DELETE; select=, col=op.value (eq neq gt gte lt lte is in), or=(..),
  *    order=col.asc|desc, limit=, offset=; Prefer: return=representation. Row rules: see canRead/canModify.
- *  - /rest/v1/rpc/<name>: [rpcs]; /functions/v1/<name>: [fns].
+ *  - /rest/v1/rpc/<name>: [rpcs] (the admin ones in AdminRpcs.kt); /functions/v1/<name>: [fns].
  *  - /storage/v1/object/<bucket>/<path> POST/DELETE (own "<uid>/..." paths; admin any),
  *    /storage/v1/object/public/<bucket>/<path> GET/HEAD for the seed's public_buckets (placeholder images, videos, fonts),
  *    /storage/v1/render/image/public/<bucket>/<path>?width= the same image scaled.
@@ -56,13 +56,16 @@ object Backend {
     val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf(
         "pixabay-backgrounds" to { _, b -> Pixabay.search(b) },
     )
+    init { RewardsHost.register(); TelegramHost.register() }
+
+    init { rpcs += AdminRpcs.rpcs } // the admin panel's RPCs (AdminRpcs.kt)
 
     // ---- state ----
 
     private class User(val id: String, var email: String, var hash: String, val created: String, val meta: JSONObject)
     private class Session(val uid: String, val expires: Long)
 
-    private lateinit var seed: JSONObject
+    lateinit var seed: JSONObject; private set
     lateinit var settings: JSONObject; private set
     var anonKey = ""; private set
     var accessTtlSeconds = 3600L
@@ -252,7 +255,8 @@ object Backend {
     // ---- REST ----
 
     private val OWNED = setOf("projects", "saved_videos", "suggestions") // user_id rows: own only
-    private val SERVER_WRITTEN = setOf("video_usage")                   // own rows readable, written by RPCs
+    private val SERVER_WRITTEN = setOf("video_usage", "reward_wallets", "reward_unlocks", "reward_passes", "referral_codes",
+        "referrals", "telegram_links")                                   // own rows readable, written by RPCs
     private val PROFILE_LOCKED = setOf("id", "email", "role", "plan", "plan_expires_at", "extra_credits")
     private val NOT_FILTERS = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 
