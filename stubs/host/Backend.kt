@@ -46,10 +46,18 @@ object Backend {
     val rpcs: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf(
         "get_app_settings" to { _, _ -> JSONObject(settings.toString()) },
         "get_video_quota" to { c, _ -> quota(c) },
+        "reserve_video_credit" to { c, a -> reserve(c, a) },
+        "commit_video_credit" to { c, a -> finish(c, a, true) },
+        "release_video_credit" to { c, a -> finish(c, a, false) },
     )
 
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
-    val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf()
+    val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf(
+        "telegram-send-video" to { c, b -> telegramSendVideo(c, b) },
+    )
+
+    /** Videos delivered to linked Telegram chats (chat_id, filename, bytes): the Bot API's sendVideo, in memory. */
+    val telegramSent = mutableListOf<JSONObject>()
 
     // ---- state ----
 
@@ -70,7 +78,7 @@ object Backend {
     @Synchronized fun reset() {
         seed = JSONObject(Backend::class.java.getResourceAsStream("/host/seed.json")!!.use { it.readBytes().decodeToString() })
         anonKey = seed.getString("anon_key"); settings = seed.getJSONObject("app_settings"); accessTtlSeconds = 3600
-        tables.clear(); objects.clear(); users.clear(); access.clear(); refresh.clear()
+        tables.clear(); objects.clear(); users.clear(); telegramSent.clear(); access.clear(); refresh.clear()
         val t = seed.getJSONObject("tables")
         for (name in t.keys()) tables[name] = mutableListOf()
         for (name in t.keys()) t.getJSONArray(name).objects().forEach { insertRow(name, JSONObject(it.toString())) }
@@ -238,7 +246,7 @@ object Backend {
     // ---- REST ----
 
     private val OWNED = setOf("projects", "saved_videos", "suggestions") // user_id rows: own only
-    private val SERVER_WRITTEN = setOf("video_usage")                   // own rows readable, written by RPCs
+    private val SERVER_WRITTEN = setOf("video_usage", "telegram_links")                  // own rows readable, written by RPCs
     private val PROFILE_LOCKED = setOf("id", "email", "role", "plan", "plan_expires_at", "extra_credits")
     private val NOT_FILTERS = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 
@@ -387,6 +395,59 @@ object Backend {
             .put("extra_remaining", extra).put("unlimited", unlimited)
             .put("resets_at", month.plusMonths(1).toString()).put("plan_expires_at", expires ?: NULL)
             .put("features", JSONArray((plan?.optJSONArray("features") ?: JSONArray()).toString()))
+    }
+
+    /**
+     * reserve_video_credit(p_guest_id[, p_background]): a video_usage row "reserved" when the caller has credit left this month
+     * (a signed-in user by get_video_quota; a guest, by p_guest_id, on the signup fallback plan). Past the plan's limit an
+     * extra credit is taken (given back on release). Maintenance mode refuses all but admins.
+     */
+    private fun reserve(c: Caller, a: JSONObject): JSONObject {
+        fun refuse(m: String) = JSONObject().put("allowed", false).put("message", m)
+        if (settings.optBoolean("maintenance_mode") && !c.admin) return refuse("الموقع في وضع الصيانة حاليًا. حاول لاحقًا.")
+        val guest = a.optString("p_guest_id").takeIf { c.uid == null && it.isNotBlank() && it != "null" }
+        if (c.uid == null && guest == null) fail(401, "42501", "login required")
+        val month = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).toString()
+        var extra = false
+        if (c.uid != null) {
+            val q = quota(c)
+            if (!q.optBoolean("unlimited")) {
+                if (q.optInt("remaining") <= 0) return refuse("انتهى رصيد الفيديوهات لهذا الشهر. رقّ باقتك أو انتظر تجديد الرصيد.")
+                extra = q.optInt("monthly_limit") - q.optInt("used") - q.optInt("reserved") <= 0
+                if (extra) profile(c.uid)!!.put("extra_credits", q.optInt("extra_remaining") - 1)
+            }
+        } else {
+            val plan = rows("video_plans").firstOrNull { it.optString("plan_key") == seed.getJSONObject("signup").optString("fallback_plan") }
+            val mine = rows("video_usage").count { it.optString("guest_id") == guest && it.optString("created_at") >= month }
+            if (mine >= (plan?.optInt("monthly_video_limit") ?: 0)) return refuse("انتهى رصيد الفيديوهات المجانية لهذا الشهر. سجّل حسابك للمزيد.")
+        }
+        val row = insertRow("video_usage", JSONObject().put("user_id", c.uid ?: NULL).put("guest_id", guest ?: NULL)
+            .put("status", "reserved").put("extra", extra).put("background", a.opt("p_background") ?: NULL))
+        return JSONObject().put("allowed", true).put("reservation_id", row.getString("id"))
+    }
+
+    /** commit_video_credit / release_video_credit(p_reservation_id, p_guest_id): the reservation becomes "used", or is removed. */
+    private fun finish(c: Caller, a: JSONObject, used: Boolean): Boolean {
+        val who = c.uid ?: a.optString("p_guest_id").ifBlank { fail(401, "42501", "login required") }
+        val row = rows("video_usage").firstOrNull { it.optString("id") == a.optString("p_reservation_id") && it.optString("status") == "reserved" &&
+            (if (c.uid != null) it.optString("user_id") else it.optString("guest_id")) == who } ?: return false
+        if (used) row.put("status", "used").put("updated_at", now()) else {
+            rows("video_usage").remove(row)
+            if (row.optBoolean("extra")) profile(c.uid)?.let { it.put("extra_credits", it.optInt("extra_credits") + 1) }
+        }
+        return true
+    }
+
+    /** telegram-send-video {path, filename}: sends the caller's uploaded telegram-temp-video object to their linked chat, then removes it. */
+    private fun telegramSendVideo(c: Caller, b: JSONObject): JSONObject {
+        val uid = c.requireUid()
+        val link = rows("telegram_links").firstOrNull { it.optString("user_id") == uid && it.optBoolean("linked") }
+            ?: return JSONObject().put("ok", false).put("error", "حسابك غير مرتبط بـ Telegram. اربطه من «حسابي» أولًا.")
+        val path = b.optString("path")
+        if (path.substringBefore('/') != uid) fail(403, "42501", "not your upload")
+        val (_, bytes) = objects.remove("telegram-temp-video/$path") ?: fail(404, "not_found", "Object not found")
+        telegramSent += JSONObject().put("chat_id", link.opt("chat_id")).put("filename", b.optString("filename")).put("bytes", bytes.size)
+        return JSONObject().put("ok", true)
     }
 
     // ---- storage ----

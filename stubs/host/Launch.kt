@@ -34,12 +34,13 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [WavExtractor::class])
 @OptIn(ExperimentalComposeUiApi::class)
 class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
+            Device.install()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")
             val dm = activity.resources.displayMetrics

@@ -79,12 +79,23 @@ class MainActivity : ComponentActivity() {
         }
         DiskCache.init(this)
         QPlayer.init(this)
+        svc = this
         setContent {
             // سمة داكنة بألوان التطبيق: نص فاتح على الخلفية والبطاقات، والذهبي للأزرار
             MaterialTheme(colorScheme = darkColorScheme(primary = Gold, onPrimary = Bg, background = Bg, surface = Card)) {
                 Surface(color = Bg, content = ComposableSingletonsMainActivity.lambda1)
             }
         }
+    }
+
+    // نتيجة طلب الحذف من النظام (Android 11+) تُسلَّم إلى مكتبة الفيديوهات على الخيط الرئيسي
+    var pendingDelete: ((Boolean) -> Unit)? = null
+    val main = android.os.Handler(android.os.Looper.getMainLooper())
+
+    @Deprecated("startIntentSenderForResult's result")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == DELETE_REQUEST) pendingDelete?.invoke(resultCode == RESULT_OK).also { pendingDelete = null }
     }
 }
 
@@ -671,6 +682,7 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
         }
         item { HomeMoreTitle() }
         item { SocialRow() }
+        item { HomeLibraryRow() }
         item { HomeContactIcons() }
         // The fallback card appears whenever there are no announcements, whether none are active
         // or the fetch failed.

@@ -19,13 +19,14 @@ import java.time.Duration
 /** Runs MainActivity as a user would, against the stand-in hosts with fresh server state. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [host.WavExtractor::class])
 abstract class AppTest {
     private lateinit var hosts: LocalHosts
     val ctx: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun startHosts() {
         hosts = LocalHosts.start()
+        host.Device.install()
         Backend.reset()
         Backend.settings.put("splash_enabled", false) // ShellTest shows the splash; the others start straight away
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox

@@ -3,7 +3,7 @@ package co.dalreren.native_
 /**
  * Shared progress callback for callers that ignore progress.
  */
-private object NoOpProgress : (Int, String) -> Unit {
+internal object NoOpProgress : (Int, String) -> Unit {
     override fun invoke(progress: Int, message: String) {
     }
 }

@@ -2,12 +2,16 @@ package co.dalreren.native_
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.SystemClock
 import androidx.compose.ui.graphics.toArgb
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -244,4 +248,58 @@ private fun mkJob(
         ExportService.update(context, f, m)
     }
     return ExportJob(context, list, surah, surahName, reciter, width, height, bitmap, fontRes, fontScale, bold, lineSpacing, toArgb, shadow, frame, showBasmala, hookText, entry, exitFx, opts, source, function)
+}
+
+/** زر «إنشاء الفيديو (MP4)»: يجري التصدير داخل مهمته نفسها (st.expJob)، فيُعرف بها ويُلغى. */
+suspend fun CoroutineScope.exportVideo(sel: List<Ayah>, ctx: Context, st: StudioState) = studioExport(sel, ctx, st)
+
+fun String?.isPixabayUrl(): Boolean = isPixabayUrl(this)
+
+// مراقب التصدير: إن لم يتغير التقدّم ولا الرسالة ثلاث دقائق يُلغى التصدير ويُترك سببه ظاهرًا.
+// ينتهي وحده حين ينتهي التصدير (أو تحلّ محله مهمة أحدث).
+private suspend fun runWatchdog(st: StudioState, fired: Ref.BooleanRef, ctx: Context, job: Job?) {
+    var seen = st.expPct to st.expMsg
+    var since = SystemClock.elapsedRealtime()
+    while (st.exporting && (st.expJob == null || st.expJob == job)) {
+        delay(1000)
+        val now = st.expPct to st.expMsg
+        if (now != seen) { seen = now; since = SystemClock.elapsedRealtime() }
+        else if (SystemClock.elapsedRealtime() - since > 180_000) {
+            fired.element = true
+            st.expMsg = "توقف التصدير دون تقدّم فأُلغي. حاول مرة أخرى."
+            ExportService.update(ctx, st.expPct, st.expMsg)
+            job?.cancel()
+            return
+        }
+    }
+}
+
+// حجز رصيد فيديو: الضيف بمعرّفه، والمسجّل بجلسته (المعرّف null)، مع الخلفية المختارة.
+private suspend fun rpcRetry(token: Ref.ObjectRef<String?>, bg: String?, st: StudioState): String =
+    Api.rpc("reserve_video_credit", JSONObject().put("p_guest_id", token.element ?: JSONObject.NULL)
+        .put("p_background", bg ?: JSONObject.NULL).toString())
+
+// الصيغة الأولى للحجز (دون الخلفية) لخادم لم يُحدَّث بعد.
+private suspend fun rpcRetryFallback(token: Ref.ObjectRef<String?>): String =
+    Api.rpc("reserve_video_credit", JSONObject().put("p_guest_id", token.element ?: JSONObject.NULL).toString())
+
+// إنهاء الحجز: يُحتسب الرصيد عند النجاح، ويُعاد عند الفشل أو الإلغاء.
+private suspend fun releaseReservation(id: String, used: Boolean, token: Ref.ObjectRef<String?>) {
+    Api.retry { Api.rpc(if (used) "commit_video_credit" else "release_video_credit",
+        JSONObject().put("p_reservation_id", id).put("p_guest_id", token.element ?: JSONObject.NULL).toString()) }
+}
+
+// ملف الخط المخصّص من الموقع (يُنزَّل مرة ويُحفظ في الكاش).
+private fun loadFont(st: StudioState): File = DiskCache.get(st.siteFont!!)
+
+// فيديو الخلفية: مسار محلي كما هو، وإلا يُنزَّل.
+private fun loadBgVideo(st: StudioState): File = st.bgVid!!.let { if (it.startsWith("/")) File(it) else DiskCache.get(it) }
+
+// توقيت كلمات القارئ للسورة (من api.quran.com)؛ null إن لم يتوفر.
+private suspend fun loadWordSegs(st: StudioState): Map<Int, List<IntArray>>? =
+    st.segMap ?: QPlayer.loadSegMap(st.reciter.folder, st.surah)
+
+// صورة الخلفية بحجمها الكامل.
+private suspend fun loadBackground(u: String): Bitmap? = withContext(Dispatchers.IO) {
+    BitmapFactory.decodeFile(if (u.startsWith("/")) u else DiskCache.get(u).path)
 }

@@ -2,7 +2,6 @@ package co.dalreren.native_
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -14,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -25,11 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Supplies the grid's tiles from the shared list. Tapping a tile writes that tile's index into
@@ -47,32 +46,21 @@ internal class LibraryGridContent(
         // list.value at its own index.
         scope.items(
             count = list.value.size,
-            itemContent = { i ->
-                val v = list.value[i]
+            itemContent = { i -> VideoTile(list.value[i], Modifier.clickable { open.value = i }) }
+        )
+    }
+}
+
+/** بطاقة فيديو في شبكة المكتبة: لقطة منه، ومدته، وعنوانه، وقلب إن كان مفضّلًا. */
+@Composable
+fun VideoTile(v: LibVideo, modifier: Modifier = Modifier) {
+                val ctx = LocalContext.current
                 var bm by remember(v.uri) { mutableStateOf<Bitmap?>(null) }
                 // load a preview frame for the tile
-                LaunchedEffect(v.uri) {
-                    // The frame is decoded on the IO dispatcher, off the main thread. Because
-                    // state and effect are keyed by v.uri, a reused slot with a new video starts
-                    // blank again.
-                    bm = withContext(Dispatchers.IO) {
-                        // Any failure, such as an unreadable uri or no frame, leaves bm null, and
-                        // the tile shows only its card background.
-                        runCatching {
-                            val retriever = MediaMetadataRetriever()
-                            try {
-                                retriever.setDataSource(ctx, v.uri)
-                                retriever.frameAtTime
-                            } finally {
-                                // Released in finally so the retriever is freed even when
-                                // setDataSource throws.
-                                retriever.release()
-                            }
-                        }.getOrNull()
-                    }
-                }
-                Box(Modifier.aspectRatio(9f / 16f).background(card)
-                    .clickable { open.value = i }) {
+                // Any failure, such as an unreadable uri or no frame, leaves bm null, and the
+                // tile shows only its card background.
+                LaunchedEffect(v.uri) { bm = thumb(ctx, v.uri) }
+                Box(Modifier.aspectRatio(9f / 16f).background(card).then(modifier)) {
                     // Box draws children in order, so the frame sits beneath the badge, the title
                     // (lifted 22dp above the badge) and the heart.
                     bm?.let { b ->
@@ -107,7 +95,4 @@ internal class LibraryGridContent(
                         modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)
                     )
                 }
-            }
-        )
-    }
 }

@@ -89,7 +89,7 @@ fun queryLibrary(c: Context): List<LibVideo> {
     return out
 }
 
-private suspend fun thumb(c: Context, u: Uri): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun thumb(c: Context, u: Uri): Bitmap? = withContext(Dispatchers.IO) {
     thumbCache.get(u.toString()) ?: try {
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(c, u)
@@ -218,8 +218,8 @@ private fun Player9x16(list: List<LibVideo>, start: Int, onClose: () -> Unit, on
                         // system prompt is up. The message stays empty unless the launch itself
                         // throws.
                         try { del = null
-                            c.startIntentSender((MediaStore.createDeleteRequest(
-                                c.contentResolver, listOf(v.uri)).intentSender), null, 0, 0, 0)
+                            svc!!.startIntentSenderForResult((MediaStore.createDeleteRequest(
+                                c.contentResolver, listOf(v.uri)).intentSender), DELETE_REQUEST, null, 0, 0, 0)
                             ""
                         } catch (e: Exception) { "تعذر الحذف" }
                     }
