@@ -36,6 +36,3 @@ private class SaveGratitudeImage(private val ctx: Context, private val bmp: Bitm
         } catch (e: Exception) { Toast.makeText(ctx, "تعذر الحفظ", Toast.LENGTH_SHORT).show() }
     }
 }
-
-/** «مشاركة الصورة» في بطاقة الامتنان: تُحفظ في Pictures/DalreRen ثم تُشارك. */
-fun shareGratitude(ctx: Context, bmp: Bitmap) = SaveGratitudeImage(ctx, bmp)()
