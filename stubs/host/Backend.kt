@@ -58,6 +58,7 @@ object Backend {
     /** Edge functions: (caller, JSON body) -> reply value, as for [rpcs]. */
     val fns: MutableMap<String, (Caller, JSONObject) -> Any?> = mutableMapOf(
         "pixabay-backgrounds" to { _, b -> Pixabay.search(b) },
+        "telegram-send-video" to { c, b -> telegramSendVideo(c, b) },
     )
 
     /** Videos delivered to linked Telegram chats (chat_id, filename, bytes): the Bot API's sendVideo, in memory. */

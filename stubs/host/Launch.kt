@@ -94,9 +94,13 @@ class Driver(private val scene: ImageComposeScene) {
         frame()
     }
 
-    private fun field(label: String): SemanticsNode =
-        nodes().firstOrNull { n -> SemanticsActions.SetText in n.config && label in n.strings() }
+    /** The text field with that label, else the first one below a caption showing it (a field with no label of its own). */
+    private fun field(label: String): SemanticsNode = nodes().let { all ->
+        all.firstOrNull { n -> SemanticsActions.SetText in n.config && label in n.strings() }
+            ?: all.firstOrNull { label in it.strings() }?.let { cap ->
+                all.filter { SemanticsActions.SetText in it.config && it.positionInRoot.y > cap.positionInRoot.y }.minByOrNull { it.positionInRoot.y } }
             ?: error("no text field labelled '$label' on screen: ${texts()}")
+    }
 
     private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
 
@@ -116,7 +120,8 @@ class Driver(private val scene: ImageComposeScene) {
         when (cmd) {
             "tap" -> {
                 val target = args(rest).joinToString(" ").ifEmpty { rest }
-                val all = nodes()
+                // the topmost layer first (an open dialog over the screen), as a finger meets it
+                val all = scene.semanticsOwners.reversed().flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
                 val node = all.firstOrNull { it.strings().contains(target) && SemanticsActions.OnClick in it.config }
                     ?: all.firstOrNull { it.strings().contains(target) }
                     ?: all.firstOrNull { n -> n.strings().any { it.contains(target) } }
