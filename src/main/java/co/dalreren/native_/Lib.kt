@@ -155,7 +155,7 @@ fun SeekMemory(uri: Uri, onSeek: (Long) -> Unit) {
     Text("\u200E↺ متابعة من ${fmt(pos.toInt())}", color = gold, fontSize = 12.sp, modifier = Modifier.clickable { onSeek(pos) })
 }
 
-/** مدخل المكتبة وبطاقة الامتنان في «المزيد» بالرئيسية. */
+/** مدخل المكتبة وبطاقة الامتنان أسفل الرئيسية. */
 @Composable
 fun HomeLibraryRow() {
     var lib by remember { mutableStateOf(false) }

@@ -682,7 +682,6 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
         }
         item { HomeMoreTitle() }
         item { SocialRow() }
-        item { HomeLibraryRow() }
         item { HomeContactIcons() }
         // The fallback card appears whenever there are no announcements, whether none are active
         // or the fetch failed.
@@ -691,6 +690,7 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
         item { HomeMyPlanTitle() }
         // The plans card is skipped when loadPlanInfos failed or returned nothing.
         if (plans.isNotEmpty()) item { PlanCards(plans) }
+        item { HomeLibraryRow() }
         item { HomeNamesTitle() }
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class GratitudeTest : AppTest() {
     @Test fun theGratitudeCardWithANameIsDrawnSavedAndShared() {
         val d = launch()
-        d.waitFor("آية اليوم"); repeat(3) { d.exec("swipe up"); d.exec("wait 0.5") }
+        d.waitFor("آية اليوم"); repeat(6) { d.exec("swipe up"); d.exec("wait 0.5") }
         d.exec("tap \"💌 بطاقة امتنان\""); d.waitFor("رسالة امتنان وصورة")
         d.exec("type الاسم سارة")
         d.exec("tap \"مشاركة الصورة\"")
