@@ -198,7 +198,7 @@ fun Root() {
 
 // ============ التبويبات ============
 // فهرس كل تبويب ثابت (Home يتنقل بـ go(فهرس)، و4 هو الاستوديو)؛ الإدارة للمدير فقط
-private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 2 to "الاستماع", 3 to "حسابي", 4 to "الاستوديو")
+private val TABS = listOf(0 to "الرئيسية", 1 to "المصحف", 2 to "الاستماع", 3 to "حسابي", 4 to "الاستوديو", 5 to "الإدارة")
 
 @Composable
 fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<Int>) {
@@ -218,6 +218,7 @@ fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, a
         3 -> if (!loggedIn.value) Login { loggedIn.value = true }
             else { val ctx = LocalContext.current; Account(amAdmin.value) { Api.logout(ctx); loggedIn.value = false } }
         4 -> Studio()
+        5 -> if (amAdmin.value) AdminScreen()
         else -> if (!loggedIn.value) Login { loggedIn.value = true }
     }
 }

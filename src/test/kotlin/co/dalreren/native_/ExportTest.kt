@@ -113,7 +113,7 @@ class ExportTest : AppTest() {
     }
 
     @Test fun sendingToTelegramReachesTheLinkedChatAndShowsTheServersRefusalWhenUnlinked() {
-        val link = Backend.insertRow("telegram_links", JSONObject().put("user_id", uid).put("linked", true).put("chat_id", 4242))
+        val link = host.TelegramHost.link(uid).put("linked", true).put("chat_id", 4242) // linked from «حسابي» (issue 8)
         val d = studioWithTwoAyahs()
         d.export()
         d.exec("tap \"إرسال إلى Telegram\"")
