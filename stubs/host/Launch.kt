@@ -44,13 +44,14 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [WavExtractor::class])
 @OptIn(ExperimentalComposeUiApi::class)
 class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
             phoneAudio(); phoneMicrophone(); phoneGraphics()
+            Device.install()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")
             val dm = activity.resources.displayMetrics
@@ -96,9 +97,13 @@ class Driver(private val scene: ImageComposeScene) {
         frame()
     }
 
-    private fun field(label: String): SemanticsNode =
-        nodes().firstOrNull { n -> SemanticsActions.SetText in n.config && label in n.strings() }
+    /** The text field with that label, else the first one below a caption showing it (a field with no label of its own). */
+    private fun field(label: String): SemanticsNode = nodes().let { all ->
+        all.firstOrNull { n -> SemanticsActions.SetText in n.config && label in n.strings() }
+            ?: all.firstOrNull { label in it.strings() }?.let { cap ->
+                all.filter { SemanticsActions.SetText in it.config && it.positionInRoot.y > cap.positionInRoot.y }.minByOrNull { it.positionInRoot.y } }
             ?: error("no text field labelled '$label' on screen: ${texts()}")
+    }
 
     private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
 
@@ -118,7 +123,8 @@ class Driver(private val scene: ImageComposeScene) {
         when (cmd) {
             "tap" -> {
                 val target = args(rest).joinToString(" ").ifEmpty { rest }
-                val all = nodes()
+                // the topmost layer first (an open dialog over the screen), as a finger meets it
+                val all = scene.semanticsOwners.reversed().flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
                 val node = all.firstOrNull { it.strings().contains(target) && SemanticsActions.OnClick in it.config }
                     ?: all.firstOrNull { it.strings().contains(target) }
                     ?: all.firstOrNull { n -> n.strings().any { it.contains(target) } }

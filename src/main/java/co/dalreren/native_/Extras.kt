@@ -234,7 +234,7 @@ fun PixabayTab(st: StudioState) {
 // temporary object is removed when sending fails. Runs on the IO dispatcher.
 private const val TELEGRAM_MAX_UPLOAD_BYTES = 50 * 1024 * 1024 // 50 MB
 
-suspend fun sendToTelegram(ctx: Context, uri: Uri, onProgress: (Int, String) -> Unit = { _, _ -> }): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+suspend fun sendToTelegram(ctx: Context, uri: Uri, onProgress: (Int, String) -> Unit = NoOpProgress): Pair<Boolean, String> = withContext(Dispatchers.IO) {
     if (Api.token == null || Api.uid == null) return@withContext false to "سجّل الدخول واربط حساب Telegram من حسابي أولًا."
     onProgress(0, "قراءة الفيديو")
     // A null stream, as well as a read, ends the call with a failure result and no upload.
@@ -246,7 +246,7 @@ suspend fun sendToTelegram(ctx: Context, uri: Uri, onProgress: (Int, String) -> 
     // each other.
     val path = "${Api.uid}/${UUID.randomUUID()}.mp4"
     try {
-        Api.uploadP("telegram-temp-video", path, bytes, "video/mp4") { pct -> onProgress(pct, "رفع الفيديو") }
+        Api.uploadP("telegram-temp-video", path, bytes, "video/mp4", VideoUploadProgress(onProgress))
         // Fixed progress mark for the send step, which reports no progress of its own.
         onProgress(85, "إرسال إلى Telegram")
         val payload = JSONObject().put("path", path).put("filename", "dalreren.mp4").put("mimeType", "video/mp4").toString()

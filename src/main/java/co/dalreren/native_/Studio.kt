@@ -671,8 +671,8 @@ fun Studio() {
                     // Any exception counts as a failed send. sc is bound to Studio, so leaving the
                     // screen cancels the send.
                     runCatching {
-                        sendToTelegram(ctx, st.expUri!!) { pct, stage -> tgPct.value = pct; tgStage.value = stage }.first
-                    }.getOrDefault(false).let { tgOk.value = it; tgMsg.value = if (it) "تم إرسال الفيديو إلى قناة تيليجرام" else "تعذّر الإرسال — تحقق من الاتصال وإعداد تيليجرام في لوحة المدير" }
+                        sendToTelegram(ctx, st.expUri!!) { pct, stage -> tgPct.value = pct; tgStage.value = stage }
+                    }.getOrDefault(false to "تعذّر الإرسال — تحقق من الاتصال وإعداد تيليجرام في لوحة المدير").let { (ok, m) -> tgOk.value = ok; tgMsg.value = m }
                     // This runs after success or failure, which re-enables the button.
                     tgBusy.value = false; tgStage.value = ""
                 }
