@@ -189,8 +189,8 @@ fun Root() {
         Box(Modifier.padding(pad)) {
             // The shared index is changed by navContent and read here, so a tab change crossfades
             // to the new screen over 220 ms.
-            Crossfade(targetState = initIdx.value, animationSpec = tween(220), label = "screen") {
-                screenContent(initIdx, loggedIn, amAdmin)
+            Crossfade(targetState = initIdx.value, animationSpec = tween(220), label = "screen") { idx ->
+                screenContent(initIdx, loggedIn, amAdmin, idx)
             }
         }
     }
@@ -209,8 +209,8 @@ fun RowScope.navContent(amAdmin: MutableState<Boolean>, initIdx: MutableState<In
 }
 
 @Composable
-fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, amAdmin: MutableState<Boolean>) {
-    when (initIdx.value) {
+fun screenContent(initIdx: MutableState<Int>, loggedIn: MutableState<Boolean>, amAdmin: MutableState<Boolean>, idx: Int = initIdx.value) {
+    when (idx) {
         0 -> Home({ initIdx.value = 4 }) { initIdx.value = it }
         1 -> Quran()
         2 -> Player()
