@@ -21,9 +21,7 @@ class AccountTest : AppTest() {
 
     /** Starts the app, signs in on the account tab and waits for the account screen. */
     private fun signIn(email: String = "user@dalreren.test", pw: String = "user123", d: Driver = launch()): Driver {
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
-        d.exec("type \"البريد الإلكتروني\" $email"); d.exec("type \"كلمة المرور\" $pw")
-        d.exec("tap \"دخول بالبريد\"")
+        d.signIn(email, pw)
         d.waitFor("تسجيل الخروج"); d.waitFor("يتجدد الرصيد في")
         return d
     }

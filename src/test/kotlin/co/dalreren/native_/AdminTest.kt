@@ -13,15 +13,9 @@ class AdminTest : AppTest() {
     private val admin = "00000000-0000-4000-8000-000000000001"
     private val user = "00000000-0000-4000-8000-000000000002"
 
-    private fun Driver.signIn(email: String, pw: String) {
-        exec("type \"البريد الإلكتروني\" $email"); exec("type \"كلمة المرور\" $pw")
-        exec("tap \"دخول بالبريد\""); waitFor("تسجيل الخروج")
-    }
-
     /** Signs the admin in and opens the admin tab on [section]. */
     private fun adminAt(section: String): Driver {
         val d = launch()
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
         d.signIn("admin@dalreren.test", "admin123")
         d.section(section)
         return d
@@ -165,7 +159,6 @@ class AdminTest : AppTest() {
 
     @Test fun nonAdminsGetNoAdminTabAndTheServerRefusesTheAdminCalls() {
         val d = launch()
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
         d.signIn("user@dalreren.test", "user123")
         d.exec("wait 1")
         assertFalse(d.shows("الإدارة"))

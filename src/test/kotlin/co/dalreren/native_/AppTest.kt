@@ -43,6 +43,13 @@ abstract class AppTest {
         return Driver(a.composeScene!!).also { it.frame() }
     }
 
+    /** Signs in on the account tab and waits until the sign-in form is gone. */
+    fun Driver.signIn(email: String = "user@dalreren.test", pw: String = "user123") {
+        waitFor("حسابي"); exec("tap حسابي"); exec("wait 0.5")
+        exec("type \"البريد الإلكتروني\" $email"); exec("type \"كلمة المرور\" $pw")
+        exec("tap \"دخول بالبريد\""); waitForGone("دخول بالبريد")
+    }
+
     /** Lets the app work (network, delays) until [text] shows, or fails with what is on screen. */
     fun Driver.waitFor(text: String, seconds: Int = 30) {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -32,9 +32,7 @@ class DhikrTest : AppTest() {
 
     /** The seed user signed in, on the groups list. */
     private fun seedUser(): Driver = launch().apply {
-        waitFor("حسابي"); exec("tap حسابي"); exec("wait 0.5")
-        exec("type \"البريد الإلكتروني\" user@dalreren.test"); exec("type \"كلمة المرور\" user123")
-        exec("tap \"دخول بالبريد\""); groups()
+        signIn(); groups()
     }
 
     private fun rpc(uid: String, name: String, args: JSONObject) = Backend.rpcs.getValue(name)(Backend.Caller(uid, false), args) as JSONObject

@@ -22,9 +22,7 @@ class ExportTest : AppTest() {
 
     /** Signed in, in the Studio, Al-Fatiha 1-2 selected. */
     private fun studioWithTwoAyahs(): Driver = launch().apply {
-        waitFor("حسابي"); exec("tap حسابي"); exec("wait 0.5")
-        exec("type \"البريد الإلكتروني\" user@dalreren.test"); exec("type \"كلمة المرور\" user123")
-        exec("tap \"دخول بالبريد\""); waitForGone("دخول بالبريد")
+        signIn()
         exec("tap الاستوديو"); exec("wait 0.5"); waitFor("سورة الفاتحة • آية 1")
         exec("tap \"نطاق (من - إلى)\""); exec("type \"إلى آية\" 2"); waitFor("الآية 1 من 2")
     }

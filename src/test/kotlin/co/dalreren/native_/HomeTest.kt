@@ -9,17 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HomeTest : AppTest() {
-    private fun Driver.signIn() {
-        waitFor("حسابي"); exec("tap حسابي"); exec("wait 0.5")
-        exec("type \"البريد الإلكتروني\" user@dalreren.test"); exec("type \"كلمة المرور\" user123")
-        exec("tap \"دخول بالبريد\""); waitForGone("دخول بالبريد")
-        exec("tap الرئيسية"); exec("wait 0.5")
-    }
-
     @Test fun signedInHomeShowsTheServersDataAndMovesToTheTabs() {
         Backend.insertRow("video_usage", JSONObject().put("user_id", "00000000-0000-4000-8000-000000000002").put("status", "used"))
         val d = launch()
-        d.signIn()
+        d.signIn(); d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.waitFor("أهلًا، أحمد")
         d.waitFor(" • آية ") // the ayah of the day, with its surah and number
         assertTrue(d.texts().containsAll(listOf("19", "المتبقي", "1", "مشاريعي", "0", "فيديوهاتي")))
@@ -52,7 +45,7 @@ class HomeTest : AppTest() {
     @Test fun aFailedCountStaysUnknownWhileTheOthersLoad() {
         Backend.tables.remove("saved_videos")
         val d = launch()
-        d.signIn()
+        d.signIn(); d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.waitFor("مشاريعي"); d.waitFor("أهلًا، أحمد")
         val t = d.texts()
         assertEquals("—", t[t.indexOf("فيديوهاتي") - 1])

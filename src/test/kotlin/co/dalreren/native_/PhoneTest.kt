@@ -24,10 +24,7 @@ class PhoneTest : AppTest() {
     private fun Notification.texts() = extras.getCharSequence(Notification.EXTRA_TITLE).toString() to extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     private fun signIn(d: Driver = launch()): Driver {
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
-        d.exec("type \"البريد الإلكتروني\" user@dalreren.test"); d.exec("type \"كلمة المرور\" user123")
-        d.exec("tap \"دخول بالبريد\"")
-        d.waitFor("تسجيل الخروج")
+        d.signIn(); d.waitFor("تسجيل الخروج")
         return d
     }
 

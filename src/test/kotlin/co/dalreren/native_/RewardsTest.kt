@@ -25,9 +25,7 @@ class RewardsTest : AppTest() {
     private val admin = "00000000-0000-4000-8000-000000000001"
 
     private fun signIn(email: String = "user@dalreren.test", pw: String = "user123", d: Driver = launch()): Driver {
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
-        d.exec("type \"البريد الإلكتروني\" $email"); d.exec("type \"كلمة المرور\" $pw")
-        d.exec("tap \"دخول بالبريد\"")
+        d.signIn(email, pw)
         d.waitFor("🎁 المكافآت"); d.exec("wait 1")
         return d
     }

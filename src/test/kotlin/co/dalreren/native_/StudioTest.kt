@@ -100,12 +100,6 @@ abstract class StudioBase : AppTest() {
     /** Opens the Studio tab and waits for its first ayah. */
     fun Driver.studio() { waitFor("الاستوديو"); exec("tap الاستوديو"); exec("wait 0.5"); waitFor("سورة الفاتحة • آية 1") }
 
-    fun Driver.signIn(email: String = "user@dalreren.test", pw: String = "user123") {
-        waitFor("حسابي"); exec("tap حسابي"); exec("wait 0.5")
-        exec("type \"البريد الإلكتروني\" $email"); exec("type \"كلمة المرور\" $pw")
-        exec("tap \"دخول بالبريد\""); waitForGone("دخول بالبريد")
-    }
-
     /** Lets the app work until [cond] holds (10 s at most). */
     fun Driver.until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

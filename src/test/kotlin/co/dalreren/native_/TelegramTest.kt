@@ -14,10 +14,7 @@ class TelegramTest : AppTest() {
     private val user = "00000000-0000-4000-8000-000000000002"
 
     private fun signIn(d: Driver = launch()): Driver {
-        d.waitFor("حسابي"); d.exec("tap حسابي"); d.exec("wait 0.5")
-        d.exec("type \"البريد الإلكتروني\" user@dalreren.test"); d.exec("type \"كلمة المرور\" user123")
-        d.exec("tap \"دخول بالبريد\"")
-        d.waitFor("اربط حسابك بالبوت"); d.exec("wait 1")
+        d.signIn(); d.waitFor("اربط حسابك بالبوت"); d.exec("wait 1")
         return d
     }
 
@@ -40,7 +37,7 @@ class TelegramTest : AppTest() {
         assertEquals("07:05:00", link().getString("daily_ayah_time"))
         assertTrue(link().getBoolean("daily_ayah"))
         val next = launch() // a later start reads it back
-        next.exec("tap حسابي"); next.waitFor("\u200e07:05"); next.exec("wait 1")
+        next.waitFor("حسابي"); next.exec("tap حسابي"); next.waitFor("\u200e07:05"); next.exec("wait 1")
         next.exec("tap \"فصل الحساب\""); next.waitFor("تم فصل الحساب.")
         assertTrue(next.shows("ربط الحساب"))
         assertFalse(link().getBoolean("linked") || link().has("telegram_username"))
