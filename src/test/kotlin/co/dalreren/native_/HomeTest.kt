@@ -27,6 +27,7 @@ class HomeTest : AppTest() {
         assertEquals(null, pendingSettings)
         d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.exec("tap \"📖 المصحف\""); d.waitFor("(7)")
+        d.exec("wait 0.5") // the fade ends and Home leaves; back within it, Home would keep its scroll
         d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.exec("tap \"اصنع فيديو\""); d.waitForGone("آية اليوم")
     }
