@@ -96,7 +96,7 @@ class RewardsTest : AppTest() {
 
     @Test fun aFriendRedeemsTheInviteCodeOnceAndItsFirstVideoPaysTheInviter() {
         val d = signIn()
-        d.exec("tap \"🤲 انسخ رابط دعوة الأصدقاء\"")
+        d.exec("tap \"🤲 انسخ رابط دعوة الأصدقاء\""); d.waitFor("رابط دعوتك جاهز") // the code is made off the main thread
         val code = Backend.rows("referral_codes").single().getString("code")
         d.waitFor("رابط دعوتك جاهز:\nhttps://app.example/welcome?ref=$code")
         fun redeem(c: String, answer: String) {
