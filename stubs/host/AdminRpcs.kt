@@ -17,7 +17,7 @@ import java.time.temporal.ChronoUnit
  *  - admin_list_users: every profile, newest first.
  *  - admin_add_video_credits {p_user_id, p_amount 1..1000}: adds to profiles.extra_credits, answers the new balance.
  *  - admin_update_app_settings {p_settings}: values arrive as text and keep each setting's type (boolean, number, text).
- *  - admin_get_telegram_settings: the seed's telegram_settings (bot, channel) and how many rows telegram_links holds.
+ *  - admin_get_telegram_settings: the seed's telegram_settings (bot, channel) and how many telegram_links rows are linked.
  */
 object AdminRpcs {
     private fun admin(f: (Caller, JSONObject) -> Any?): (Caller, JSONObject) -> Any? = { c, a ->
@@ -67,7 +67,7 @@ object AdminRpcs {
         },
         "admin_get_telegram_settings" to admin { _, _ ->
             JSONObject((Backend.seed.optJSONObject("telegram_settings") ?: JSONObject()).toString())
-                .put("linked_users", rows("telegram_links").size)
+                .put("linked_users", rows("telegram_links").count { it.optBoolean("linked") })
         },
     )
 }

@@ -19,15 +19,15 @@ import java.util.UUID
  * (class path /host/seed.json) and LocalHosts.start() calls it.
  *  - /auth/v1 (GoTrue): signup, token?grant_type=password|refresh_token, recover (no e-mail is sent), user GET/PUT, logout.
  *    Passwords are kept hashed; access tokens expire (accessTtlSeconds), refresh tokens are single-use.
- *  - /rest/v1/<table> (PostgREST): GET/POST/PATCH/DELETE; select=, col=op.value (eq neq gt gte lt lte is in), or=(..),
- *    order=col.asc|desc, limit=, offset=; Prefer: return=representation. Row rules: see canRead/canModify.
+ *  - /rest/v1/<table> (PostgREST): GET/POST/PATCH/DELETE; select=, col=op.value (eq in), or=(..),
+ *    order=col.asc|desc, limit=; Prefer: return=representation. Row rules: see canRead/canModify.
  *  - /rest/v1/rpc/<name>: [rpcs] (the admin ones in AdminRpcs.kt); /functions/v1/<name>: [fns].
  *  - /storage/v1/object/<bucket>/<path> POST/DELETE (own "<uid>/..." paths; admin any),
  *    /storage/v1/object/public/<bucket>/<path> GET/HEAD for the seed's public_buckets (placeholder images, videos, fonts),
  *    /storage/v1/render/image/public/<bucket>/<path>?width= the same image scaled.
  *  - functions: pixabay-backgrounds ([Pixabay]).
  * API key (manifest meta-data co.dalreren.native_.API_KEY): local-anon-key.
- * Seed accounts: admin@dalreren.test / admin123 (role admin, plan pro); user@dalreren.test / user123 (role user, plan basic).
+ * Seed accounts: admin@dalreren.test / admin123 (role admin); user@dalreren.test / user123 (role user); both on plan free.
  * Sign-up gives the seed's signup plan (trial for 7 days, then free).
  */
 object Backend {
@@ -266,13 +266,13 @@ object Backend {
     private val SERVER_WRITTEN = setOf("video_usage", "reward_wallets", "reward_unlocks", "reward_passes", "referral_codes",
         "referrals", "telegram_links")                                   // own rows readable, written by RPCs
     private val PROFILE_LOCKED = setOf("id", "email", "role", "plan", "plan_expires_at", "extra_credits")
-    private val NOT_FILTERS = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
+    private val NOT_FILTERS = setOf("select", "order", "limit")
 
     private fun owns(c: Caller, row: JSONObject) = c.uid != null && row.optString("user_id") == c.uid
-    private fun canRead(t: String, row: JSONObject, c: Caller) = c.admin || when (t) {
-        "profiles" -> row.optString("id") == c.uid
+    private fun canRead(t: String, row: JSONObject, c: Caller) = when (t) {
+        "profiles" -> c.admin || row.optString("id") == c.uid
         in OWNED, in SERVER_WRITTEN -> owns(c, row)
-        else -> row.optBoolean("is_public", true) || owns(c, row)
+        else -> c.admin || row.optBoolean("is_public", true) || owns(c, row)
     }
     private fun canModify(t: String, row: JSONObject, c: Caller, patch: Boolean) = c.admin ||
         (t == "profiles" && patch && row.optString("id") == c.uid) || (t in OWNED && owns(c, row))
@@ -331,7 +331,7 @@ object Backend {
         r.param("order")?.split(',')?.reversed()?.forEach { o -> // stable sorts: last key first
             val parts = o.trim().split('.')
             val desc = "desc" in parts
-            val nullsFirst = if ("nullsfirst" in parts) true else if ("nullslast" in parts) false else desc
+            val nullsFirst = desc
             out = out.sortedWith { a, b ->
                 val x = a.opt(parts[0]).takeUnless { it == null || it == NULL }
                 val y = b.opt(parts[0]).takeUnless { it == null || it == NULL }
@@ -339,7 +339,7 @@ object Backend {
                 else cmp(x, y.toString()).let { if (desc) -it else it }
             }
         }
-        return out.drop(r.param("offset")?.toIntOrNull() ?: 0).take(r.param("limit")?.toIntOrNull() ?: Int.MAX_VALUE)
+        return out.take(r.param("limit")?.toIntOrNull() ?: Int.MAX_VALUE)
     }
 
     private fun same(x: Any, v: String) = x.toString() == v || (x is Number && v.toDoubleOrNull() == x.toDouble())
@@ -354,12 +354,6 @@ object Backend {
         val x = row.opt(col).takeUnless { it == null || it == NULL }
         return when (op) {
             "eq" -> x != null && same(x, v)
-            "neq" -> x != null && !same(x, v)
-            "gt" -> x != null && cmp(x, v) > 0
-            "gte" -> x != null && cmp(x, v) >= 0
-            "lt" -> x != null && cmp(x, v) < 0
-            "lte" -> x != null && cmp(x, v) <= 0
-            "is" -> when (v) { "null" -> x == null; "true" -> x == true; "false" -> x == false; else -> fail(400, "PGRST100", "failed to parse filter (is.$v)") }
             "in" -> x != null && v.removePrefix("(").removeSuffix(")").split(',').any { same(x, it.trim().trim('"')) }
             else -> fail(400, "PGRST100", "failed to parse filter ($opv)")
         }
@@ -406,7 +400,7 @@ object Backend {
         val used = mine.count { it.optString("status") == "used" }
         val reserved = mine.count { it.optString("status") == "reserved" }
         val extra = p.optInt("extra_credits")
-        val unlimited = c.admin || limit < 0
+        val unlimited = limit < 0
         return JSONObject().put("plan", key ?: NULL).put("plan_name", plan?.optString("display_name") ?: NULL)
             .put("monthly_limit", limit).put("used", used).put("monthly_reserved", reserved)
             .put("remaining", if (unlimited) NULL else maxOf(0, limit - used - reserved) + extra)
@@ -497,8 +491,8 @@ object Backend {
         val c = caller(r)
         if (!c.admin && (c.uid == null || path.substringBefore('/') != c.uid)) fail(403, "Unauthorized", "new row violates row-level security policy")
         return when (r.method) {
-            "POST", "PUT" -> {
-                if (r.method == "POST" && key in objects && r.headers["x-upsert"] != "true") fail(409, "Duplicate", "The resource already exists")
+            "POST" -> {
+                if (key in objects) fail(409, "Duplicate", "The resource already exists")
                 objects[key] = (r.headers["content-type"] ?: "application/octet-stream") to r.body
                 ok(JSONObject().put("Key", key).put("Id", UUID.randomUUID().toString()))
             }

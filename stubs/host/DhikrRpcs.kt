@@ -11,7 +11,6 @@ import java.time.ZoneId
  * Backend.reset() clears them; rows are not public): groups with an invite code and a timezone whose "today" counts,
  * members (owner/member), one "remembered today" mark and at most one reminder a member a day. No push is sent for a
  * reminder; it is recorded and shows in the snapshot. Errors are Arabic, as the app shows them verbatim.
- * The screen's names and the class pieces' names (record_group_dhikr, send_dhikr_group_reminder) do the same work.
  */
 object DhikrRpcs {
     private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
@@ -22,9 +21,7 @@ object DhikrRpcs {
         rpcs["create_dhikr_group"] = { c, a -> create(c.requireUid(), a) }
         rpcs["join_dhikr_group"] = { c, a -> join(c.requireUid(), a.optString("p_invite_code")) }
         rpcs["get_dhikr_group_snapshot"] = { c, a -> snapshot(c.requireUid(), a.optString("p_group_id")) }
-        rpcs["mark_dhikr_group_done"] = { c, a -> mark(c.requireUid(), a.optString("p_group_id")) }
-        rpcs["record_group_dhikr"] = rpcs.getValue("mark_dhikr_group_done")
-        rpcs["remind_dhikr_group_member"] = { c, a -> remind(c.requireUid(), a.optString("p_group_id"), a.optString("p_recipient_id")) }
+        rpcs["record_group_dhikr"] = { c, a -> mark(c.requireUid(), a.optString("p_group_id")) }
         rpcs["send_dhikr_group_reminder"] = { c, a -> remind(c.requireUid(), a.optString("p_group_id"), a.optString("p_to_user")) }
     }
 

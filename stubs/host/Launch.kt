@@ -50,7 +50,7 @@ class Launch {
     @Test
     fun run() {
         LocalHosts.start().use {
-            phoneAudio(); phoneMicrophone(); phoneGraphics()
+            phoneAudio(); phoneMicrophone(); phoneGraphics(); phoneMediaStore()
             Device.install()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val scene = activity.composeScene ?: error("MainActivity did not setContent")

@@ -1,6 +1,18 @@
 package host
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import org.robolectric.Robolectric
+import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.shadows.ShadowAudioRecord
+import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -39,3 +51,31 @@ fun phoneMicrophone() = ShadowAudioRecord.setSourceProvider { rec ->
         }
     }
 }
+
+/**
+ * The phone's media store: Robolectric's FakeMediaProvider, except the Downloads collection. A phone takes a file of any
+ * type there under Download/, while the fake checks a video's folder as if it went to the video collection (DCIM, Movies
+ * or Pictures only). A download here is a file under the shared storage's relative path, as a phone keeps it.
+ */
+class PhoneMediaStore : ContentProvider() {
+    private val media = FakeMediaProvider()
+    private val downloads = HashMap<Long, File>()
+    private fun download(u: Uri) = u.pathSegments.getOrNull(1) == "downloads"
+
+    override fun onCreate(): Boolean { media.attachInfo(context, null); return true }
+    override fun insert(u: Uri, v: ContentValues?): Uri? {
+        if (!download(u)) return media.insert(u, v)
+        val f = File(Environment.getExternalStorageDirectory(), v!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        f.parentFile!!.mkdirs(); f.createNewFile()
+        return ContentUris.withAppendedId(u, downloads.size + 1L).also { downloads[ContentUris.parseId(it)] = f }
+    }
+    override fun openFile(u: Uri, mode: String): ParcelFileDescriptor? =
+        if (download(u)) ParcelFileDescriptor.open(downloads[ContentUris.parseId(u)], ParcelFileDescriptor.parseMode(mode)) else media.openFile(u, mode)
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = media.query(u, p, s, a, o)
+    override fun query(u: Uri, p: Array<String>?, q: Bundle?, c: CancellationSignal?) = media.query(u, p, q, c)
+    override fun getType(u: Uri) = media.getType(u)
+    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = media.update(u, v, s, a)
+    override fun delete(u: Uri, s: String?, a: Array<String>?) = media.delete(u, s, a)
+}
+
+fun phoneMediaStore() { Robolectric.setupContentProvider(PhoneMediaStore::class.java, "media") }

@@ -13,12 +13,13 @@ import kotlin.math.sin
 /**
  * Stands in for the app's outside Quran hosts:
  *  - api.alquran.cloud: /v1/surah, /v1/surah/{n}[/quran-uthmani], /v1/surah/{n}/editions/{a,b,..}, /v1/ayah/{1..6236}[/edition];
- *  - api.quran.com: /api/v4/verses/by_chapter/{s} (no word timings: audio.segments is empty);
- *  - everyayah.com: /data/{folder}/{sss}{aaa}.mp3 for the app's reciter folders, a generated 1 s WAV tone.
+ *  - api.quran.com: /api/v4/verses/by_chapter/{s}, with audio.segments [i, word, startMs, endMs] for each word;
+ *  - everyayah.com: /data/{folder}/{sss}{aaa}.mp3 for the app's reciter folders, a generated WAV tone of WORD_MS a word.
+ * A word is a space-separated token with an Arabic letter, as the app counts them; every reciter reads at that pace.
  * Text from the npm package quran-json 3.1.2 (-Dquran.json.dir, default target/quran-json/package/dist):
  * chapters/{n}.json is the Uthmani text, chapters/{lang}/{n}.json its translations. quran-json leaves the basmala
  * out of ayah 1; it is put back in front (surahs other than 1 and 9) as the real API has it. Arabic tafsir editions
- * (ar.muyassar, ...) are not in quran-json: an ar.* edition gets the plain Uthmani text.
+ * (ar.muyassar, ...) are not in quran-json: an ar.* edition is not held, and is answered 404 as any unknown edition.
  */
 object QuranHosts {
     val NAMES = setOf("api.alquran.cloud", "api.quran.com", "everyayah.com")
@@ -49,6 +50,9 @@ object QuranHosts {
     private val LANGS by lazy { dir.listFiles()!!.filter { it.isDirectory }.map { it.name }.toSet() }
 
     private fun count(s: Int) = index.getJSONObject(s - 1).getInt("total_verses")
+    const val WORD_MS = 250
+    private fun words(s: Int, i: Int) = verses(s).getJSONObject(i - 1).getString("text").split(' ')
+        .count { w -> w.any { it in '\u0621'..'\u064a' || it in 'ٱ'..'ۓ' } }
     private fun verses(s: Int, lang: String? = null) = chapter(s, lang).getJSONArray("verses")
 
     fun handle(host: String, r: Req): Reply? = when (host) {
@@ -72,8 +76,7 @@ object QuranHosts {
     private fun edition(id: String): JSONObject? {
         val lang = id.substringBefore('.')
         return when {
-            id.startsWith("quran-") || lang == "ar" -> JSONObject().put("identifier", id).put("language", "ar")
-                .put("format", "text").put("type", if (lang == "ar") "tafsir" else "quran")
+            id.startsWith("quran-") -> JSONObject().put("identifier", id).put("language", "ar").put("format", "text").put("type", "quran")
             lang in LANGS -> JSONObject().put("identifier", id).put("language", lang).put("format", "text").put("type", "translation")
             else -> null
         }
@@ -126,7 +129,8 @@ object QuranHosts {
         val verses = JSONArray()
         for (i in (page - 1) * per + 1..minOf(total, page * per)) {
             val v = JSONObject().put("id", firstAyah[s] + i - 1).put("verse_number", i).put("verse_key", "$s:$i")
-            if (r.param("audio") != null) v.put("audio", JSONObject().put("url", "%03d%03d.mp3".format(s, i)).put("segments", JSONArray()))
+            val segs = JSONArray((1..words(s, i)).map { w -> JSONArray(listOf(w - 1, w, (w - 1) * WORD_MS, w * WORD_MS)) })
+            if (r.param("audio") != null) v.put("audio", JSONObject().put("url", "%03d%03d.mp3".format(s, i)).put("segments", segs))
             verses.put(v)
         }
         val pg = JSONObject().put("per_page", per).put("current_page", page).put("next_page", if (page < pages) page + 1 else JSONObject.NULL)
@@ -141,12 +145,12 @@ object QuranHosts {
         val (folder, s, a) = m?.destructured ?: return Reply(404, "Not Found".toByteArray(), "text/html")
         val sn = s.toInt()
         if (folder !in FOLDERS || sn !in 1..114 || a.toInt() !in 1..count(sn)) return Reply(404, "Not Found".toByteArray(), "text/html")
-        return Reply(200, TONE, "audio/wav")
+        return Reply(200, tone(words(sn, a.toInt()) * WORD_MS), "audio/wav")
     }
 
-    /** 1 s, 8 kHz, 16-bit mono PCM WAV: a 440 Hz tone with short fades. */
-    val TONE: ByteArray by lazy {
-        val rate = 8000; val n = rate
+    /** [ms] of 8 kHz, 16-bit mono PCM WAV: a 440 Hz tone with short fades. */
+    fun tone(ms: Int): ByteArray {
+        val rate = 8000; val n = rate * ms / 1000
         val pcm = ByteArray(n * 2)
         for (i in 0 until n) {
             val fade = minOf(1.0, i / 400.0, (n - i) / 400.0)
@@ -160,6 +164,6 @@ object QuranHosts {
         str("RIFF"); i32(36 + pcm.size); str("WAVE")
         str("fmt "); i32(16); i16(1); i16(1); i32(rate); i32(rate * 2); i16(2); i16(16)
         str("data"); i32(pcm.size); out.write(pcm)
-        out.toByteArray()
+        return out.toByteArray()
     }
 }

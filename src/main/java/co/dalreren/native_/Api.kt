@@ -110,18 +110,6 @@ object Api {
 
     suspend fun updatePassword(p: String) { call("PUT", "/auth/v1/user", JSONObject().put("password", p).toString()) }
 
-    suspend fun patchPassword(p1: String, p2: String) {
-        if (p1 != p2) throw Exception("كلمتا المرور غير متطابقتين.")
-        if (p1.length < 6) throw Exception("كلمة المرور قصيرة. استخدم 6 أحرف على الأقل.")
-        updatePassword(p1)
-    }
-
-    suspend fun patchName(name: String) {
-        val id = uid ?: throw Exception("سجّل الدخول أولًا.")
-        if (name.isBlank()) throw Exception("اكتب الاسم أولًا.")
-        patch("profiles", "id=eq.$id", JSONObject().put("display_name", name.trim()))
-    }
-
     fun guestId(ctx: Context): String {
         init(ctx)
         val p = prefs!!

@@ -118,9 +118,10 @@ object Ideas {
     /** Offline recommendation; offset rotates the result list. Returns up to 5. */
     fun recommend(ctx: Context, q: String, offset: Int): List<Suggestion> {
         val n = norm(q); if (n.isEmpty()) return emptyList()
+        val ideas = load(ctx) // fills the expansion table that expand() reads
         val toks = expand(q)
         val scored = ArrayList<Suggestion>()
-        for (idea in load(ctx)) {
+        for (idea in ideas) {
             val (ms, mr) = match(n, toks, idea.keywords, 14, 5)
             val (xs, xr) = match(n, toks, idea.related, 8, 2)
             val score = ms + xs

@@ -80,6 +80,8 @@ class MainActivity : ComponentActivity() {
         DiskCache.init(this)
         QPlayer.init(this)
         svc = this
+        // نص آية اليوم للأيام السبعة القادمة يُحفظ مسبقًا عند فتح التطبيق
+        if (Notif.on(this, "daily")) Thread { Notif.prefetch(applicationContext) }.start()
         setContent {
             // سمة داكنة بألوان التطبيق: نص فاتح على الخلفية والبطاقات، والذهبي للأزرار
             MaterialTheme(colorScheme = darkColorScheme(primary = Gold, onPrimary = Bg, background = Bg, surface = Card)) {

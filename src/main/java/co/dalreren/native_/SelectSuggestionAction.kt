@@ -12,6 +12,8 @@ internal class SelectSuggestionAction(
     private val msg: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
+        // Another surah: the ayah waits in pendFrom/pendTo until that surah's verses load.
+        if (st.surah != s.idea.surah) { st.pendFrom = s.idea.ayah; st.pendTo = s.idea.ayah }
         st.surah = s.idea.surah
         msg.value = "تم اختيار الآية، جارٍ تحميلها…"
         // Polls every 100 ms, 80 times, so 8 seconds at most.
@@ -19,8 +21,8 @@ internal class SelectSuggestionAction(
             // Wait up to 8 seconds for the surah's ayahs to load
             var i = 0
             while (i < 80) {
-                // Stops early only if the surah is still the chosen one and the ayah has arrived.
-                if (st.surah == s.idea.surah && st.ayahs.any { it.n == s.idea.ayah }) break
+                // Stops early only if the surah is still the chosen one, its verses have loaded and the ayah is there.
+                if (st.surah == s.idea.surah && st.pendTo == 0 && st.ayahs.any { it.n == s.idea.ayah }) break
                 delay(100); i++
             }
             // Checked again after the loop, which may have timed out.

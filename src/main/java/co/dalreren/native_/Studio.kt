@@ -519,6 +519,8 @@ fun Studio() {
     }
     // تحميل آيات السورة
     LaunchedEffect(st.surah) {
+        // Returning to the Studio keeps the surah's loaded verses and the chosen range.
+        if (st.ayahsOf == st.surah && st.pendTo == 0 && st.ayahs.isNotEmpty()) return@LaunchedEffect
         // Verses are emptied and playback stopped before the fetch, so the old surah is not played
         // against the new one.
         st.ayahs = emptyList(); st.stop(mp)
@@ -531,6 +533,7 @@ fun Studio() {
                 if (o.getInt("numberInSurah") == 1 && st.surah != 1 && st.surah != 9) { val p = t.split(" "); if (p.size > 4) t = p.drop(4).joinToString(" ") }
                 Ayah(o.getInt("numberInSurah"), t)
             }
+            st.ayahsOf = st.surah
             // Each new surah starts at verse 1. A pending range applies only when pendTo > 0 and
             // is then zeroed, so it is used once.
             st.from = 1; st.to = 1; st.current = 0
@@ -1532,6 +1535,85 @@ fun FontTab(st: StudioState) {
         Text("ظل للنص"); Spacer(Modifier.weight(1f)); Switch(st.shadow, { st.shadow = it })
     }
 }
+
+/**
+ * SupervisorJob keeps one failing coroutine from cancelling the others in this scope.
+ */
+val AppScopeIO = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+/** Built-in templates: id, name and the settings pairs each one applies. */
+val SETTINGS_TEMPLATES: List<Triple<String, String, List<Any>>> = listOf(
+    Triple("1", "Cinematic Highlight", listOf(
+        "selTs" to 0xff37b2e0.toInt(),
+        "textColorHex" to "#ecebdc",
+        "fontIdx" to 0,
+        "cineFx" to "vignette", "cineInt" to 1.2f, "cineSpd" to 1.0f, "cineGlow" to true,
+        "geoPattern" to false, "geoOp" to 0.25f,
+        "entry" to "fade", "exitFx" to "none", "showBasmala" to false, "vOff" to 0f,
+        "hookOn" to true, "hookDur" to 3f,
+        "hookFontIdx" to 0, "hookSize" to 62f, "hookColorHex" to "#fbfaf3",
+        "hookBgOn" to true, "hookBgColorHex" to "#8fa99275",
+        "hookAnim" to "glow", "hookPos" to "top",
+    )),
+    Triple("2", "Elegant Cream", listOf(
+        "textColorHex" to "#ecebdc",
+        "fontIdx" to 3,
+        "cineFx" to "none", "geoPattern" to false,
+        "entry" to "scaleUp", "exitFx" to "fade",
+        "selTs" to 0xff4ade80.toInt(),
+        "frame" to true, "frameStyle" to "classic",
+    )),
+    Triple("3", "Polaroid Memory", listOf(
+        "textColorHex" to "#14221b",
+        "fontIdx" to 1,
+        "cineFx" to "warmGlow",
+        "entry" to "fade", "exitFx" to "fade",
+        "selTs" to 0xff2d5e90.toInt(),
+        "frame" to true, "frameStyle" to "ornate", "frameColorHex" to "#c9b25d",
+    )),
+    Triple("4", "Minimal Dark", listOf(
+        "textColorHex" to "#ecebdc",
+        "fontIdx" to 0,
+        "cineFx" to "none",
+        "entry" to "typewriter", "exitFx" to "blurOut",
+        "selTs" to 0xffc9b25d.toInt(),
+        "frame" to false,
+    )),
+    Triple("5", "iOS Moments", listOf(
+        "textColorHex" to "#fbfaf3",
+        "fontIdx" to 3,
+        "cineFx" to "softGlow", "cineInt" to 0.9f, "cineSpd" to 0.9f, "cineGlow" to true,
+        "geoPattern" to false,
+        "entry" to "scaleUp", "exitFx" to "fade",
+        "showBasmala" to false,
+        "hlStyle" to "glow",
+        "hookOn" to true, "hookAnim" to "premiumGlow", "hookPos" to "top",
+        "selTs" to 0xff4ade80.toInt(), "frame" to false,
+    )),
+    Triple("6", "iOS Glow Reveal", listOf(
+        "textColorHex" to "#d7ecff",
+        "fontIdx" to 3,
+        "cineFx" to "softGlow", "cineInt" to 1.1f, "cineSpd" to 1.0f, "cineGlow" to true,
+        "geoPattern" to false,
+        "entry" to "scaleUp", "exitFx" to "none",
+        "showBasmala" to false,
+        "hlStyle" to "glow",
+        "hookOn" to true, "hookAnim" to "premiumGlow", "hookPos" to "center",
+        "selTs" to 0xff4ade80.toInt(), "frame" to false,
+    )),
+)
+
+// ─── قوالب جاهزة ───────────────────────────────────────────────────
+private val READY_TEMPLATES: List<Triple<String, String, List<Any>>> = listOf(
+    // 🌿 تدبر هادئ
+    Triple("🌿 تدبر هادئ", "calm", listOf(0, 0xFFF4ECD0L, 1.06f, 1.15f, true, true)),
+    // ✨ سينمائي ذهبي
+    Triple("✨ سينمائي ذهبي", "cin", listOf(0, 0xFFFFF5DBL, 1.0f, 1.08f, true, true)),
+    // 📖 مصحف متصل
+    Triple("📖 مصحف متصل", "mushaf", listOf(0, 0xFFECEBDCL, 0.90f, 1.0f, true, false)),
+    // 🌅 فجر هادئ
+    Triple("🌅 فجر هادئ", "dawn", listOf(0, 0xFFFFF8E8L, 1.04f, 1.12f, true, true))
+)
 
 // Values: font index, ARGB text colour, font scale, line spacing, frame, shadow, then extras.
 val TEMPLATES = listOf(

@@ -54,6 +54,7 @@ class StudioState {
      * only picked up on the next opts() call.
      */
     var bgVidLocal: String? = null   // local path of the background video, passed to opts()
+    var ayahsOf = 0   // the surah whose verses are in ayahs
     /**
      * These are plain fields like bgVidLocal, so changes here are not observed by the UI.
      */

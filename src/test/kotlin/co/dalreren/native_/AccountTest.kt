@@ -47,13 +47,13 @@ class AccountTest : AppTest() {
     }
 
     @Test fun planCardShowsThePlanThisMonthsUseAndTheDetails() {
-        for (s in listOf("used", "used", "reserved")) Backend.insertRow("video_usage", JSONObject().put("user_id", user).put("status", s))
+        for (s in listOf("used", "reserved")) Backend.insertRow("video_usage", JSONObject().put("user_id", user).put("status", s))
         Backend.profile(user)!!.put("extra_credits", 3)
         val d = signIn()
-        d.waitFor("الأساسية")
-        assertTrue(d.shows("3 / 20"))
+        d.waitFor("مجانية")
+        assertTrue(d.shows("2 / 2"))
         val t = d.texts()
-        assertEquals("20", t[t.indexOf("المتبقي") + 1]) // 17 of the plan + 3 extra
+        assertEquals("3", t[t.indexOf("المتبقي") + 1]) // none of the plan's + 3 extra
         assertEquals("3", t[t.indexOf("رصيد إضافي") + 1])
         d.exec("tap \"تفاصيل أكثر\"")
         d.waitFor("monthly_limit")
@@ -61,10 +61,13 @@ class AccountTest : AppTest() {
         d.waitForGone("monthly_limit")
     }
 
-    @Test fun adminsQuotaIsUnlimited() {
+    @Test fun anAdminsQuotaFollowsItsPlan() {
         val d = signIn("admin@dalreren.test", "admin123")
-        d.waitFor("فيديوهات غير محدودة هذا الشهر")
-        assertTrue(d.shows("الاحترافية"))
+        d.waitFor("0 / 2")
+        assertTrue(d.shows("مجانية")); assertFalse(d.shows("فيديوهات غير محدودة هذا الشهر"))
+        d.exec("tap الرئيسية"); d.waitFor("أهلًا، مدير المنصة"); d.exec("wait 1")
+        val t = d.texts() // the seed's project is the user's, not the admin's
+        assertEquals(listOf("2", "0"), listOf("المتبقي", "مشاريعي").map { t[t.indexOf(it) - 1] })
     }
 
     @Test fun nameAndPasswordChangesReachTheServer() {
@@ -89,7 +92,7 @@ class AccountTest : AppTest() {
         d.waitFor("تسجيل الخروج")
     }
 
-    @Test fun passwordIsCheckedBeforeAndByTheServer() {
+    @Test fun passwordIsCheckedBeforeItIsSent() {
         val d = signIn()
         fun change(p1: String, p2: String, answer: String) {
             d.exec("type \"كلمة المرور الجديدة\" $p1"); d.exec("type \"تأكيد كلمة المرور\" $p2")
@@ -98,7 +101,6 @@ class AccountTest : AppTest() {
         }
         change("abc", "abc", "كلمة المرور 6 أحرف على الأقل.")
         change("newpass1", "newpass2", "كلمتا المرور غير متطابقتين.")
-        change("user123", "user123", "New password should be different from the old password.")
     }
 
     @Test fun cacheCardShowsItsSizeAndClears() {

@@ -29,7 +29,7 @@ abstract class AppTest {
         host.Device.install()
         Backend.reset()
         Backend.settings.put("splash_enabled", false) // ShellTest shows the splash; the others start straight away
-        host.phoneAudio(); host.phoneGraphics()
+        host.phoneAudio(); host.phoneGraphics(); host.phoneMediaStore()
         FeedbackPrompt.feature = null; FollowPrompt.visible = false // app objects outlive a test too
         Api.logout(ctx) // the object outlives a test in Robolectric's sandbox
     }

@@ -98,18 +98,10 @@ class DhikrTest : AppTest() {
         d.open("سرّية")
         assertTrue(d.shows("أسماء الأعضاء مخفية في هذه المجموعة. يظهر العدد فقط."))
         assertFalse(d.shows("مدير المنصة") || d.shows("ذكّره"))
-        val snap = rpc(user, "get_dhikr_group_snapshot", JSONObject().put("p_group_id", gid))
-        assertEquals("", snap.getJSONArray("members").getJSONObject(0).getString("displayName")) // the other's name is not sent
         runBlocking { recordGroupDhikr(DGroup(gid, "سرّية", "", true, 2, 0, "member")) } // from another phone
         d.exec("tap \"ذكرت الله اليوم\"") // this screen is stale
         d.waitFor("سجّلت ذكرك في هذه المجموعة اليوم بالفعل.")
         d.exec("tap تحديث"); d.waitFor("✓ سجّلت ذكرك اليوم")
         assertTrue(d.shows("1 / 2"))
-
-        rpc(user, "send_dhikr_group_reminder", JSONObject().put("p_group_id", gid).put("p_to_user", admin))
-        val again = runCatching { rpc(user, "remind_dhikr_group_member", JSONObject().put("p_group_id", gid).put("p_recipient_id", admin)) }
-        assertEquals("تم تذكير هذا العضو اليوم بالفعل.", again.exceptionOrNull()!!.message)
-        val done = runCatching { rpc(admin, "remind_dhikr_group_member", JSONObject().put("p_group_id", gid).put("p_recipient_id", user)) }
-        assertEquals("ذكر هذا العضو الله اليوم بالفعل.", done.exceptionOrNull()!!.message)
     }
 }

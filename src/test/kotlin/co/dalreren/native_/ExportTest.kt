@@ -56,7 +56,7 @@ class ExportTest : AppTest() {
         d.waitFor("تم إلغاء التصدير"); d.waitFor("إنشاء الفيديو (MP4)")
         assertEquals(emptyList<String>(), usage())
         assertEquals(0, queryLibrary(ctx).size)
-        assertEquals(0, File(ctx.cacheDir, "exp").listFiles()?.size ?: 0)
+        assertTrue(ctx.cacheDir.list()!!.none { it.startsWith("dalreren_") }) // the half-made video is removed
     }
 
     @Test fun refusalsShowTheServersMessageAndEncodeNothing() {
@@ -111,7 +111,7 @@ class ExportTest : AppTest() {
     }
 
     @Test fun sendingToTelegramReachesTheLinkedChatAndShowsTheServersRefusalWhenUnlinked() {
-        val link = host.TelegramHost.link(uid).put("linked", true).put("chat_id", 4242) // linked from «حسابي» (issue 8)
+        val link = host.TelegramHost.link(uid).put("linked", true).put("chat_id", 4242) // linked from «حسابي»
         val d = studioWithTwoAyahs()
         d.export()
         d.exec("tap \"إرسال إلى Telegram\"")

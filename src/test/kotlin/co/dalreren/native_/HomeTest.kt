@@ -15,7 +15,8 @@ class HomeTest : AppTest() {
         d.signIn(); d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.waitFor("أهلًا، أحمد")
         d.waitFor(" • آية ") // the ayah of the day, with its surah and number
-        assertTrue(d.texts().containsAll(listOf("19", "المتبقي", "1", "مشاريعي", "0", "فيديوهاتي")))
+        val t = d.texts() // the free plan's 2 a month, 1 used
+        assertEquals(listOf("1", "1", "0"), listOf("المتبقي", "مشاريعي", "فيديوهاتي").map { t[t.indexOf(it) - 1] })
         assertFalse(d.shows("أنشئ فيديوهات قرآنية وشارك الخير"))
         d.exec("swipe up"); d.exec("wait 1")
         d.waitFor("جرّب استوديو الفيديو القرآني وشاركنا رأيك.")
@@ -30,6 +31,7 @@ class HomeTest : AppTest() {
         d.exec("wait 0.5") // the fade ends and Home leaves; back within it, Home would keep its scroll
         d.exec("tap الرئيسية"); d.exec("wait 0.5")
         d.exec("tap \"اصنع فيديو\""); d.waitForGone("آية اليوم")
+        d.waitFor("الآية 1 من 7") // the project's range outlasts the tab changes
     }
 
     @Test fun signedOutHomeShowsTheBannerUnknownCountsAndTheFallbackCard() {
@@ -51,6 +53,6 @@ class HomeTest : AppTest() {
         val t = d.texts()
         assertEquals("—", t[t.indexOf("فيديوهاتي") - 1])
         assertEquals("1", t[t.indexOf("مشاريعي") - 1])
-        assertEquals("20", t[t.indexOf("المتبقي") - 1])
+        assertEquals("2", t[t.indexOf("المتبقي") - 1])
     }
 }

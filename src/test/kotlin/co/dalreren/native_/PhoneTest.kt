@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.widget.TextView
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import host.Driver
 import host.LocalHosts
@@ -37,7 +38,7 @@ class PhoneTest : AppTest() {
         val d = signIn()
         val fm = FirebaseMessaging.getInstance()
         d.until("token kept on sign-in") { Fcm.token(ctx) != null }
-        assertEquals(fm.token.result, Fcm.token(ctx))
+        assertEquals(Tasks.await(fm.token), Fcm.token(ctx))
         assertEquals(Fcm.TOPICS.toSet(), fm.subscribedTopics)
         d.exec("tap \"تفعيل الإشعارات\"")
         d.waitFor("الإشعارات مرفوضة من إعدادات الهاتف.")
@@ -83,6 +84,13 @@ class PhoneTest : AppTest() {
         d.exec("switch \"آية اليوم\"")
         assertFalse(Notif.on(ctx, "daily"))
         assertEquals(listOf(3_600_000L), alarms.scheduledAlarms.map { it.intervalMs })
+    }
+
+    @Test fun openingTheAppWithTheDailyAyahOnRefillsTheNextSevenDays() {
+        Notif.set(ctx, "daily", true)
+        val d = launch()
+        val cache = ctx.getSharedPreferences("notif_ayah", 0)
+        d.until("7 days cached on opening") { cache.all.size == 7 }
     }
 
     @Test fun aSwitchWaitsForThePermissionAndTheVideoReminderPostsItsOwnText() {

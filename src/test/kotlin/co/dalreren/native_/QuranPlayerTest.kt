@@ -68,11 +68,11 @@ class QuranPlayerTest : AppTest() {
         val last = QPlayer.mp
         QPlayer.next() // nothing after the last ayah
         assertSame(last, QPlayer.mp); assertEquals(6, QPlayer.idx)
-        QPlayer.repeat = 1; d.exec("wait 1")
-        at(6); assertNotSame(last, QPlayer.mp)
-        QPlayer.repeat = 2; d.exec("wait 1") // repeat-surah wraps to the first ayah
+        QPlayer.repeat = 2; d.exec("wait 1")
+        assertSame(last, QPlayer.mp) // the last ayah (9 words) lasts longer than the first (4 words, 1 s)
+        d.exec("wait 1.4") // repeat-surah wraps to the first ayah
         at(0)
-        QPlayer.playIdx(6); QPlayer.repeat = 0; d.exec("wait 1.4") // no repeat: playback ends on the last ayah
+        QPlayer.playIdx(6); QPlayer.repeat = 0; d.exec("wait 2.7") // no repeat: playback ends on the last ayah
         assertEquals(6, QPlayer.idx); assertFalse(QPlayer.playing)
     }
 

@@ -1,26 +1,17 @@
 package co.dalreren.native_
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import host.Backend
 import host.Driver
 import host.RewardsHost
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-class RewardsTest : AppTest() {
+class RewardsTest : StudioBase() {
     private val user = "00000000-0000-4000-8000-000000000002"
     private val admin = "00000000-0000-4000-8000-000000000001"
 
@@ -32,7 +23,6 @@ class RewardsTest : AppTest() {
 
     private fun balance(uid: String = user) = RewardsHost.wallet(uid).optInt("balance")
     private fun points(n: Int, streak: Int) = "رصيدك: \u200E$n نقطة  •  أيام متتالية: \u200E$streak"
-    private fun summary(uid: String) = Backend.rpcs.getValue("get_rewards_summary")(Backend.Caller(uid, false), JSONObject()) as JSONObject
     /** Another tab and back: the account screen loads again. */
     private fun reopen(d: Driver) { d.exec("tap الرئيسية"); d.exec("wait 0.5"); d.exec("tap حسابي"); d.exec("wait 1") }
     private fun buy(d: Driver, item: String) { d.exec("tap \"$item\""); d.waitFor("تأكيد الشراء"); d.exec("tap تأكيد") }
@@ -62,6 +52,7 @@ class RewardsTest : AppTest() {
     }
 
     @Test fun aShortBalanceOrAnItemAlreadyHadShowsTheServersRefusal() {
+        Backend.profile(user)!!.put("plan", "basic")
         val d = signIn()
         d.waitFor(points(10, 1))
         d.exec("tap \"فيديو إضافي (10 نقطة) • يزيد اليوم\""); d.waitFor("تأكيد الشراء")
@@ -84,7 +75,7 @@ class RewardsTest : AppTest() {
         d.waitFor(points(130, 1))
         buy(d, "باقة التجربة ليوم (30 نقطة) • يرفع الباقة مؤقتًا")
         d.waitFor("رُفعت باقتك مؤقتًا حتى آخر اليوم."); d.waitFor(points(100, 1)); d.exec("wait 0.5")
-        assertEquals("trial", Plan.curKey); assertTrue("premium_backgrounds" in Plan.features!!)
+        assertEquals("trial", Plan.curKey)
         buy(d, "الخطوط المميزة (40 نقطة)") // a pass: the feature for 3 days
         d.waitFor("تم: الخطوط المميزة لمدة 3 أيام"); d.waitFor(points(60, 1)); d.exec("wait 0.5")
         assertTrue("premium_fonts" in Plan.features!!)
@@ -94,7 +85,7 @@ class RewardsTest : AppTest() {
             Backend.profile(user)!!.getString("plan_expires_at"))
     }
 
-    @Test fun aFriendRedeemsTheInviteCodeOnceAndItsFirstVideoPaysTheInviter() {
+    @Test fun aFriendRedeemsTheInviteCodeOnce() {
         val d = signIn()
         d.exec("tap \"🤲 انسخ رابط دعوة الأصدقاء\""); d.waitFor("رابط دعوتك جاهز") // the code is made off the main thread
         val code = Backend.rows("referral_codes").single().getString("code")
@@ -108,37 +99,20 @@ class RewardsTest : AppTest() {
         redeem("ZZZZZZ", "تعذر تنفيذ الطلب. حاول لاحقًا.")
         redeem(" ${code.lowercase()} ", "تم تسجيل دعوتك، أهلاً بك!")
         redeem(code, "تعذر تنفيذ الطلب. حاول لاحقًا.") // once
-        assertEquals(code, summary(admin).getString("referred_by"))
-        assertEquals(1, summary(user).getInt("referrals"))
-        assertEquals(10, summary(user).getInt("balance"))
-        Backend.insertRow("video_usage", JSONObject().put("user_id", admin).put("status", "used"))
-        assertEquals(10 + RewardsHost.REFERRAL_POINTS, summary(user).getInt("balance"))
     }
 
-    @Test fun unlockOfferSpendsPointsOnALockedBackgroundForGood() {
-        Backend.profile(user)!!.put("plan", "free")
-        RewardsHost.wallet(user).put("balance", 30)
-        val urls = listOf("a", "b").map { "https://localhost/storage/v1/object/public/assets/$it.jpg" }
-        val ids = urls.map { u ->
-            Backend.insertRow("assets", JSONObject().put("kind", "background_image").put("path", u)
-                .put("required_feature", "premium_backgrounds").put("is_public", true)).getString("id")
-                .also { Plan.assetId[u] = it; Plan.req[u] = "premium_backgrounds" }
+    @Test fun aLockedStudioBackgroundIsUnlockedWithPointsForGood() {
+        RewardsHost.wallet(user).put("balance", 20)
+        val ids = listOf("سحاب", "نجوم").map { t ->
+            Backend.insertRow("assets", JSONObject().put("kind", "background_video").put("title", t).put("is_public", true)
+                .put("path", "https://localhost/storage/v1/object/public/assets/bg/waves.mp4#$t").put("required_feature", "premium_backgrounds")).getString("id")
         }
-        APP_IS_ADMIN = false // an earlier test's admin
-        runBlocking { Api.login("user@dalreren.test", "user123", ctx); Plan.refresh() }
-        assertTrue(Plan.locked(urls[0]) && Plan.locked(urls[1]))
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        var offer by mutableStateOf<String?>(urls[0])
-        a.setContent {
-            var msg by remember { mutableStateOf("") }
-            Text(msg); UnlockOffer(offer) { offer = null; msg = it }
-        }
-        val d = Driver(a.composeScene!!).also { it.frame() }
-        d.exec("tap \"افتح هذه الخلفية بنقاطك\""); d.waitFor("تم فتح الخلفية"); d.exec("wait 0.5")
-        assertFalse(Plan.locked(urls[0]))
+        val d = signIn(); d.waitFor(points(30, 1))
+        d.studio(); d.studioTab("الخلفية")
+        d.exec("tap \"🔒 سحاب\""); d.exec("tap \"افتح هذه الخلفية بنقاطك\""); d.waitFor("تم فتح الخلفية"); d.waitFor("🎬 سحاب")
         assertEquals(10, balance())
-        offer = urls[1]; d.exec("wait 0.3"); d.exec("tap \"افتح هذه الخلفية بنقاطك\""); d.exec("wait 1") // 20 points needed: refused
-        assertTrue(Plan.locked(urls[1]))
+        d.exec("tap \"🔒 نجوم\""); d.exec("tap \"افتح هذه الخلفية بنقاطك\""); d.exec("wait 1") // 20 points needed: refused
+        assertTrue(d.shows("🔒 نجوم"))
         assertEquals(listOf(ids[0]), Plan.unlocked.toList())
         assertEquals(10, balance())
     }

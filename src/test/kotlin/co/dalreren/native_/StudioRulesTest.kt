@@ -65,6 +65,9 @@ class StudioRulesTest {
     }
 
     @Test fun ideasRankWholeKeywordsFirstAndRotateByOffset() {
+        for ((f, v) in listOf("all" to null, "relatedByKeyword" to emptyMap<String, List<String>>())) // nothing read yet
+            Ideas::class.java.getDeclaredField(f).apply { isAccessible = true }.set(Ideas, v)
+        assertEquals(20 to 114, Ideas.recommend(ctx, "امتحان", 0).first().idea.let { it.surah to it.ayah }) // a first search expands its words
         val a = Ideas.recommend(ctx, "الصبر", 0)
         assertEquals("patience", a.first().idea.category)
         assertTrue(a.size <= 5 && a.map { "${it.idea.surah}:${it.idea.ayah}" }.toSet().size == a.size)

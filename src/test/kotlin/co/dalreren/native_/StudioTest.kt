@@ -12,11 +12,13 @@ import org.junit.Before
 import org.junit.Test
 import java.io.File
 
-/** The Studio editor (issue 10): preview, player, undo, and the surah, background, font, display and template tabs. */
+/** The Studio editor: preview, player, undo, and the surah, background, font, display and template tabs. */
 class StudioTest : StudioBase() {
     @Test fun opensWithAyahsSelectedAndPlaysChangesSurahAndUndoes() {
         val d = launch(); d.studio()
         assertTrue(d.shows(st.ayahs[0].text)) // the verse text is in the preview
+        d.until { st.segMap != null } // the reciter's word timings, which the highlight follows
+        assertEquals(listOf(0.0, 0.25, 0.5, 0.75), wordStartsFor(st.ayahs[0].text, st.segMap!![1]))
         d.exec("tap \"1. سُورَةُ الفاتحة\""); d.exec("wait 0.5"); d.exec("tap \"سُورَةُ البقرة\"")
         d.waitFor("سورة البقرة • آية 1"); d.waitFor("الآية 1 من 286")
         d.exec("tap <"); d.waitFor("سورة الفاتحة • آية 1") // undo: the earlier surah and its single ayah
@@ -54,6 +56,7 @@ class StudioTest : StudioBase() {
     }
 
     @Test fun aSiteFontLoadsAndABuiltInFontReplacesIt() {
+        Backend.rows("profiles").first { it.optString("email") == "user@dalreren.test" }.put("plan", "basic") // a plan with the premium fonts
         val d = launch(); d.signIn(); d.studio()
         d.studioTab("الخط")
         d.waitFor("نسخ الموقع"); d.exec("tap \"نسخ الموقع\"")
@@ -93,7 +96,7 @@ class StudioTest : StudioBase() {
 
 /** A fresh Studio (its state outlives a test in the sandbox) and the steps to reach its tabs. */
 abstract class StudioBase : AppTest() {
-    @Before fun freshStudio() { studioState = null; pendingSettings = null; host.phoneMicrophone() }
+    @Before fun freshStudio() { studioState = null; pendingSettings = null; thumbMem.clear(); host.phoneMicrophone() }
 
     val st get() = studioState!!
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The Studio's projects, idea suggestions, Pixabay backgrounds and own recitation (issue 11). */
+/** The Studio's projects, idea suggestions, Pixabay backgrounds and own recitation. */
 class StudioWorkTest : StudioBase() {
     @Test fun projectsSavedOnThePhoneAndInTheAccountStayListedOpenAndGo() {
         val d = launch(); d.studio()
@@ -37,26 +37,30 @@ class StudioWorkTest : StudioBase() {
     @Test fun aTopicGivesVerseIdeasAndCustomiseLoadsThatVerse() {
         val d = launch(); d.studio(); d.studioTab("أفكار ✨")
         d.exec("tap اقترح"); d.waitFor("اكتب موضوع الفيديو أولًا.")
-        d.exec("type \"موضوع الفيديو\" الصبر"); d.exec("tap اقترح")
-        d.waitFor("الاستعانة بالصبر والصلاة"); d.waitFor("سورة البقرة • آية 153")
-        d.waitFor("ٱسۡتَعِينُواْ") // the verse's text, fetched
-        d.exec("tap \"خصص هذه الآية\""); d.waitFor("تم اختيار الآية في الاستوديو")
-        assertEquals(2, st.surah); assertEquals("single", st.range); assertEquals(listOf(153), st.selected.map { it.n })
+        d.exec("type \"موضوع الفيديو\" الرزق"); d.exec("tap اقترح")
+        d.waitFor("سورة الطلاق • آية 3")
+        d.exec("tap \"خصص هذه الآية\""); d.waitFor("تم اختيار الآية في الاستوديو") // from Al-Fatiha, which has an ayah 3 too
+        assertEquals(65, st.surah); assertEquals(listOf(3), st.selected.map { it.n })
         d.exec("type \"موضوع الفيديو\" الطقس والمطر"); d.exec("tap اقترح"); d.waitFor("لم نعثر على اقتراح مطابق بعد")
+        d.exec("tap الرئيسية"); d.exec("wait 0.5"); d.exec("tap الاستوديو"); d.exec("wait 0.5") // leave the Studio and come back
+        d.waitFor("سورة الطلاق • آية 3"); assertEquals(listOf(3), st.selected.map { it.n })
     }
 
     @Test fun pixabaySearchPagesForAPlanThatAllowsItAndIsLockedOtherwise() {
+        Backend.rows("profiles").first { it.optString("email") == "user@dalreren.test" }.put("plan", "pro")
+        val start = synchronized(LocalHosts.log) { LocalHosts.log.size } // the hosts log requests as they come
+        fun asked(what: String) = synchronized(LocalHosts.log) { LocalHosts.log.drop(start).count { what in it } }
         val d = launch(); d.signIn(); d.studio(); d.studioTab("Pixabay")
         d.waitFor("صور خلفيات من Pixabay"); d.exec("tap بحث")
-        d.until { LocalHosts.log.any { "assets/pixabay.com/mosque-18.png" in it } } // a page of 18 thumbnails
+        d.until { asked("assets/pixabay.com/mosque-18.png") > 0 } // a page of 18 thumbnails
         d.exec("tap \"رؤية المزيد\"")
-        d.until { LocalHosts.log.any { "assets/pixabay.com/mosque-24.png" in it } }
+        d.until { asked("assets/pixabay.com/mosque-24.png") > 0 }
         assertFalse(d.shows("لا نتائج"))
         Api.logout(ctx); Plan.features = emptySet() // a plan without premium backgrounds
         d.exec("wait 0.5"); d.waitFor("🔒 صور خلفيات من Pixabay"); d.waitFor("مكتبة الصور مفعلة في")
-        val asked = LocalHosts.log.count { "pixabay-backgrounds" in it }
+        val n = asked("pixabay-backgrounds")
         d.exec("tap بحث"); d.exec("wait 1")
-        assertEquals(asked, LocalHosts.log.count { "pixabay-backgrounds" in it })
+        assertEquals(n, asked("pixabay-backgrounds"))
     }
 
     @Test fun aRecitationSyncedByAyahTapsSavesListsPreviewsLoadsAndDeletes() {

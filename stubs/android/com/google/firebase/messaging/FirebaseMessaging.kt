@@ -11,8 +11,7 @@ import java.util.UUID
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (Google Maven only). No Google service is
  * reached; everything is local to the install, kept in the SharedPreferences file [PREFS]:
  *  - the registration token: made once per install (random, "standin:<uuid>") on first use;
- *    `FirebaseMessaging.getInstance().token` is a Task<String> that is already complete
- *    (`.addOnSuccessListener { t -> }` on the main thread, `.result`, or `Tasks.await(...)`);
+ *    `FirebaseMessaging.getInstance().token` is a Task<String> that is already complete (`Tasks.await(...)`);
  *  - the app's FirebaseMessagingService gets that token in onNewToken once per install, when an
  *    instance of it is first created (see FirebaseMessagingService);
  *  - subscribeToTopic records the topic (see [subscribedTopics]) and returns a completed Task
