@@ -7,14 +7,11 @@ package com.google.android.gms.tasks
  */
 
 /** A finished piece of work: a result, or the exception it failed with. */
-class Task<TResult> private constructor(private val value: TResult?, val exception: Exception?) {
+class Task<TResult> private constructor(internal val value: TResult?, val exception: Exception?) {
     internal companion object {
         fun <T> success(value: T): Task<T> = Task(value, null)
         fun <T> failure(e: Exception): Task<T> = Task(null, e)
     }
-
-    @Suppress("UNCHECKED_CAST")
-    internal fun value(): TResult = value as TResult
 }
 
 /** Stand-in for Play services' Tasks helpers. */
@@ -26,6 +23,7 @@ object Tasks {
     /** The task's result (stand-in tasks are always complete, so this never waits); its exception as ExecutionException. */
     @JvmStatic fun <T> await(task: Task<T>): T {
         task.exception?.let { throw java.util.concurrent.ExecutionException(it) }
-        return task.value()
+        @Suppress("UNCHECKED_CAST")
+        return task.value as T
     }
 }
