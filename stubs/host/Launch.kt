@@ -293,13 +293,16 @@ class Driver(private val scene: ImageComposeScene) {
 
 /**
  * The phone's media player (Robolectric's ShadowMediaPlayer): a data source (a file or an https URL) prepares after
- * 100 ms and plays for the true length of its WAV audio, then completes; one it cannot read is refused at setDataSource.
+ * 100 ms and plays for the true length of its WAV audio, then completes; a missing file is refused at setDataSource,
+ * and a source that is not WAV audio (a damaged file, a URL that fails) prepares and then reports an error as it starts.
  */
 fun phoneAudio() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
     val src = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
     val bytes = try { if (src.startsWith("/")) File(src).readBytes() else java.net.URL(src).readBytes() } catch (e: Exception) { null }
     fun le32(i: Int) = (0..3).sumOf { (bytes!![i + it].toInt() and 0xff) shl (8 * it) }
-    if (bytes == null || bytes.size < 44 || String(bytes, 0, 4) != "RIFF") null
+    if (src.startsWith("/") && !File(src).exists()) null
+    else if (bytes == null || bytes.size < 44 || String(bytes, 0, 4) != "RIFF") ShadowMediaPlayer.MediaInfo(1000, 100)
+        .apply { scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_MALFORMED) }
     else ShadowMediaPlayer.MediaInfo(((bytes.size - 44) * 1000L / le32(28)).toInt(), 100)
 }
 

@@ -107,7 +107,7 @@ object QPlayer {
     suspend fun loadSegMap(folder: String, s: Int): Map<Int, List<IntArray>>? {
         val segId = SEG_IDS[folder] ?: return null
         val txt = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            ensureSegs(segId, s)
+            loadSegMapTxt(segId, s)
         } ?: return null
         val obj = JSONObject(txt)
         val parsed = HashMap<Int, List<IntArray>>()
@@ -128,7 +128,7 @@ object QPlayer {
         segs = emptyMap(); segKey = key
         if (segId == 0 || s == 0) return
         val txt = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            ensureSegs(segId, s)
+            loadSegsTxt(segId, s)
         } ?: return
         val obj = JSONObject(txt)
         val parsed = HashMap<Int, List<IntArray>>()
@@ -156,7 +156,7 @@ object QPlayer {
 
     // — داخلي —
     internal var mp: MediaPlayer? = null
-    private var gen = 0                 // رقم مشغّل لإبطال ردود الاستدعاءات القديمة
+    internal var gen = 0                // رقم مشغّل لإبطال ردود الاستدعاءات القديمة
     private var retried = -1
     private var focused = false
     var allStop = false
@@ -349,7 +349,7 @@ object QPlayer {
             }
             p.setOnCompletionListener { if (g == gen) done() }
             p.setOnErrorListener { _, _, _ ->
-                if (g == gen && retried != pos) { retried = pos; appScope.launch { if (g == gen) playIdx(pos) } }
+                if (g == gen && retried != pos) { retried = pos; appScope.launch { playIdxAfterDelay(g, pos) } }
                 else if (g == gen) { loading = false; playing = false; err = "تعذر التشغيل. إن لم يكن هناك إنترنت فحمّل السورة للاستماع بدون إنترنت." }
                 true
             }

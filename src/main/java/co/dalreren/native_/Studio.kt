@@ -68,6 +68,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -1886,60 +1887,34 @@ suspend fun <T> boundedSusp(ms: Long, f: suspend () -> T): T? = coroutineScope {
 @Composable
 fun VideoBg(url: String, modifier: Modifier) {
     // Keyed on url, so a new url starts with the error message hidden.
-    var error by remember(url) { mutableStateOf(false) }
+    val error = remember(url) { mutableStateOf(false) }
     Box(modifier) {
         AndroidView(modifier = Modifier.fillMaxSize(), factory = { c: Context ->
-            TextureView(c).apply view@{
-                // يكبّر الإطار حول المركز ليغطي العرض بنسبة الفيديو دون تشويه.
-                fun crop(view: TextureView, vw: Int, vh: Int) {
-                    // Zero sizes would divide by zero, so the transform is left as identity.
-                    if (vw <= 0 || vh <= 0 || view.width == 0 || view.height == 0) return
-                    val videoA = vw.toFloat() / vh
-                    val viewA = view.width.toFloat() / view.height
-                    val m = Matrix()
-                    // TextureView stretches the frame to fill the view, so one axis is scaled back
-                    // to the video's aspect and overflows. For 1920x1080 video in a 1080x1920
-                    // view: 1.78/0.5625 ≈ 3.16 on x and 1 on y.
-                    m.setScale(
-                        if (videoA > viewA) videoA / viewA else 1f,
-                        if (viewA > videoA) viewA / videoA else 1f,
-                        view.width / 2f, view.height / 2f
-                    )
-                    view.setTransform(m)
-                }
-                var mp : MediaPlayer? = null
-                surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                    override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
-                        val s = Surface(st)
-                        mp = MediaPlayer().apply {
-                            setVolume(0f, 0f)
-                            setDataSource(url)
-                            // Loops by seeking to the start and restarting.
-                            setOnCompletionListener { seekTo(0); start() }
-                            setOnPreparedListener {
-                                it.start()
-                                crop(this@view, it.videoWidth, it.videoHeight)
-                            }
-                            // Returning true marks the error handled, so the completion listener
-                            // is not called.
-                            setOnErrorListener { _, _, _ -> error = true; true }
-                            setSurface(s)
-                            // Prepares off the UI thread. Playback and cropping begin only once
-                            // prepared.
-                            prepareAsync()
-                        }
-                    }
-                    override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) = Unit
-                    override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                        // Returning true lets TextureView release the SurfaceTexture after the
-                        // player is released.
-                        mp?.release(); mp = null; return true
-                    }
-                    override fun onSurfaceTextureUpdated(st: SurfaceTexture) = Unit
-                }
-            }
+            TextureView(c).apply { surfaceTextureListener = VideoBgSurfaceListener(Ref.ObjectRef(), url, this, error) }
         })
-        if (error) Text("تعذر تشغيل فيديو الخلفية في المعاينة",
+        if (error.value) Text("تعذر تشغيل فيديو الخلفية في المعاينة",
             fontSize = 11.sp, color = Dim, modifier = Modifier.align(Alignment.Center).padding(8.dp))
     }
 }
+
+object VideoBgCrop {
+    // يكبّر الإطار حول المركز ليغطي العرض بنسبة الفيديو دون تشويه.
+    fun crop(view: TextureView, vw: Int, vh: Int) {
+        // Zero sizes would divide by zero, so the transform is left as identity.
+        if (vw <= 0 || vh <= 0 || view.width == 0 || view.height == 0) return
+        val videoA = vw.toFloat() / vh
+        val viewA = view.width.toFloat() / view.height
+        val m = Matrix()
+        // TextureView stretches the frame to fill the view, so one axis is scaled back
+        // to the video's aspect and overflows. For 1920x1080 video in a 1080x1920
+        // view: 1.78/0.5625 ≈ 3.16 on x and 1 on y.
+        m.setScale(
+            if (videoA > viewA) videoA / viewA else 1f,
+            if (viewA > videoA) viewA / videoA else 1f,
+            view.width / 2f, view.height / 2f
+        )
+        view.setTransform(m)
+    }
+}
+
+fun setVideoBgError(state: MutableState<Boolean>, value: Boolean) { state.value = value }

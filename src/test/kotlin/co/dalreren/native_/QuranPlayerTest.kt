@@ -76,6 +76,17 @@ class QuranPlayerTest : AppTest() {
         assertEquals(6, QPlayer.idx); assertFalse(QPlayer.playing)
     }
 
+    @Test fun anAyahWhoseAudioFailsIsTriedOnceMoreAfterAWaitThenReported() {
+        val d = player()
+        dir.mkdirs(); File(dir, "001002.mp3").writeText("not audio") // a damaged download of ayah 2
+        d.exec("tap \"سُورَةُ الفاتحة\""); d.exec("wait 1.4") // ayah 1 ends, ayah 2 fails
+        val failed = QPlayer.mp
+        assertEquals(1, QPlayer.idx); assertEquals(ShadowMediaPlayer.State.ERROR, shadowOf(failed).state)
+        d.exec("wait 0.3"); assertSame(failed, QPlayer.mp) // the retry waits
+        d.exec("wait 0.5"); assertNotSame(failed, QPlayer.mp); assertEquals(1, QPlayer.idx)
+        d.waitFor("تعذر التشغيل")
+    }
+
     @Test fun aDownloadedSurahPlaysFromItsFilesReportsItsSizeAndIsDeleted() {
         val d = player()
         QPlayer.surahs = QPlayer.surahs.take(2) // sizing all 114 takes long under Robolectric's looper

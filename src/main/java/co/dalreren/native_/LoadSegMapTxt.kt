@@ -3,4 +3,4 @@ package co.dalreren.native_
 /**
  * Same body as loadSegsTxt: both delegate to QPlayer.ensureSegs.
  */
-private suspend fun loadSegMapTxt(id: Int, s: Int): String = QPlayer.ensureSegs(id, s)
+internal suspend fun loadSegMapTxt(id: Int, s: Int): String? = QPlayer.ensureSegs(id, s)

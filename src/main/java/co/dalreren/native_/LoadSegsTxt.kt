@@ -3,4 +3,4 @@ package co.dalreren.native_
 /**
  * Same body as loadSegMapTxt: both delegate to QPlayer.ensureSegs.
  */
-private suspend fun loadSegsTxt(id: Int, s: Int): String = QPlayer.ensureSegs(id, s)
+internal suspend fun loadSegsTxt(id: Int, s: Int): String? = QPlayer.ensureSegs(id, s)
