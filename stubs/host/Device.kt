@@ -2,10 +2,13 @@ package host
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
@@ -61,4 +64,15 @@ class WavExtractor : ShadowMediaExtractor() {
             p += 8 + n + (n and 1)
         }
     }
+}
+
+/**
+ * The phone's media player keeps the playback speed it is given, which ShadowMediaPlayer leaves to the host:
+ * getPlaybackParams gives what setPlaybackParams last set. Registered beside [WavExtractor].
+ */
+@Implements(MediaPlayer::class)
+class PhonePlayer : ShadowMediaPlayer() {
+    var params: PlaybackParams = PlaybackParams().setSpeed(1f)
+    @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p }
+    @Implementation protected fun getPlaybackParams(): PlaybackParams = params
 }

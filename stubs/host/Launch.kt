@@ -44,7 +44,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [WavExtractor::class])
+@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [WavExtractor::class, PhonePlayer::class])
 @OptIn(ExperimentalComposeUiApi::class)
 class Launch {
     @Test

@@ -89,7 +89,7 @@ fun DhikrGroupsScreen(back: () -> Unit) {
         sel = g
         // Clearing snap inside the block shows the loading text while busy and drops the previous
         // group's snapshot. sel is set first so the header shows the new name at once.
-        act(scope, { busy = it }, { msg = it }) { snap = null; GroupSnapLoader(g, snapS).run() }
+        act(scope, { busy = it }, { msg = it }) { snap = null; GroupSnapLoader(g, snapS) { sel == g }.run() }
     }
 
     Column(

@@ -45,7 +45,7 @@ object DiskCache {
     } catch (_: Exception) { -1L }
 
     /** يُرجع ملفاً صالحاً؛ يحمّل/يحدّث عند الحاجة وبأمان من التلف (طول صحيح، وإعادة تحقق دورية). */
-    fun get(url: String): File {
+    fun get(url: String): File { synchronized(url.intern()) {   // one download per URL at a time: a second caller waits, then finds the file
         if (url.startsWith("/")) { val f = File(url); if (!f.exists()) throw Exception("ملف الخلفية غير موجود على الجهاز"); return f }
         val f = fileFor(url) ?: throw Exception("الكاش غير جاهز")
         synchronized(lock) {
@@ -82,7 +82,7 @@ object DiskCache {
             if (expected > 0) lenFile(f).writeText(expected.toString())
         }
         trim(); return f
-    }
+    } }
 
     /** قيمة جاهزة: مسار ملف محلي إن كان مُنزَّلاً، وإلا الرابط مع تشغيل تنزيل خلفي. */
     fun pathOrUrl(url: String): String {

@@ -237,11 +237,13 @@ private const val TELEGRAM_MAX_UPLOAD_BYTES = 50 * 1024 * 1024 // 50 MB
 suspend fun sendToTelegram(ctx: Context, uri: Uri, onProgress: (Int, String) -> Unit = NoOpProgress): Pair<Boolean, String> = withContext(Dispatchers.IO) {
     if (Api.token == null || Api.uid == null) return@withContext false to "سجّل الدخول واربط حساب Telegram من حسابي أولًا."
     onProgress(0, "قراءة الفيديو")
-    // A null stream, as well as a read, ends the call with a failure result and no upload.
-    val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext false to "تعذر قراءة الفيديو"
-    // The check runs after the whole file is in memory. The limit is 50 × 1024 × 1024 = 52,428,800
-    // bytes.
-    if (bytes.size > TELEGRAM_MAX_UPLOAD_BYTES) return@withContext false to "حجم الفيديو أكبر من الحد الذي يقبله Telegram (50 MB)."
+    // A size the provider reports is checked before the read, so a file over the limit is never
+    // loaded into memory; the check after the read covers a size it does not know.
+    val size = try { ctx.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } } catch (e: Exception) { null } ?: -1L
+    // A null stream, as well as a failed open or read, ends the call with a failure result and no upload.
+    val bytes = if (size > TELEGRAM_MAX_UPLOAD_BYTES) ByteArray(0) else try { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } } catch (e: Exception) { null } ?: return@withContext false to "تعذر قراءة الفيديو"
+    // The limit is 50 × 1024 × 1024 = 52,428,800 bytes.
+    if (size > TELEGRAM_MAX_UPLOAD_BYTES || bytes.size > TELEGRAM_MAX_UPLOAD_BYTES) return@withContext false to "حجم الفيديو أكبر من الحد الذي يقبله Telegram (50 MB)."
     // The object sits under the user's id. A random UUID keeps repeated sends from overwriting
     // each other.
     val path = "${Api.uid}/${UUID.randomUUID()}.mp4"

@@ -41,7 +41,7 @@ object Ideas {
 
     fun load(ctx: Context): List<Idea> {
         all?.let { return it }
-        val ideasArr = JSONArray(ctx.assets.open("ideas.json").bufferedReader().readText())
+        val ideasArr = JSONArray(ctx.assets.open("ideas.json").bufferedReader().use { it.readText() })
         val out = ArrayList<Idea>()
         for (i in 0 until ideasArr.length()) {
             val g = ideasArr.getJSONObject(i)
@@ -58,7 +58,7 @@ object Ideas {
                     id, idea.getString(2), keywords, rel))
             }
         }
-        val xp = JSONObject(ctx.assets.open("ideas_xp.json").bufferedReader().readText())
+        val xp = JSONObject(ctx.assets.open("ideas_xp.json").bufferedReader().use { it.readText() })
         // Maps a keyword to phrases that expand() adds to the query's tokens.
         relatedByKeyword = xp.keys().asSequence().associateWith { xp.getJSONArray(it).strings() }
         all = out

@@ -92,12 +92,12 @@ fun queryLibrary(c: Context): List<LibVideo> {
 internal suspend fun thumb(c: Context, u: Uri): Bitmap? = withContext(Dispatchers.IO) {
     thumbCache.get(u.toString()) ?: try {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(c, u)
         // The time is in microseconds, so 800_000 is 0.8 s, snapped to the nearest sync frame. If
         // that yields nothing, as a clip shorter than that may, the first frame is used.
-        val f = mmr.getFrameAtTime(800_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            ?: mmr.getFrameAtTime(0)
-        mmr.release()
+        val f = try {
+            mmr.setDataSource(c, u)
+            mmr.getFrameAtTime(800_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: mmr.getFrameAtTime(0)
+        } finally { mmr.release() }
         // Scaled to width 270 with the aspect ratio kept: 1080x1920 becomes 270x480. coerceAtLeast
         // keeps a very wide frame from getting height 0. Only successful thumbnails are cached, so
         // a failure is retried on the next call.

@@ -1,5 +1,7 @@
 package co.dalreren.native_
 
+import android.media.PlaybackParams
+
 internal class PlayerPlayPauseAction(
     private val state: StudioState,
     private val player: Pl,
@@ -14,7 +16,7 @@ internal class PlayerPlayPauseAction(
                 state.playAt(player, state.current)
                 return
             }
-            try { player.start() } catch (_: Exception) {}; state.playing = true
+            try { player.start(); player.playbackParams = PlaybackParams().setSpeed(state.speed) } catch (_: Exception) {}; state.playing = true
         }
     }
 }

@@ -8,7 +8,7 @@ internal class PlayerSpeedSetAction(
     private val player: Pl,
 ) : () -> Unit {
     override fun invoke() {
-        // Always stored. It is pushed to the player only while playing.
+        // Always stored. It is pushed to the player only while playing; resuming applies it.
         state.speed = speed
         try {
             if (state.playing) player.playbackParams = PlaybackParams().setSpeed(speed)

@@ -49,7 +49,7 @@ object QPlayer {
     val have = mutableStateMapOf<Int, Int>()
     // تقدّم تحميل السورة: رقم السورة ← 0..1
     val dl = mutableStateMapOf<Int, Float>()
-    internal val cancelDl = HashSet<Int>()
+    internal val cancelDl: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     // أوقات المقاطع الكلمية: رقم الآية ← [[رقم الكلمة، بداية، نهاية]] — يُجلب مرة لكل سورة ويُخزَّن
     val SEG_IDS = mapOf(
         "Alafasy_128kbps" to 7, "Abdul_Basit_Murattal_192kbps" to 2,
@@ -373,7 +373,7 @@ object QPlayer {
         val m = mp ?: return
         try {
             if (playing) { m.pause(); playing = false }
-            else { if (!focused) focus(); m.start(); playing = true }
+            else { if (!focused) focus(); m.start(); playing = true; m.playbackParams = m.playbackParams.setSpeed(speed) }
         } catch (e: Exception) {}
         QuranService.show(app)
     }
@@ -392,6 +392,7 @@ object QPlayer {
         gen++
         try { mp?.release() } catch (e: Exception) {}
         mp = null; playing = false; loading = false; surah = 0; ayahs = emptyList()
+        if (focused) { (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(afl); focused = false }
         QuranService.stop(app)
     }
 

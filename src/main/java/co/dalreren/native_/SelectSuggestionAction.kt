@@ -26,7 +26,7 @@ internal class SelectSuggestionAction(
                 delay(100); i++
             }
             // Checked again after the loop, which may have timed out.
-            val found = st.ayahs.any { it.n == s.idea.ayah }
+            val found = st.surah == s.idea.surah && st.ayahs.any { it.n == s.idea.ayah }
             if (found) { st.range = "single"; st.from = s.idea.ayah; st.to = s.idea.ayah; st.current = 0; msg.value = "تم اختيار الآية في الاستوديو" }
             else msg.value = "تعذر تحميل الآية"
         }

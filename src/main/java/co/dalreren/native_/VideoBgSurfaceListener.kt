@@ -13,13 +13,15 @@ internal class VideoBgSurfaceListener(
     private val thisApply: TextureView,
     private val errDelegate: MutableState<Boolean>
 ) : TextureView.SurfaceTextureListener {
+    private var surf: Surface? = null
+
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         try {
             val p = MediaPlayer()
             // Stored before setup so onSurfaceTextureDestroyed can still release the player if a
             // later step throws.
             mpl.element = p
-            p.setSurface(Surface(surface))
+            p.setSurface(Surface(surface).also { surf = it })
             p.setDataSource(DiskCache.pathOrUrl(url))
             p.isLooping = true
             // Muted and looping; any failure only sets the shared error flag.
@@ -44,14 +46,14 @@ internal class VideoBgSurfaceListener(
     }
 
     /**
-     * Returning true lets TextureView release the texture; the reference is cleared even if
+     * Returning true lets TextureView release the texture; the references are cleared even if
      * release throws.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = try {
-        mpl.element?.release(); true
+        mpl.element?.release(); surf?.release(); true
     } catch (e: Exception) {
         true
-    }.also { mpl.element = null }
+    }.also { mpl.element = null; surf = null }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 }

@@ -36,7 +36,7 @@ import java.util.Locale
 import kotlin.math.ceil
 
 object Wave {
-  private val cache = HashMap<String, FloatArray>()
+  private val cache = java.util.concurrent.ConcurrentHashMap<String, FloatArray>()
 
   // Decoded off the main thread and reduced to n normalised peak amplitudes.
   // Null when the clip can't be read; results are cached per url.

@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
 
 class AccountTest : AppTest() {
     private val user = "00000000-0000-4000-8000-000000000002"
@@ -107,7 +108,8 @@ class AccountTest : AppTest() {
         val url = "https://localhost/storage/v1/object/public/assets/bg.jpg"
         Backend.objects["assets/bg.jpg"] = "image/jpeg" to ByteArray(3 * 1024 * 1024)
         val d = launch()
-        DiskCache.get(url)
+        // three callers at once (the player, the waveform, a prefetch) each get the whole file
+        (1..3).map { CompletableFuture.supplyAsync { DiskCache.get(url) } }.forEach { assertEquals(3L * 1024 * 1024, it.get().length()) }
         signIn(d = d)
         d.waitFor("3 MB من 400 MB")
         d.exec("tap مسح")

@@ -19,7 +19,7 @@ import java.time.Duration
 /** Runs MainActivity as a user would, against the stand-in hosts with fresh server state. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [host.WavExtractor::class])
+@Config(qualifiers = "ar-ldrtl-w411dp-h891dp-xxhdpi", shadows = [host.WavExtractor::class, host.PhonePlayer::class])
 abstract class AppTest {
     private lateinit var hosts: LocalHosts
     val ctx: android.app.Application get() = RuntimeEnvironment.getApplication()

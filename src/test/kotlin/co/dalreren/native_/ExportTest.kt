@@ -122,5 +122,8 @@ class ExportTest : AppTest() {
         d.waitFor("❌ فشل الإرسال إلى Telegram: حسابك غير مرتبط بـ Telegram. اربطه من «حسابي» أولًا.", 30)
         assertEquals(1, Backend.telegramSent.size)
         assertTrue(Backend.objects.keys.none { it.startsWith("telegram-temp-video/") })
+        ctx.contentResolver.delete(studioState!!.expUri!!, null, null) // the video is gone from the phone
+        d.exec("tap \"إعادة المحاولة: إرسال إلى Telegram\"")
+        d.waitFor("❌ تعذر قراءة الفيديو", 30)
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -52,7 +53,8 @@ class QuranPlayerTest : AppTest() {
         d.exec("tap \"\u200Eالسرعة 1.0x\"")
         assertEquals(1.25f, QPlayer.speed); assertTrue(d.shows("السرعة 1.25x"))
         val paused = QPlayer.mp
-        d.exec("tap ▶"); d.exec("wait 1")
+        d.exec("tap ▶"); assertEquals(1.25f, Shadow.extract<host.PhonePlayer>(paused).params.speed) // resumes at the new speed
+        d.exec("wait 1")
         at(1); assertNotSame(paused, QPlayer.mp) // repeat-ayah plays it again
         d.exec("tap \"مؤقت النوم\"")
         d.waitFor("ينتهي بعد \u200E15 د")

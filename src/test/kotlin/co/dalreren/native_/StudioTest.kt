@@ -10,11 +10,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** The Studio editor: preview, player, undo, and the surah, background, font, display and template tabs. */
 class StudioTest : StudioBase() {
     @Test fun opensWithAyahsSelectedAndPlaysChangesSurahAndUndoes() {
+        var player: android.media.MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         val d = launch(); d.studio()
         assertTrue(d.shows(st.ayahs[0].text)) // the verse text is in the preview
         d.until { st.segMap != null } // the reciter's word timings, which the highlight follows
@@ -32,6 +36,7 @@ class StudioTest : StudioBase() {
         assertEquals(at, st.current)
         d.exec("tap 1.5x"); assertEquals(1.5f, st.speed)
         d.exec("tap ❚❚"); d.waitFor("▶"); assertFalse(st.playing)
+        d.exec("tap 2x"); d.exec("tap ▶"); assertEquals(2f, Shadow.extract<host.PhonePlayer>(player).params.speed) // resumes at the new speed
         d.exec("tap ⏭"); d.waitFor("الآية ${at + 2} من 286")
         d.exec("tap ■"); d.exec("wait 0.5"); assertFalse(st.playing); assertEquals(0, st.pos)
     }
