@@ -122,8 +122,6 @@ import okhttp3.Request
 import androidx.compose.material3.Switch
 import androidx.compose.ui.text.style.TextOverflow
 import android.graphics.Matrix
-import android.graphics.SurfaceTexture
-import android.view.Surface
 import android.view.TextureView
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.async
