@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the raw input; trimming and the length check happen only on save.
  */
 internal class AccountEditNameChange(private val name: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) { name.value = p1 }
+    override fun invoke(text: String) { name.value = text }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the first password exactly as typed; checks run only on save.
  */
 internal class AccountEditPassword1Change(private val password1: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) { password1.value = p1 }
+    override fun invoke(text: String) { password1.value = text }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the confirmation as typed; it is compared with password1 on save.
  */
 internal class AccountEditPassword2Change(private val password2: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) { password2.value = p1 }
+    override fun invoke(text: String) { password2.value = text }
 }

@@ -5,26 +5,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class AccountEditPasswordClick(
-    private val `$scope`: CoroutineScope,
-    private val `$password1`: MutableState<String>,
-    private val `$passwordMessage`: MutableState<String>,
-    private val `$password2`: MutableState<String>,
-    private val `$busy`: MutableState<Boolean>
+    private val scope: CoroutineScope,
+    private val password: MutableState<String>,
+    private val passwordMessage: MutableState<String>,
+    private val confirmation: MutableState<String>,
+    private val busy: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Requires at least 6 characters. This runs before the match test, so a short mismatched
         // pair reports length.
-        if (`$password1`.value.length < 6) {
-            `$passwordMessage`.value = "كلمة المرور 6 أحرف على الأقل."
+        if (password.value.length < 6) {
+            passwordMessage.value = "كلمة المرور 6 أحرف على الأقل."
             return
         }
-        if (`$password1`.value != `$password2`.value) {
-            `$passwordMessage`.value = "كلمتا المرور غير متطابقتين."
+        if (password.value != confirmation.value) {
+            passwordMessage.value = "كلمتا المرور غير متطابقتين."
             return
         }
         // AccountEditPasswordSave clears this when the update finishes.
-        `$busy`.value = true
-        `$passwordMessage`.value = ""
-        `$scope`.launch(block = AccountEditPasswordSave(`$password1`, `$password2`, `$passwordMessage`, `$busy`))
+        busy.value = true
+        passwordMessage.value = ""
+        scope.launch(block = AccountEditPasswordSave(password, confirmation, passwordMessage, busy))
     }
 }

@@ -8,21 +8,21 @@ import kotlinx.coroutines.CoroutineScope
  * another attempt.
  */
 internal class AccountEditPasswordSave(
-    private val `$password1`: MutableState<String>,
-    private val `$password2`: MutableState<String>,
-    private val `$passwordMessage`: MutableState<String>,
-    private val `$busy`: MutableState<Boolean>
+    private val password: MutableState<String>,
+    private val confirmation: MutableState<String>,
+    private val passwordMessage: MutableState<String>,
+    private val busy: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
-            Api.retry(AccountEditUpdatePassword(`$password1`))
-            `$password1`.value = ""
-            `$password2`.value = ""
-            `$passwordMessage`.value = "تم تغيير كلمة المرور."
+            Api.retry(AccountEditUpdatePassword(password))
+            password.value = ""
+            confirmation.value = ""
+            passwordMessage.value = "تم تغيير كلمة المرور."
         } catch (error: Exception) {
-            `$passwordMessage`.value = arAuthErr(error.message)
+            passwordMessage.value = arAuthErr(error.message)
         }
         // Busy is released on both outcomes.
-        `$busy`.value = false
+        busy.value = false
     }
 }

@@ -111,19 +111,19 @@ fun AdminScreen() {
                     if (r.isNotBlank()) result = r
                     reload++
                 }
-            }) { AdminLambda8() } },
-            dismissButton = { TextButton(enabled = !busy, onClick = { asking = null }) { AdminLambda7() } },
+            }) { AdminContinueLabel() } },
+            dismissButton = { TextButton(enabled = !busy, onClick = { asking = null }) { AdminAskCancelLabel() } },
             title = { Text(t) }, text = { Text(b) })
     }
     result?.let { r ->
-        AlertDialog(onDismissRequest = { result = null }, confirmButton = { TextButton({ result = null }) { AdminLambda1() } }, text = { Text(r) })
+        AlertDialog(onDismissRequest = { result = null }, confirmButton = { TextButton({ result = null }) { AdminOkLabel() } }, text = { Text(r) })
     }
     formSp.value?.let { f ->
         var v by remember(f) { mutableStateOf(f.value) }
         AlertDialog(onDismissRequest = { formSp.value = null },
             // يُغلق النموذج قبل onSubmit لأن الخطوة التالية قد تفتح نموذجًا آخر (نص الإعلان بعد عنوانه)
-            confirmButton = { TextButton({ formSp.value = null; f.onSubmit(v) }) { AdminLambda1() } },
-            dismissButton = { TextButton({ formSp.value = null }) { AdminLambda11() } },
+            confirmButton = { TextButton({ formSp.value = null; f.onSubmit(v) }) { AdminOkLabel() } },
+            dismissButton = { TextButton({ formSp.value = null }) { AdminFormCancelLabel() } },
             title = { Text(f.title) },
             text = {
                 OutlinedTextField(v, { v = it }, Modifier.fillMaxWidth(), label = { Text(f.label) }, singleLine = f.isNumber,
@@ -131,8 +131,8 @@ fun AdminScreen() {
             })
     }
     picker.value?.let { (t, opts, pick) ->
-        AlertDialog(onDismissRequest = { picker.value = null }, confirmButton = { AdminLambda10() },
-            dismissButton = { TextButton({ picker.value = null }) { AdminLambda11() } },
+        AlertDialog(onDismissRequest = { picker.value = null }, confirmButton = { AdminNoConfirmButton() },
+            dismissButton = { TextButton({ picker.value = null }) { AdminFormCancelLabel() } },
             title = { Text(t) },
             text = { Column { opts.forEach { (k, name) -> TextButton({ picker.value = null; pick(k) }) { Text(name) } } } })
     }
@@ -140,7 +140,7 @@ fun AdminScreen() {
 
 /** إطار بطاقة لعنصر في لوحة الإدارة. */
 @Composable
-fun Box2(content: @Composable BoxScope.() -> Unit) =
+fun AdminCard(content: @Composable BoxScope.() -> Unit) =
     Box(Modifier.fillMaxWidth().background(card, RoundedCornerShape(14.dp)).padding(12.dp), content = content)
 
 @Composable
@@ -155,7 +155,7 @@ private val ANALYTICS = listOf("users" to "المستخدمون", "admins" to "�
 /** أرقام يحسبها الخادم (admin_get_analytics)، ومعها عدد المشتركين في كل باقة. */
 @Composable
 fun Analytics(o: JSONObject) {
-    Box2 { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    AdminCard { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         for ((k, t) in ANALYTICS) if (o.has(k)) StatRow(t, o.opt(k).toString())
         o.optJSONObject("plans")?.let { p ->
             Text("المشتركون حسب الباقة", color = gold, fontSize = 13.sp)
@@ -167,7 +167,7 @@ fun Analytics(o: JSONObject) {
 @Composable
 fun UsersW(l: List<JSONObject>, plans: List<JSONObject>, ask: (String, String, suspend () -> String) -> Unit,
            form: (FormSpec) -> Unit, pick: (String, List<Pair<String, String>>, (String) -> Unit) -> Unit) {
-    for (u in l) Box2 {
+    for (u in l) AdminCard {
         val uid = u.optString("id"); val em = u.str("email")
         val name = u.str("display_name").ifBlank { em }
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -176,8 +176,8 @@ fun UsersW(l: List<JSONObject>, plans: List<JSONObject>, ask: (String, String, s
             Text("الباقة: ${u.str("plan").ifBlank { "free" }} • رصيد إضافي: ${u.optInt("extra_credits")}" +
                 (if (u.str("role") == "admin") " • مدير" else ""), fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(ChangePlanAction(pick, name, plans, ask, em, u, uid)) { AdminLambda13() }
-                OutlinedButton(VideoCreditsFormAction(form, name, ask, em, uid)) { AdminLambda12() }
+                OutlinedButton(ChangePlanAction(pick, name, plans, ask, em, u, uid)) { AdminChangePlanLabel() }
+                OutlinedButton(VideoCreditsFormAction(form, name, ask, em, uid)) { AdminAddCreditsLabel() }
             }
         }
     }
@@ -185,16 +185,16 @@ fun UsersW(l: List<JSONObject>, plans: List<JSONObject>, ask: (String, String, s
 
 @Composable
 fun PlansW(l: List<JSONObject>, ask: (String, String, suspend () -> String) -> Unit, form: (FormSpec) -> Unit) {
-    for (p in l) Box2 {
+    for (p in l) AdminCard {
         val key = p.optString("plan_key"); val lim = p.optInt("monthly_video_limit")
         val ret = p.optInt("video_retention_days"); val act = p.optBoolean("is_active", true)
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text("${p.str("display_name").ifBlank { key }} ($key)", fontWeight = FontWeight.Bold)
             Text("الحد الشهري: $lim • الاحتفاظ: $ret يوم • ${if (act) "مفعّلة" else "معطّلة"}", fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(PlanLimitForm(form, key, lim, ask, ret, act, p)) { AdminLambda14() }
-                OutlinedButton(PlansWDaysFormLambda(form, key, ret, ask, lim, act, p)) { AdminLambda2() }
-                OutlinedButton(PlansWToggleLambda(lim, ret, act, ask, key, p)) { PlansWToggleLabel(act)(this) }
+                OutlinedButton(PlanLimitForm(form, key, lim, ask, ret, act, p)) { AdminPlanLimitLabel() }
+                OutlinedButton(PlanRetentionForm(form, key, ret, ask, lim, act, p)) { AdminRetentionLabel() }
+                OutlinedButton(PlanToggleAction(lim, ret, act, ask, key, p)) { PlansWToggleLabel(act)(this) }
             }
         }
     }
@@ -213,8 +213,8 @@ internal fun savePlan(ask: (String, String, suspend () -> String) -> Unit, key: 
 @Composable
 fun AnnouncementsW(l: List<JSONObject>, ask: (String, String, suspend () -> String) -> Unit, form: (FormSpec) -> Unit) {
     // خطوتان: العنوان ثم النص (AnnouncementTextForm)
-    Button({ form(FormSpec("إعلان جديد", "العنوان", "", false, AnnouncementTextForm(form, ask))) }) { AdminLambda3() }
-    for (a in l) Box2 {
+    Button({ form(FormSpec("إعلان جديد", "العنوان", "", false, AnnouncementTextForm(form, ask))) }) { AdminNewAnnouncementLabel() }
+    for (a in l) AdminCard {
         val id = a.optString("id"); val t = a.str("title"); val on = a.optBoolean("is_active")
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(t, fontWeight = FontWeight.Bold)
@@ -222,7 +222,7 @@ fun AnnouncementsW(l: List<JSONObject>, ask: (String, String, suspend () -> Stri
             Text(if (on) "ظاهر للمستخدمين" else "مخفي", color = dim, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(ToggleAnnouncementConfirm(ask, on, t, id)) { ToggleButtonLabel(on) }
-                OutlinedButton(ConfirmDeleteAnnouncement(ask, t, id)) { AdminLambda4() }
+                OutlinedButton(ConfirmDeleteAnnouncement(ask, t, id)) { AdminDeleteLabel() }
             }
         }
     }
@@ -231,7 +231,7 @@ fun AnnouncementsW(l: List<JSONObject>, ask: (String, String, suspend () -> Stri
 /** إعداد تيليجرام كما يحفظه الخادم (admin_get_telegram_settings): البوت وقناة النشر وعدد الحسابات المرتبطة. */
 @Composable
 fun Telegram(o: JSONObject) {
-    Box2 { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    AdminCard { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("إعداد تيليجرام", color = gold)
         StatRow("البوت", o.str("bot_username").ifBlank { null }?.let { "@$it" } ?: "غير مضبوط")
         StatRow("قناة النشر", o.str("channel").ifBlank { "غير مضبوطة" })
@@ -243,7 +243,7 @@ fun Telegram(o: JSONObject) {
 @Composable
 fun Assets(l: List<JSONObject>, fonts: Boolean) {
     if (l.isEmpty()) Text("لا توجد عناصر", color = dim)
-    for (a in l) Box2 {
+    for (a in l) AdminCard {
         val kind = when (a.str("kind")) { "background_video" -> "فيديو"; "font" -> "خط"; else -> "صورة" }
         val feat = a.str("required_feature").takeIf { it.isNotBlank() && it != "null" }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -276,11 +276,11 @@ fun SettingsW(s: JSONObject, ask: (String, String, suspend () -> String) -> Unit
             val changed = edits.filter { (k, v) -> v != s.str(k) }
             val bad = changed.keys.firstOrNull { s.opt(it) is Number && changed[it]!!.toDoubleOrNull() == null }
             when {
-                changed.isEmpty() -> ask("لا تغييرات", "لم تعدّل أي إعداد.") { settingsWPlaceholder2() }
-                bad != null -> ask("خطأ", "«${label(bad)}» يجب أن يكون رقمًا.") { settingsWPlaceholder3() }
+                changed.isEmpty() -> ask("لا تغييرات", "لم تعدّل أي إعداد.") { settingsNoChangesNoop() }
+                bad != null -> ask("خطأ", "«${label(bad)}» يجب أن يكون رقمًا.") { settingsBadNumberNoop() }
                 else -> ask("حفظ الإعدادات", changed.entries.joinToString("\n") { "${label(it.key)}: ${it.value}" }) { settingsWSave(JSONObject(changed)) }
             }
-        }) { AdminLambda6() }
-        OutlinedButton({ edits.clear() }, enabled = edits.isNotEmpty()) { AdminLambda5() }
+        }) { AdminSaveSettingsLabel() }
+        OutlinedButton({ edits.clear() }, enabled = edits.isNotEmpty()) { AdminUndoChangesLabel() }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.semantics
 
 @Composable
 internal fun AdminScreenBoxItem(err: MutableState<String>) {
-    Box2 {
+    AdminCard {
         // Any error mentioning "admin_forbidden" gets one fixed message; every other error is
         // shown as raw text.
         Text(

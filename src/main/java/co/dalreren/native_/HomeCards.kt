@@ -38,7 +38,7 @@ fun HomeHeader(displayName: String?) {
 // زر "اصنع فيديو" يفتح الاستوديو
 @Composable
 fun HomeStudioButton(openStudio: () -> Unit) =
-    Button(openStudio, Modifier.fillMaxWidth().height(52.dp), content = ComposableSingletonsMainActivity.lambda18)
+    Button(openStudio, Modifier.fillMaxWidth().height(52.dp), content = MainActivityLabels.makeVideoLabel)
 
 // لغير المسجّل فقط
 @Composable

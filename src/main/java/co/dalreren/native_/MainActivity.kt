@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // سمة داكنة بألوان التطبيق: نص فاتح على الخلفية والبطاقات، والذهبي للأزرار
             MaterialTheme(colorScheme = darkColorScheme(primary = Gold, onPrimary = Bg, background = Bg, surface = Card)) {
-                Surface(color = Bg, content = ComposableSingletonsMainActivity.lambda1)
+                Surface(color = Bg, content = MainActivityLabels.rootContent)
             }
         }
     }

@@ -13,7 +13,7 @@ internal class PlanLimitInput(
     override fun invoke(v: String) {
         val n = v.toIntOrNull()
         // Valid range is 0 to 100000; anything else shows an error and saves nothing.
-        if (n == null || n < 0 || n > 100_000) { ask("خطأ", "أدخل رقمًا صحيحًا", NotImplementedAction()); return }
+        if (n == null || n < 0 || n > 100_000) { ask("خطأ", "أدخل رقمًا صحيحًا", LimitNoopAction()); return }
         // Retention and the active flag are passed through unchanged.
         savePlan(ask, key, p, n, ret, act, "الحد الشهري من $lim إلى $n")
     }

@@ -121,9 +121,9 @@ internal fun removeDownload(info: SurahInfo): () -> Unit = CancelDownloadAction(
 internal fun deleteRequest(info: SurahInfo, delAsk: MutableState<SurahInfo?>): () -> Unit = DeleteAskAction(info, delAsk)
 internal fun sizeRequest(scope: CoroutineScope, sizing: MutableState<Boolean>, info: SurahInfo, sizeAsk: MutableState<Pair<SurahInfo, Long>?>): () -> Unit =
     SizeAskAction(scope, sizing, info, sizeAsk)
-@Composable internal fun RowScope.buttonLabel6() = Text("إلغاء", color = red, fontSize = 12.sp)
-@Composable internal fun RowScope.buttonLabel7() = Text("حذف", color = red, fontSize = 12.sp)
-@Composable internal fun RowScope.buttonLabel8() = playerLambda17Content(this)
+@Composable internal fun RowScope.cancelDownloadLabel() = Text("إلغاء", color = red, fontSize = 12.sp)
+@Composable internal fun RowScope.deleteDownloadLabel() = Text("حذف", color = red, fontSize = 12.sp)
+@Composable internal fun RowScope.downloadLabel() = playerDownloadLabel(this)
 
 // — حالات النوافذ —
 internal fun setDelAllAsk(state: MutableState<Boolean>, v: Boolean) { state.value = v }

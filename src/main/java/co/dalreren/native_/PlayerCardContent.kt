@@ -43,11 +43,11 @@ internal fun ColumnScope.PlayerCardContent(
             Text("‎" + (f * 100).toInt() + "%", color = gold, fontSize = 12.sp)
             // Keyed on info so the click handler is rebuilt only when the row shows a different
             // surah.
-            TextButton(onClick = remember(info) { removeDownload(info) }) { buttonLabel6() }
+            TextButton(onClick = remember(info) { removeDownload(info) }) { cancelDownloadLabel() }
         } else if (full) {
-            TextButton(onClick = remember(delAsk, info) { deleteRequest(info, delAsk) }) { buttonLabel7() }
+            TextButton(onClick = remember(delAsk, info) { deleteRequest(info, delAsk) }) { deleteDownloadLabel() }
         } else {
-            TextButton(onClick = sizeRequest(scope, sizing, info, sizeAsk)) { buttonLabel8() }
+            TextButton(onClick = sizeRequest(scope, sizing, info, sizeAsk)) { downloadLabel() }
         }
     }
 }

@@ -1331,12 +1331,12 @@ fun MyMediaSection(st: StudioState) {
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { import(it, true) }
     Lbl("خلفية من هاتفك")
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton({ pickImage.launch("image/*") }, Modifier.weight(1f), content = ComposableSingletonsLooks.lambda5)
-        OutlinedButton({ pickVideo.launch("video/*") }, Modifier.weight(1f), content = ComposableSingletonsLooks.lambda6)
+        OutlinedButton({ pickImage.launch("image/*") }, Modifier.weight(1f), content = LooksLabels.imageLabel)
+        OutlinedButton({ pickVideo.launch("video/*") }, Modifier.weight(1f), content = LooksLabels.videoLabel)
     }
     if ((st.bgVid ?: st.bgUrl)?.startsWith("/") == true) Row(verticalAlignment = Alignment.CenterVertically) {
         Text(if (st.bgVid != null) "✓ فيديو من هاتفك" else "✓ صورة من هاتفك", Modifier.weight(1f), color = gold, fontSize = 13.sp)
-        TextButton({ st.bgUrl = null; st.bgVid = null }, content = ComposableSingletonsLooks.lambda7)
+        TextButton({ st.bgUrl = null; st.bgVid = null }, content = LooksLabels.removeLabel)
     }
     if (msg.isNotEmpty()) Text(msg, color = red, fontSize = 12.sp)
 }
@@ -1684,9 +1684,9 @@ fun LooksSection(st: StudioState) {
     var name by remember { mutableStateOf("") }
     fun store(arr: JSONArray) { c.getSharedPreferences("s", 0).edit().putString("looks", arr.toString()).apply(); all = arr }
     Lbl("ستايلاتي")
-    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsLooks.lambda3, singleLine = true)
+    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = LooksLabels.styleNameLabel, singleLine = true)
     Button({ store(looks(c).put(st.toJson(name.ifBlank { "ستايل ${all.length() + 1}" }))); name = "" },
-        Modifier.fillMaxWidth().padding(top = 6.dp).height(44.dp), content = ComposableSingletonsLooks.lambda4)
+        Modifier.fillMaxWidth().padding(top = 6.dp).height(44.dp), content = LooksLabels.saveStyleLabel)
     for (i in 0 until all.length()) {
         val o = all.getJSONObject(i)
         Card(Modifier.fillMaxWidth().padding(vertical = 3.dp), colors = CardDefaults.cardColors(containerColor = card)) {
@@ -1694,8 +1694,8 @@ fun LooksSection(st: StudioState) {
                 Text(o.optString("name"), Modifier.weight(1f))
                 // The look replaces everything but the surah, the ayahs and the reciter.
                 TextButton({ st.load(JSONObject(o.toString()).put("surah", st.surah).put("range", st.range)
-                    .put("from", st.from).put("to", st.to).put("reciter", st.reciter.id)) }, content = ComposableSingletonsLooks.lambda1)
-                TextButton({ store(looks(c).apply { remove(i) }) }, content = ComposableSingletonsLooks.lambda2)
+                    .put("from", st.from).put("to", st.to).put("reciter", st.reciter.id)) }, content = LooksLabels.applyLabel)
+                TextButton({ store(looks(c).apply { remove(i) }) }, content = LooksLabels.deleteLabel)
             }
         }
     }

@@ -12,7 +12,7 @@ internal class UsersWAmountInput(
         // Rejects non-numbers, zero, negatives and values over 1000; "1001" or "2.5" gives the
         // error.
         if (a == null || a < 1 || a > 1000) {
-            ask("خطأ", "أدخل رقمًا صحيحًا بين 1 و1000") { usersWPlaceholder() }
+            ask("خطأ", "أدخل رقمًا صحيحًا بين 1 و1000") { usersBadAmountNoop() }
             return
         }
         // Credits are added only when ask runs this action.

@@ -1,0 +1,8 @@
+package co.dalreren.native_
+
+import androidx.compose.runtime.Composable
+
+// Placeholder slot that renders nothing.
+@Composable
+internal fun AdminNoConfirmButton() {
+}

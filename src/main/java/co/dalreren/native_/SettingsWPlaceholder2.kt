@@ -1,8 +1,0 @@
-package co.dalreren.native_
-
-/**
- * Makes no call; always returns the same fixed message text.
- */
-internal suspend fun settingsWPlaceholder2(): String {
-    return "لم يتم تنفيذ شيء"
-}
