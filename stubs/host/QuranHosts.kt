@@ -24,7 +24,7 @@ import kotlin.math.sin
 object QuranHosts {
     val NAMES = setOf("api.alquran.cloud", "api.quran.com", "everyayah.com")
 
-    /** everyayah folders the app knows (Data.kt RECITERS, MainActivityKt.kt reciters). */
+    /** everyayah folders the app knows (Data.kt RECITERS, Root.kt reciters). */
     val FOLDERS = setOf(
         "Abdul_Basit_Murattal_192kbps", "Husary_128kbps", "Minshawy_Murattal_128kbps", "Mustafa_Ismail_48kbps",
         "mahmoud_ali_al_banna_32kbps", "Abdurrahmaan_As-Sudais_192kbps", "Saood_ash-Shuraym_128kbps", "MaherAlMuaiqly128kbps",

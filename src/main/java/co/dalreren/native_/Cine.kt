@@ -263,7 +263,7 @@ object Cine {
                 // breath oscillates between 0.7 and 1.0 and scales both the glow and the rays.
                 val breath = 0.85 + 0.15 * sin(t * 1.5)
                 radial(
-                    c, gx.toDouble(), gy, h * 0.75, listOf(
+                    c, gx, gy, h * 0.75, listOf(
                         0f to col(212, 169, 60, 0.45 * breath * i),
                         0.3f to col(212, 169, 60, 0.18 * breath * i),
                         1f to col(212, 169, 60, 0.0)

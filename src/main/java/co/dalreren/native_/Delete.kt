@@ -104,7 +104,7 @@ fun DeleteAccountCard(isAdmin: Boolean, onDeleted: () -> Unit) {
                                     // message.
                                     JSONObject(Api.rpc("delete_my_account", JSONObject()
                                         .put("p_password", pw.value)
-                                        .put("p_dry_run", false).toString()) as String)
+                                        .put("p_dry_run", false).toString()))
                                 } catch (e: Exception) { throw explainDeleteError(e) }
                                 // إزالة ملفات التخزين (أفضل جهد؛ يُتجاهل الفشل).
                                 val paths = res.optJSONArray("storage_paths")

@@ -297,7 +297,7 @@ fun Quran() {
     // recomposition.
     LaunchedEffect(Unit) {
         surahs.value = try {
-            val j = JSONObject(Api.ext("https://api.alquran.cloud/v1/surah") as String).getJSONArray("data")
+            val j = JSONObject(Api.ext("https://api.alquran.cloud/v1/surah")).getJSONArray("data")
             (0 until j.length()).map { val o = j.getJSONObject(it); Triple(o.getInt("number"), o.getString("name"), o.getInt("numberOfAyahs")) }
         } catch (e: Exception) { return@LaunchedEffect }
     }
@@ -613,13 +613,13 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
         if (Api.uid == null) return@LaunchedEffect
         try { quotaJ.value = org.json.JSONObject(Api.rpc("get_video_quota")) } catch (_: Exception) {}
         try {
-            val p = Api.get("profiles?select=display_name&id=eq.${Api.uid}") as org.json.JSONArray
+            val p = Api.get("profiles?select=display_name&id=eq.${Api.uid}")
             // Blank names and the literal text "null" become null, so the header never shows them
             // as a name.
             displayName = p.optJSONObject(0)?.optString("display_name")?.takeIf { it.isNotBlank() && it != "null" }
         } catch (_: Exception) {}
         try {
-            val arr = Api.get("projects?select=title,settings,updated_at&order=updated_at.desc&limit=50") as org.json.JSONArray
+            val arr = Api.get("projects?select=title,settings,updated_at&order=updated_at.desc&limit=50")
             // The query returns at most 50 rows, so this count tops out at 50.
             projCount.value = arr.length()
             // Rows come newest first, so these are the three most recently updated projects; minOf
@@ -630,14 +630,14 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
             }
         } catch (_: Exception) {}
         try {
-            val arr = Api.get("saved_videos?select=id&limit=200") as org.json.JSONArray
+            val arr = Api.get("saved_videos?select=id&limit=200")
             // Capped at 200 by the query limit.
             vidCount.value = arr.length()
         } catch (_: Exception) {}
     }
     LaunchedEffect(Unit) {
         try {
-            val arr = Api.get("announcements?select=title,body&is_active=eq.true&order=created_at.desc&limit=5") as org.json.JSONArray
+            val arr = Api.get("announcements?select=title,body&is_active=eq.true&order=created_at.desc&limit=5")
             ann = (0 until arr.length()).map { i -> arr.getJSONObject(i).let { it.optString("title") to it.optString("body") } }
         } catch (_: Exception) {}
         try { plans = loadPlanInfos() } catch (_: Exception) {}

@@ -32,7 +32,7 @@ object Plan {
         try {
             admin = APP_IS_ADMIN
             if (Api.token == null) { features = emptySet(); curKey = ""; loaded = true; return }
-            val q = JSONObject(Api.rpc("get_video_quota") as String)
+            val q = JSONObject(Api.rpc("get_video_quota"))
             val key = q.optString("plan")
             // optString returns the text "null" for a JSON null, so that case is stored as an
             // empty plan key.
@@ -41,7 +41,7 @@ object Plan {
             var arr = q.optJSONArray("features")
             // the quota response may omit the features; fall back to the plan row
             val rows = if (arr != null) JSONArray()
-                else Api.get("video_plans?select=features&plan_key=eq.$key&is_active=eq.true") as JSONArray
+                else Api.get("video_plans?select=features&plan_key=eq.$key&is_active=eq.true")
             if (arr == null) arr = rows.optJSONObject(0)?.optJSONArray("features")
             var feats: Set<String> = arr?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
                 ?: emptySet()
@@ -49,7 +49,7 @@ object Plan {
             // A rewards failure leaves the plan features in place; only passes and per-asset
             // grants are dropped.
             try {
-                val r = JSONObject(Api.rpc("get_rewards_summary") as String)
+                val r = JSONObject(Api.rpc("get_rewards_summary"))
                 rewardsOn = true
                 r.optJSONArray("passes")?.let { a ->
                     for (i in 0 until a.length()) feats = feats + a.getJSONObject(i).optString("feature")

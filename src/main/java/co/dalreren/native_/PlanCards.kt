@@ -56,7 +56,7 @@ val PLAN_FEATURES:List<Pair<String,String>> = listOf(
 suspend fun loadPlanInfos(): List<PlanInfo> {
     // Only active plans are fetched, sorted by monthly limit from lowest to highest, so the cards
     // run from the smallest plan to the largest. A reply that isn't an array throws here.
-    val arr = Api.get("video_plans?select=plan_key,display_name,monthly_video_limit,video_retention_days,features&is_active=eq.true&order=monthly_video_limit.asc") as JSONArray
+    val arr = Api.get("video_plans?select=plan_key,display_name,monthly_video_limit,video_retention_days,features&is_active=eq.true&order=monthly_video_limit.asc")
     val out = mutableListOf<PlanInfo>()
     for (i in 0 until arr.length()) {
         val p = arr.getJSONObject(i)

@@ -27,8 +27,8 @@ internal class RecordTabLoadAction(
             st.recSurah = sv.surah; st.recAyahs = sv.ayahs; st.recMix = r.mixReciter; st.useRec = true
             // Same surah: apply the range now. Otherwise the bounds wait in pendFrom/pendTo while
             // the surah changes. first() throws if sv.ayahs is empty.
-            if (st.surah == sv.surah) { st.range = "range"; st.from = sv.ayahs.first().toInt(); st.to = sv.ayahs.last().toInt() }
-            else { st.pendFrom = sv.ayahs.first().toInt(); st.pendTo = sv.ayahs.last().toInt(); st.surah = sv.surah }
+            if (st.surah == sv.surah) { st.range = "range"; st.from = sv.ayahs.first(); st.to = sv.ayahs.last() }
+            else { st.pendFrom = sv.ayahs.first(); st.pendTo = sv.ayahs.last(); st.surah = sv.surah }
             phaseState.value = 2
             msgState.value = ""
         }

@@ -17,3 +17,6 @@ object Reminders {
     }
     fun isOn(c: Context) = c.getSharedPreferences("s", Context.MODE_PRIVATE).getBoolean("dhikr", false)
 }
+
+/** Dhikr strings. */
+val DHIKR = listOf("سبحان الله وبحمده، سبحان الله العظيم", "اللهم صلِّ وسلم على نبينا محمد", "لا حول ولا قوة إلا بالله", "أستغفر الله العظيم وأتوب إليه", "لا إله إلا الله وحده لا شريك له", "حسبي الله لا إله إلا هو عليه توكلت")

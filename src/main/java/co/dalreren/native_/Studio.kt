@@ -454,13 +454,13 @@ fun Studio() {
     // كل تحميل شبكة في طبقة حماية مستقلة — فشل جزء لا يُسقط آخر
     LaunchedEffect(Unit) {
         try {
-            st.surahs = org.json.JSONObject(Api.ext("https://api.alquran.cloud/v1/surah") as String)
+            st.surahs = org.json.JSONObject(Api.ext("https://api.alquran.cloud/v1/surah"))
                 .getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it).let { s -> SurahInfo(s.getInt("number"), s.getString("name"), s.getString("englishName"), s.getInt("numberOfAyahs"), s.getString("revelationType")) } } }
         } catch (e: Exception) {}
         try {
             // Signed-in users also get their own non-public assets. Guests get public ones only.
             val rFilter = if (Api.uid != null) "&or=(is_public.eq.true,user_id.eq.${Api.uid})" else "&is_public=eq.true"
-            val imgA = Api.get("assets?select=id,path,required_feature&kind=eq.background_image$rFilter&order=created_at.desc&limit=300") as org.json.JSONArray
+            val imgA = Api.get("assets?select=id,path,required_feature&kind=eq.background_image$rFilter&order=created_at.desc&limit=300")
             val imgs = (0 until imgA.length()).map { i -> imgA.getJSONObject(i).let { a ->
                 val p = a.getString("path"); Plan.assetId[p] = a.optString("id")
                 // A JSON null can come back from optString as the text "null", so that text counts
@@ -472,7 +472,7 @@ fun Studio() {
         } catch (e: Exception) {}
         try {
             val rFilter = if (Api.uid != null) "&or=(is_public.eq.true,user_id.eq.${Api.uid})" else "&is_public=eq.true"
-            val vA = Api.get("assets?select=id,path,title,required_feature&kind=eq.background_video$rFilter&order=created_at.desc&limit=100") as org.json.JSONArray
+            val vA = Api.get("assets?select=id,path,title,required_feature&kind=eq.background_video$rFilter&order=created_at.desc&limit=100")
             val db = (0 until vA.length()).map { i -> vA.getJSONObject(i).let { a ->
                 val p = a.getString("path"); Plan.assetId[p] = a.optString("id")
                 a.optString("required_feature").let { r -> if (r.isNullOrBlank() || r == "null") null else r }
@@ -504,7 +504,7 @@ fun Studio() {
         if (!st.showTrans) { return@LaunchedEffect }
         st.transTexts = emptyList()
         try {
-            val s = Api.ext("https://api.alquran.cloud/v1/surah/${st.surah}/editions/${st.transLang}") as String
+            val s = Api.ext("https://api.alquran.cloud/v1/surah/${st.surah}/editions/${st.transLang}")
             val a = org.json.JSONObject(s).getJSONArray("data").getJSONObject(0).getJSONArray("ayahs")
             st.transTexts = (0 until a.length()).map { a.getJSONObject(it).getString("text") }
         } catch (e: Exception) {}
@@ -524,7 +524,7 @@ fun Studio() {
         // against the new one.
         st.ayahs = emptyList(); st.stop(mp)
         try {
-            val s = Api.ext("https://api.alquran.cloud/v1/surah/${st.surah}/quran-uthmani") as String
+            val s = Api.ext("https://api.alquran.cloud/v1/surah/${st.surah}/quran-uthmani")
             val a = org.json.JSONObject(s).getJSONObject("data").getJSONArray("ayahs")
             st.ayahs = (0 until a.length()).map { i ->
                 val o = a.getJSONObject(i); var t = o.getString("text")
@@ -1454,7 +1454,7 @@ fun FontTab(st: StudioState) {
         try {
             val uidE = Api.uid
             val scope = if (uidE != null) "&or=(is_public.eq.true,user_id.eq.$uidE)" else "&is_public=eq.true"
-            val arr = Api.get("assets?select=id,path,title,required_feature&kind=eq.font$scope&order=created_at.desc&limit=60") as JSONArray
+            val arr = Api.get("assets?select=id,path,title,required_feature&kind=eq.font$scope&order=created_at.desc&limit=60")
             val all = (0 until arr.length()).map { arr.getJSONObject(it) }
             // The path is the key for Plan's maps and for st.siteFont, so entries without one are
             // dropped.
@@ -1639,7 +1639,7 @@ fun TemplateTab(st: StudioState) {
         try {
             // A non-array response fails the cast and falls into the catch. The list holds at most
             // 300 rows, newest first.
-            val arr = Api.get("templates?select=name,settings,is_public&order=created_at.desc&limit=300") as JSONArray
+            val arr = Api.get("templates?select=name,settings,is_public&order=created_at.desc&limit=300")
             templates = (0 until arr.length()).map { arr.getJSONObject(it) }
         } catch (_: Exception) { msg = "تعذر تحميل قوالب الموقع" }
     }

@@ -44,7 +44,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import org.json.JSONArray
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -119,9 +118,9 @@ fun Root() {
         if (loggedIn.value && Api.uid != null) {
             try {
                 val r = Api.get("profiles?select=role&id=eq." + Api.uid)
-                // An empty array gives a null object and so false; a non-array response throws on
-                // the cast and is swallowed by the catch.
-                amAdmin.value = (r as JSONArray).optJSONObject(0)?.optString("role") == "admin"
+                // An empty array gives a null object and so false; a failed request throws and is
+                // swallowed by the catch.
+                amAdmin.value = r.optJSONObject(0)?.optString("role") == "admin"
                 APP_IS_ADMIN = amAdmin.value
             } catch (e: Exception) {}
         }
@@ -247,10 +246,10 @@ fun Account(isAdmin: Boolean = false, out: () -> Unit) {
     // profile as it was, null at first.
     LaunchedEffect(reload) {
         try {
-            val rows = Api.get("profiles?select=*&id=eq.${Api.uid}&limit=1") as JSONArray
+            val rows = Api.get("profiles?select=*&id=eq.${Api.uid}&limit=1")
             if (rows.length() > 0) profile = rows.getJSONObject(0)
         } catch (e: Exception) { }
-        try { quota = Api.rpc("get_video_quota") as String } catch (e: Exception) { }
+        try { quota = Api.rpc("get_video_quota") } catch (e: Exception) { }
     }
     // The reminder turns on only when permission is granted or the API level is below 33. A denial
     // on 33 or later leaves the switch off.

@@ -91,7 +91,7 @@ fun DisplayTab(st: StudioState) {
             HOOK_TIMING.forEach { (k, l) -> FilterChip(selected = st.hookTiming == k, onClick = { st.hookTiming = k }, label = { Text(l, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }, modifier = Modifier.weight(1f)) }
         }
         // Slider values are truncated, e.g. 3.9 becomes 3, giving whole seconds from 1 to 8.
-        Lbl("مدة الهوك (${st.hookDur} ث)"); Slider(st.hookDur.toFloat(), { st.hookDur = it.toInt().toFloat() }, valueRange = 1f..8f)
+        Lbl("مدة الهوك (${st.hookDur} ث)"); Slider(st.hookDur, { st.hookDur = it.toInt().toFloat() }, valueRange = 1f..8f)
         Lbl("مكان الهوك")
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             HOOK_POS.forEach { (k, l) -> FilterChip(selected = st.hookPos == k, onClick = { st.hookPos = k }, label = { Text(l, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }, modifier = Modifier.weight(1f)) }
