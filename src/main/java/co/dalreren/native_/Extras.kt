@@ -220,7 +220,7 @@ fun PixabayTab(st: StudioState) {
                         if (locked) { message = PIX_LOCK_MSG } else if (item.large.isNotBlank()) { pending = item.large } else { message = "تعذر تحديد رابط هذه الصورة" }
                     }) {
                     previewBitmap.value?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
-                    if (item.large.isNotBlank() && st.bgUrl == item.large) Text("✓", color = androidx.compose.ui.graphics.Color(0xFF071210), fontWeight = FontWeight.Bold,
+                    if (item.large.isNotBlank() && st.bgUrl == item.large) Text("✓", color = Bg, fontWeight = FontWeight.Bold,
                             modifier = Modifier.align(Alignment.TopStart).padding(4.dp).background(gold, RoundedCornerShape(50)).padding(horizontal = 7.dp, vertical = 1.dp))
                 }
             }

@@ -36,7 +36,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -151,7 +150,7 @@ fun FeedbackCard() {
                     // Messages starting with "تم", the prefix of the success text set below, are
                     // drawn in gold; every other status uses the second color.
                     Text(
-                        status, color = if (status.startsWith("تم")) gold else Color(0xFFFF8A80),
+                        status, color = if (status.startsWith("تم")) gold else red,
                         fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
                     )
                 }
@@ -280,7 +279,7 @@ fun FeedbackPromptDialog() {
                 // always uses the error color.
                 if (status.isNotEmpty()) {
                     Text(
-                        status, color = Color(0xFFFF8A80),
+                        status, color = red,
                         fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp),
                     )
                 }

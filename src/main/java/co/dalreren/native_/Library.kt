@@ -274,7 +274,7 @@ private fun Player9x16(list: List<LibVideo>, start: Int, onClose: () -> Unit, on
                 color = Color(0xCCFFFFFF), fontSize = 12.sp,
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(20.dp))
             if (msg.isNotEmpty())
-                Text(msg, color = Color(0xFFFF8A80), modifier = Modifier.align(Alignment.TopCenter)
+                Text(msg, color = red, modifier = Modifier.align(Alignment.TopCenter)
                     .statusBarsPadding().padding(top = 56.dp))
         }
     }

@@ -3,7 +3,6 @@ package co.dalreren.native_
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 internal object LooksLabels {
@@ -11,11 +10,10 @@ internal object LooksLabels {
         { Text("تطبيق") }
 
     /**
-     * Alpha byte FF keeps this delete label opaque; its tint differs from the one in
-     * LibraryLabels.
+     * Its red differs from the tint of the delete label in LibraryLabels.
      */
     val deleteLabel: @Composable (RowScope.() -> Unit) =
-        { Text("حذف", color = Color(0xFFFF8A80)) }
+        { Text("حذف", color = red) }
 
     val styleNameLabel: @Composable (() -> Unit) =
         { Text("اسم الستايل الحالي") }

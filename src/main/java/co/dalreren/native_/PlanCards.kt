@@ -97,7 +97,7 @@ fun PlanCards(plans: List<PlanInfo>) {
                 ) {
                     // Cards without the badge get an 18dp spacer instead, so titles and numbers
                     // stay level across the row.
-                    if (mine) Text("باقتك الحالية", Modifier.background(gold, RoundedCornerShape(50)).padding(horizontal=10.dp, vertical=2.dp), color = Color(0xFF071210), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    if (mine) Text("باقتك الحالية", Modifier.background(gold, RoundedCornerShape(50)).padding(horizontal=10.dp, vertical=2.dp), color = Bg, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     else Spacer(Modifier.height(18.dp))
                     Spacer(Modifier.height(8.dp))
                     Text(p.name, color = gold, fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
@@ -173,7 +173,7 @@ fun AccountCard(prof: JSONObject?, quota: String) {
                     Text(name ?: "حسابي", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     if (role == "admin") Text("مدير المنصة", color = dim, fontSize = 12.sp)
                 }
-                Text(planName, color = Color(0xFF071210), fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(gold, RoundedCornerShape(50)).padding(horizontal=12.dp, vertical=4.dp))
+                Text(planName, color = Bg, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(gold, RoundedCornerShape(50)).padding(horizontal=12.dp, vertical=4.dp))
             }
             Divider(color = Color(0xFF1E3A30))
             if (unlimited) Text("فيديوهات غير محدودة هذا الشهر", color = gold)
@@ -232,7 +232,7 @@ fun AccountEdit(curName: String, saved: () -> Unit) {
 
 @Composable
 fun WelcomeScreen(start: () -> Unit) {
-    Column(Modifier.fillMaxSize().background(Color(0xFF071210)).padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().background(Bg).padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("🌙", fontSize = 56.sp)
         Spacer(Modifier.height(10.dp))
         Text("مرحبًا بك في آية ريلز", color = gold, fontSize = 26.sp, fontWeight = FontWeight.Bold)

@@ -124,7 +124,7 @@ internal val playerSmallSpacer: @Composable () -> Unit = {
 }
 
 internal val playerLearnMoreLabel: @Composable RowScope.() -> Unit = {
-    Text("أعرف أكثر →", color = Color(0xFFD4AF37), fontSize = 11.sp)
+    Text("أعرف أكثر →", color = Gold, fontSize = 11.sp)
 }
 
 internal val playerTafsirLabel: @Composable RowScope.() -> Unit = {
@@ -174,7 +174,7 @@ internal val playerNoRecitationsText: @Composable () -> Unit = {
 }
 
 internal val playerTryAgainLabel: @Composable RowScope.() -> Unit = {
-    Text("جرّب مرة أخرى", color = Color(0xFFD4AF37))
+    Text("جرّب مرة أخرى", color = Gold)
 }
 
 internal val playerLoadingRecitationsLabel: @Composable RowScope.() -> Unit = {

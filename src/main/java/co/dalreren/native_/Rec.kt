@@ -234,7 +234,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
             append(cur.text)
             if (mode == "word" && wi in ranges.indices) addStyle(SpanStyle(color = gold), ranges[wi].first, ranges[wi].last + 1)
         }
-        Text("🔴 يسجّل… \u200E${fmt((tick * 1000).toInt())}   •   آية ${ai + 1} من ${sel.size}", color = Color(0xFFFF8A80), fontSize = 13.sp)
+        Text("🔴 يسجّل… \u200E${fmt((tick * 1000).toInt())}   •   آية ${ai + 1} من ${sel.size}", color = red, fontSize = 13.sp)
         Card(Modifier.fillMaxWidth().padding(vertical = 8.dp), colors = CardDefaults.cardColors(containerColor = card)) {
             Text(annotated, modifier = Modifier.padding(16.dp).fillMaxWidth(), color = st.textColor,
                 fontSize = 26.sp, fontFamily = fam, textAlign = TextAlign.Center, lineHeight = 46.sp)
@@ -395,7 +395,7 @@ fun RecordTab(st: StudioState, mp: Pl) {
             saved = listRecs(ctx); delId = null }) { Text("حذف") } },
         dismissButton = { TextButton(onClick = { delId = null }) { Text("إلغاء") } },
         title = { Text("حذف هذا التسجيل؟") }, text = { Text("سيُحذف نهائيًا من هاتفك.") })
-    if (msg.isNotEmpty()) Text(msg, modifier = Modifier.padding(top = 6.dp), color = Color(0xFFFF8A80), fontSize = 13.sp)
+    if (msg.isNotEmpty()) Text(msg, modifier = Modifier.padding(top = 6.dp), color = red, fontSize = 13.sp)
 }
 
 /**

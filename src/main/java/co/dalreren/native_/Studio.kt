@@ -637,7 +637,7 @@ fun Studio() {
             }
         }
         // Messages starting with "فشل" are shown in red. No message shows while exporting.
-        if (!st.exporting && st.expMsg.isNotEmpty()) Text(st.expMsg, modifier = Modifier.padding(top = 10.dp), color = if (st.expMsg.startsWith("فشل")) Color(0xFFFF8A80) else Dim, fontSize = 13.sp)
+        if (!st.exporting && st.expMsg.isNotEmpty()) Text(st.expMsg, modifier = Modifier.padding(top = 10.dp), color = if (st.expMsg.startsWith("فشل")) red else Dim, fontSize = 13.sp)
         if (st.expUri != null) {
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = {
@@ -835,7 +835,7 @@ fun Preview(st: StudioState) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         BoxWithConstraints(
             frameMod.aspectRatio(ratio).clip(RoundedCornerShape(14.dp)).border(1.dp, Line, RoundedCornerShape(14.dp))
-                .background(Brush.verticalGradient(listOf(Color(0xFF0B211A), Color(0xFF071210))))
+                .background(Brush.verticalGradient(listOf(Color(0xFF0B211A), Bg)))
         ) {
             val wDp = maxWidth
             // arka plan
@@ -1063,7 +1063,7 @@ fun Player(st: StudioState, mp: Pl) {
                 PlayerControlsRow(st, mp)()
             }
             if (st.err.isNotEmpty()) {
-                Text(st.err, color = Color(0xFFFF8A80), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                Text(st.err, color = red, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("🔊", fontSize = 16.sp)
@@ -1127,7 +1127,7 @@ fun Ctl(t: String, main: Boolean, on: () -> Unit) {
             .background(if (main) Gold else Color(0xFF1B3A32))
             .clickable(onClick = on),
         contentAlignment = Alignment.Center
-    ) { Text(t, color = if (main) Color(0xFF071210) else Color(0xFFECEBDC), fontSize = 15.sp, maxLines = 1) }
+    ) { Text(t, color = if (main) Bg else Color(0xFFECEBDC), fontSize = 15.sp, maxLines = 1) }
 }
 
 @Composable
@@ -1230,7 +1230,7 @@ fun ReciterTab(st: StudioState, mp: Pl) {
 fun BgTab(st: StudioState) {
     var upMsg by remember { mutableStateOf("") }
     var locked by remember { mutableStateOf<String?>(null) }
-    if (upMsg.isNotEmpty()) Text(upMsg, color = Color(0xFFFF8A80), fontSize = 12.sp)
+    if (upMsg.isNotEmpty()) Text(upMsg, color = red, fontSize = 12.sp)
     // The callback clears the pending locked url and shows whatever message it receives.
     UnlockOffer(locked) { msg ->
         locked = null
@@ -1471,7 +1471,7 @@ fun FontTab(st: StudioState) {
         } catch (e: Exception) {}
     }
     Lbl("الخط")
-    if (message.isNotEmpty()) Text(message, color = Color(0xFFFF8A80), fontSize = 12.sp)
+    if (message.isNotEmpty()) Text(message, color = red, fontSize = 12.sp)
     UnlockOffer(offer) { offer = null; message = it }
 
     // خطوط الموقع تأتي فوق القائمة المدمجة.

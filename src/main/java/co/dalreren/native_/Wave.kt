@@ -184,7 +184,7 @@ fun WaveLane(st: StudioState, mp: Pl) {
                     // fraction.
                     val played = (i + 0.5f) / pk.size <= prog
                     drawRoundRect(
-                        if (played) Color(0xFFD4AF37) else Color(0xFF4FA89E),
+                        if (played) Gold else Color(0xFF4FA89E),
                         topLeft = androidx.compose.ui.geometry.Offset(i * bar + bar * 0.2f, size.height / 2f - h / 2f),
                         size = androidx.compose.ui.geometry.Size(bar * 0.6f, h),
                         cornerRadius = androidx.compose.ui.geometry.CornerRadius(bar * 0.3f)
@@ -264,8 +264,8 @@ fun RangeBar(st: StudioState, mp: Pl) {
             val lx = (1f - t0.toFloat() / n) * size.width
             val rx = (1f - (f0 - 1).toFloat() / n) * size.width
             drawRect(Color(0x55D4AF37), androidx.compose.ui.geometry.Offset(lx, 0f), androidx.compose.ui.geometry.Size(rx - lx, size.height))
-            drawRoundRect(Color(0xFFD4AF37), androidx.compose.ui.geometry.Offset(lx - 3f, 0f), androidx.compose.ui.geometry.Size(6f, size.height), androidx.compose.ui.geometry.CornerRadius(3f))
-            drawRoundRect(Color(0xFFD4AF37), androidx.compose.ui.geometry.Offset(rx - 3f, 0f), androidx.compose.ui.geometry.Size(6f, size.height), androidx.compose.ui.geometry.CornerRadius(3f))
+            drawRoundRect(Gold, androidx.compose.ui.geometry.Offset(lx - 3f, 0f), androidx.compose.ui.geometry.Size(6f, size.height), androidx.compose.ui.geometry.CornerRadius(3f))
+            drawRoundRect(Gold, androidx.compose.ui.geometry.Offset(rx - 3f, 0f), androidx.compose.ui.geometry.Size(6f, size.height), androidx.compose.ui.geometry.CornerRadius(3f))
         }
     }
 }
