@@ -141,7 +141,7 @@ fun Root() {
         )
     }
     // شاشة الترحيب تظهر مرة واحدة لغير المسجّل
-    val witnred = ctx.getSharedPreferences("app", 0)
+    val prefs = ctx.getSharedPreferences("app", 0)
     // شاشة الإطلاق — تنتظر مدتها المحددة وسحب أحدث إعداد لها
     val spCfg = remember { mutableStateOf(cachedSplash(ctx)) }
     // Set only after the splash delay finishes, which ends the splash branch below.
@@ -175,9 +175,9 @@ fun Root() {
     }
     // The flag is persisted as well as held in state, so the welcome screen is skipped on later
     // launches even before login.
-    val welcomed = remember { mutableStateOf(witnred.getBoolean("welcomed", false)) }
+    val welcomed = remember { mutableStateOf(prefs.getBoolean("welcomed", false)) }
     if (!welcomed.value && !loggedIn.value) {
-        WelcomeScreen(start = { witnred.edit().putBoolean("welcomed", true).apply(); welcomed.value = true })
+        WelcomeScreen(start = { prefs.edit().putBoolean("welcomed", true).apply(); welcomed.value = true })
         return
     }
     Scaffold(containerColor = Bg, bottomBar = {
