@@ -424,8 +424,8 @@ private fun writePlayingIndex(state: MutableState<Int>, index: Int) {
 fun playVerse(
     player: MediaPlayer,
     triple: Triple<Int, String, Int>,
-    state: MutableState<Pair<String, String>>,
-    state1: MutableState<Int>,
+    reciterState: MutableState<Pair<String, String>>,
+    playingState: MutableState<Int>,
     i: Int,
 ) {
     // Any exception from these steps is dropped; if it comes before the final write, the playing
@@ -435,7 +435,7 @@ fun playVerse(
         // player already holds an earlier recording.
         player.reset()
         val sNum = triple.first
-        val rec = readVerseReciter(state).first
+        val rec = readVerseReciter(reciterState).first
         // Recording path: reciter folder, then 3-digit surah and 3-digit verse numbers
         val url = String.format(
             java.util.Locale.US, "https://everyayah.com/data/" + rec + "/%03d%03d.mp3", sNum, i,
@@ -447,12 +447,12 @@ fun playVerse(
         }
         // Runs when the recording ends and clears the playing index, so no verse shows as active.
         player.setOnCompletionListener {
-            writePlayingIndex(state1, -1)
+            writePlayingIndex(playingState, -1)
         }
         player.prepareAsync()
         // The stored index is the same i used as the verse number in the URL, and it is written
         // before playback actually begins.
-        writePlayingIndex(state1, i)
+        writePlayingIndex(playingState, i)
     } catch (_: Exception) { }
 }
 
@@ -658,16 +658,16 @@ fun Home(openStudio: () -> Unit, go: (Int) -> Unit = {}) {
     }
     animateFloatAsState(1f, tween(500, easing = FastOutSlowInEasing), label = "enter")
     // Entrance: the whole list fades in and rises once on first composition.
-    val shown1 = remember { mutableStateOf(false) }
+    val shown = remember { mutableStateOf(false) }
     // Flipping the flag after the first composition changes the animation target from 0 to 1, so
-    // a1 runs 0→1 over 450 ms instead of starting at 1.
-    LaunchedEffect(Unit) { shown1.value = true }
-    val a1 by animateFloatAsState(if (shown1.value) 1f else 0f, tween(450), label = "a1")
-    // At a1 = 0.5 the list is half transparent and 20 px below its final place; at 1 it sits still
+    // entrance runs 0→1 over 450 ms instead of starting at 1.
+    LaunchedEffect(Unit) { shown.value = true }
+    val entrance by animateFloatAsState(if (shown.value) 1f else 0f, tween(450), label = "a1")
+    // At entrance = 0.5 the list is half transparent and 20 px below its final place; at 1 it sits still
     // and opaque.
     LazyColumn(
         Modifier.fillMaxSize().padding(16.dp)
-            .graphicsLayer { alpha = a1; translationY = (1f - a1) * 40f },
+            .graphicsLayer { alpha = entrance; translationY = (1f - entrance) * 40f },
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item { HomeHeader(displayName) }

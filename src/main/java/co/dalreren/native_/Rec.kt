@@ -332,10 +332,10 @@ fun RecordTab(st: StudioState, mp: Pl) {
             Text("ضبط بداية كل آية (اضغط ± ثم استمع):", modifier = Modifier.padding(top = 8.dp), fontSize = 13.sp)
             var t = 0.0
             r.durs.forEachIndexed { i, d ->
-            val st2 = t; t += d
+            val start = t; t += d
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 val n = sel[i].n
-                Text("آية $n  •  بداية \u200E${fmt((st2 * 1000).toInt())}  •  مدة \u200E${"%.1f".format(Locale.US, d)}ث", modifier = Modifier.weight(1f),
+                Text("آية $n  •  بداية \u200E${fmt((start * 1000).toInt())}  •  مدة \u200E${"%.1f".format(Locale.US, d)}ث", modifier = Modifier.weight(1f),
                     color = if (d < 0.8) Color(0xFFFFB74D) else Color.Unspecified, fontSize = 12.sp)
                 // No controls for the first ayah, since nudge never moves index 0.
                 if (i > 0) {
