@@ -933,7 +933,7 @@ fun Preview(st: StudioState) {
                 // Verses longer than 120 characters use a smaller factor. At 360 dp width and
                 // fontScale 1 that gives 20.88 sp instead of 30.6 sp.
                 val isTall = (cur?.text?.length ?: 0) > 120
-                val fontSize0 = (if (isTall) 0.058f else 0.085f) * wDp.value * st.fontScale
+                val baseFontSize = (if (isTall) 0.058f else 0.085f) * wDp.value * st.fontScale
                 val text = cur?.text ?: "…"
                 // Segment timings apply only when useRec is off.
                 val starts = if (cur != null && !st.useRec) st.segMap?.get(cur.n) else null
@@ -967,21 +967,21 @@ fun Preview(st: StudioState) {
                 if (st.outW > 0f) {
                     // kontur: önce çizgi, üstüne dolgu metni
                     Box(contentAlignment = Alignment.Center) {
-                        val lineH = fontSize0 * 1.7f
+                        val lineH = baseFontSize * 1.7f
                         Text(text,
-                            color = Color(st.outColor), fontSize = fontSize0.sp, fontWeight = weight,
+                            color = Color(st.outColor), fontSize = baseFontSize.sp, fontWeight = weight,
                             fontFamily = family, textAlign = TextAlign.Center, lineHeight = (st.lineSpacing * lineH).sp,
                             style = TextStyle(drawStyle = Stroke(width = st.outW * wDp.value / 1080f * density, join = StrokeJoin.Round))
                         )
                         Text(annotated,
-                            color = st.textColor, fontSize = fontSize0.sp, fontWeight = weight,
+                            color = st.textColor, fontSize = baseFontSize.sp, fontWeight = weight,
                             fontFamily = family, textAlign = TextAlign.Center, lineHeight = (lineH * st.lineSpacing).sp
                         )
                     }
                 } else {
                     Text(annotated,
-                        color = st.textColor, fontSize = fontSize0.sp, fontWeight = weight,
-                        fontFamily = family, textAlign = TextAlign.Center, lineHeight = (fontSize0 * 1.7f * st.lineSpacing).sp,
+                        color = st.textColor, fontSize = baseFontSize.sp, fontWeight = weight,
+                        fontFamily = family, textAlign = TextAlign.Center, lineHeight = (baseFontSize * 1.7f * st.lineSpacing).sp,
                         style = TextStyle(shadow = if (st.shadow) Shadow(Color.Black, Offset(2f, 2f), 8f) else null)
                     )
                 }
