@@ -99,9 +99,8 @@ fun DeleteAccountCard(isAdmin: Boolean, onDeleted: () -> Unit) {
                                 catch (e: Exception) { throw explainDeleteError(e) }
                                 // الحذف الحقيقي: الرد يحمل مسارات ملفات التخزين.
                                 val res = try {
-                                    // The RPC result is cast to String. If the cast fails, the
-                                    // exception goes through explainDeleteError and keeps its own
-                                    // message.
+                                    // A failed call or a reply that is not a JSON object goes
+                                    // through explainDeleteError and keeps its own message.
                                     JSONObject(Api.rpc("delete_my_account", JSONObject()
                                         .put("p_password", pw.value)
                                         .put("p_dry_run", false).toString()))

@@ -1637,7 +1637,7 @@ fun TemplateTab(st: StudioState) {
     // previous list stays and only the message is set.
     LaunchedEffect(Api.token) {
         try {
-            // A non-array response fails the cast and falls into the catch. The list holds at most
+            // A non-array response fails to parse and falls into the catch. The list holds at most
             // 300 rows, newest first.
             val arr = Api.get("templates?select=name,settings,is_public&order=created_at.desc&limit=300")
             templates = (0 until arr.length()).map { arr.getJSONObject(it) }
