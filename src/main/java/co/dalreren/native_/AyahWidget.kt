@@ -30,7 +30,7 @@ class AyahWidget : AppWidgetProvider() {
                     val n = (cal.get(java.util.Calendar.DAY_OF_YEAR) * 37 + cal.get(java.util.Calendar.YEAR)) % 6236 + 1
                     val body = OkHttpClient().newCall(
                         Request.Builder().url("https://api.alquran.cloud/v1/ayah/$n/quran-uthmani").build()
-                    ).execute().use { res -> res.body?.string() ?: "" }
+                    ).execute().use { res -> res.body.string() }
                     // An empty or non-JSON body throws here, and nothing is written to prefs.
                     val d = JSONObject(body).getJSONObject("data")
                     prefs.edit()

@@ -71,7 +71,7 @@ object DiskCache {
         Api.http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             if (!r.isSuccessful) throw Exception("تعذر التحميل (${r.code})")
             expected = r.header("Content-Length")?.toLongOrNull() ?: -1L
-            tmp.outputStream().use { out -> r.body!!.byteStream().copyTo(out) }
+            tmp.outputStream().use { out -> r.body.byteStream().copyTo(out) }
         }
         // تحقق الطول قبل القبول — يمنع تبقّي ملف تالف عند قطع الشبكة
         if (expected > 0 && tmp.length() != expected) { tmp.delete(); throw Exception("التحميل ناقص، أعد المحاولة") }

@@ -429,7 +429,7 @@ object QPlayer {
             val len = Api.http.newCall(Request.Builder().url(url(r, s, n)).build()).execute().use { resp ->
                 if (!resp.isSuccessful) throw Exception("http")
                 val len = resp.header("Content-Length")?.toLongOrNull() ?: -1L
-                FileOutputStream(tmp).use { out -> resp.body!!.byteStream().copyTo(out) }
+                FileOutputStream(tmp).use { out -> resp.body.byteStream().copyTo(out) }
                 len
             }
             // A missing Content-Length (-1) skips the size check. A length mismatch discards the

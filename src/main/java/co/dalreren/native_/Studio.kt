@@ -1384,7 +1384,7 @@ suspend fun loadThumb(ctx: Context, url: String, thumbUrl: String?, video: Boole
                     for (u in urls) {
                         try {
                             (Api.http.newCall(Request.Builder().url(u).build()).execute())
-                                .use { r -> if (r.isSuccessful) bytes = r.body?.bytes() }
+                                .use { r -> if (r.isSuccessful) bytes = r.body.bytes() }
                         } catch (e: Exception) { continue }
                         if (bytes != null) break
                     }
